@@ -1,0 +1,18 @@
+package androidx.test.core;
+
+public final class R {
+    private R() {}
+
+    public static final class id {
+        public static final int view_tree_lifecycle_owner = 2131231443;
+
+        private id() {}
+    }
+
+    public static final class style {
+        public static final int WhiteBackgroundDialogTheme = 2131821260;
+        public static final int WhiteBackgroundTheme = 2131821261;
+
+        private style() {}
+    }
+}

@@ -1,0 +1,149 @@
+package com.raltavel.taxiapp.taxiappdriver.adapter;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.raltavel.taxiapp.taxiappdriver.R;
+import com.raltavel.taxiapp.taxiappdriver.bean.Score;
+import com.raltavel.taxiapp.taxiappdriver.fragment.ScoreFragment;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * {@link RecyclerView.Adapter} that displays {@link Score} entries of the current or previous month.
+ */
+public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> {
+
+    private List<Score> mValues;
+    private final ScoreFragment fragment;
+    /**
+     * Selects which month's entries are visible: true for the current month, false for the
+     * previous one.
+     */
+    private Boolean isCurrentMonth = true;
+
+    public ScoreAdapter(List<Score> items, ScoreFragment f, Boolean isCurrentMonth1) {
+        mValues = items;
+        fragment = f;
+        isCurrentMonth = isCurrentMonth1;
+    }
+
+    /**
+     * Only replaces the list; the caller must notify the adapter for the change to appear.
+     */
+    public void updateList(List<Score> s) {
+        mValues = s;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+            .inflate(R.layout.fragment_score, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        holder.mItem =  mValues.get(position);
+        Score score = mValues.get(position);
+        // Bounds are recomputed on every bind from the device's current time and default time
+        // zone.
+        Calendar aCalendar = Calendar.getInstance();
+        // HOUR is set before HOUR_OF_DAY so both resolve to midnight; milliseconds are not cleared
+        // and keep the current value.
+        aCalendar.set(Calendar.HOUR, 0);
+        aCalendar.set(Calendar.MINUTE, 0);
+        aCalendar.set(Calendar.SECOND, 0);
+        aCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        aCalendar.set(Calendar.DATE,1);
+        Date firstDateOfCurrentMonth = aCalendar.getTime();
+
+        // The last day keeps the midnight time, so for March the upper bound is March 31 00:00,
+        // not the end of that day.
+        aCalendar.set(Calendar.DATE, aCalendar.getActualMaximum(Calendar.DATE));
+        Date lastDateOfCurrentMonth1 = aCalendar.getTime();
+
+        // After stepping back a month the date is forced to 1 before taking the maximum, so e.g.
+        // March 31 becomes February 1 and then February 28 or 29.
+        aCalendar.add(Calendar.MONTH,-1);
+        aCalendar.set(Calendar.DATE, 1);
+        Date firstDateOfPreviousMonth = aCalendar.getTime();
+
+        aCalendar.set(Calendar.DATE, aCalendar.getActualMaximum(Calendar.DATE));
+        Date lastDateOfPreviousMonth1 = aCalendar.getTime();
+        Log.d("aCalendar",firstDateOfCurrentMonth.toString());
+        Log.d("aCalendar",lastDateOfCurrentMonth1.toString());
+        Log.d("aCalendar",firstDateOfPreviousMonth.toString());
+        Log.d("aCalendar",lastDateOfPreviousMonth1.toString());
+
+        // Out-of-range rows are hidden but still counted by getItemCount, so they occupy a
+        // position with a gone body.
+        if(isCurrentMonth == true) {
+            // The range check is inclusive at both ends; a null logTime makes before/after throw.
+            if((firstDateOfCurrentMonth.equals(score.logTime) ||
+                    firstDateOfCurrentMonth.before(score.logTime)) &&
+                    (lastDateOfCurrentMonth1.equals(score.logTime) ||
+                     lastDateOfCurrentMonth1.after(score.logTime))) {
+                holder.mMainView.setVisibility(View.VISIBLE);
+            } else {
+                holder.mMainView.setVisibility(View.GONE);
+            }
+        } else {
+            if((firstDateOfPreviousMonth.equals(score.logTime) ||
+                    firstDateOfPreviousMonth.before(score.logTime)) &&
+                    (lastDateOfPreviousMonth1.equals(score.logTime) ||
+                    lastDateOfPreviousMonth1.after(score.logTime))) {
+                holder.mMainView.setVisibility(View.VISIBLE);
+            } else {
+                holder.mMainView.setVisibility(View.GONE);
+            }
+
+        }
+
+        holder.scoreRefNo.setText(score.referId + "");
+        // The "yyyy-MM-dd" pattern prints e.g. 2024-03-05; a null logTime leaves the previous
+        // row's date on a reused view.
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+        if (score.logTime != null) {
+            String strDate = dateFormat.format(score.logTime);
+            holder.scoreDate.setText(strDate);
+        }
+        holder.scoreType.setText(score.txType + "");
+        holder.scoreNo.setText(score.score + "");
+    }
+
+    @Override
+    public int getItemCount() {
+        return mValues.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public final View mView;
+        public final View mMainView;
+        public final TextView scoreRefNo;
+        public final TextView scoreDate;
+        public final TextView scoreType;
+        public final TextView scoreNo;
+        public Score mItem;
+
+        public ViewHolder(View view) {
+            super(view);
+            mView = view;
+            mMainView = view.findViewById(R.id.main_view);
+            scoreRefNo = (TextView) view.findViewById(R.id.score_ref_no);
+            scoreDate = (TextView) view.findViewById(R.id.score_date);
+            scoreType = (TextView) view.findViewById(R.id.score_type);
+            scoreNo = (TextView) view.findViewById(R.id.score_no);
+        }
+    }
+}

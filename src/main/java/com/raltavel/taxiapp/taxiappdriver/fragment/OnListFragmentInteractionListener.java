@@ -1,0 +1,7 @@
+package com.raltavel.taxiapp.taxiappdriver.fragment;
+
+import com.raltavel.taxiapp.taxiappdriver.bean.CallCarRequests;
+
+public interface OnListFragmentInteractionListener {
+    void onListFragmentInteraction(String action, CallCarRequests.CallCarRequest callCarRequest);
+}
