@@ -457,7 +457,7 @@ public class HomeActivity extends BaseActivity
         }
         // Rows with accepted status from an earlier session force the pick screen.
         // showButtonGroup(-1) then hides navigation and all tab buttons.
-        List<PendingStatusRequest> pendingStatusRequests= dao.getAccpetedStatusFromDB(this, driverId);
+        List<CallCarRequests.CallCarRequest> pendingStatusRequests= dao.getAccpetedStatusFromDB(this, driverId);
         if (pendingStatusRequests.size() > 0) {
             Fragment forcePickRequestFragment = new ForcePickRequestFragment();
             changeFragment(forcePickRequestFragment,"FORCE");
@@ -810,7 +810,7 @@ public class HomeActivity extends BaseActivity
         getMenuInflater().inflate(R.menu.home, menu);
         // Hides every menu item under the same condition that forces the pick screen in onCreate,
         // so the forced state cannot be left through the menu.
-        List<PendingStatusRequest> pendingStatusRequests= dao.getAccpetedStatusFromDB(this, driverId);
+        List<CallCarRequests.CallCarRequest> pendingStatusRequests= dao.getAccpetedStatusFromDB(this, driverId);
         if (pendingStatusRequests.size() > 0) {
             for(int i=0;i < menu.size(); i++){
                 menu.getItem(i).setVisible(false);

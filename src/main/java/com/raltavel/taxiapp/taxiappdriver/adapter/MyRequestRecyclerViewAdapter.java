@@ -704,15 +704,15 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
      * as the string "lat,lon".
      */
     String registerJson(String token, int rideId) {
-        String lat = homeActivity.currentLatitude;
-        String lon = homeActivity.currentLongitude;
+        String lat = String.valueOf(homeActivity.currentLatitude);
+        String lon = String.valueOf(homeActivity.currentLongitude);
 
         return "{" + "\"token\":\"" + token + "\",\"ride_id\":" + rideId+",\"accept_location\":\""+lat+","+lon+"\""+ "}";
     }
 
     String registerJson(String token, int rideId, String groupName, int score, int groupId) {
-        String lat = homeActivity.currentLatitude;
-        String lon = homeActivity.currentLongitude;
+        String lat = String.valueOf(homeActivity.currentLatitude);
+        String lon = String.valueOf(homeActivity.currentLongitude);
 
         return "{" + "\"token\":\"" + token + "\",\"ride_id\":" + rideId + ",\"score\":" + score + ",\"picked_group_name\":\"" + groupName + "\"" + "," + "\"accept_location\":\"" + lat + "," + lon+"\""+ "}";
     }

@@ -156,15 +156,15 @@ public class CreateRequestFragment extends BaseFragment {
             // above that gives 1.2. A new animation starts only when none from this listener is
             // still running, so fast RMS updates are dropped rather than queued.
             if (v < 2) {
-                anim = ObjectAnimator.ofPropertyValuesHolder(null,
+                anim = ObjectAnimator.ofPropertyValuesHolder((Object) null,
                         PropertyValuesHolder.ofFloat("scaleX", 0.4f),
                         PropertyValuesHolder.ofFloat("scaleY", 0.4f));
             } else if (v >= 2 && v < 5.5) {
-                anim = ObjectAnimator.ofPropertyValuesHolder(null,
+                anim = ObjectAnimator.ofPropertyValuesHolder((Object) null,
                         PropertyValuesHolder.ofFloat("scaleX", 0.8f),
                         PropertyValuesHolder.ofFloat("scaleY", 0.8f));
             } else {
-                anim = ObjectAnimator.ofPropertyValuesHolder(null,
+                anim = ObjectAnimator.ofPropertyValuesHolder((Object) null,
                         PropertyValuesHolder.ofFloat("scaleX", 1.2f),
                         PropertyValuesHolder.ofFloat("scaleY", 1.2f));
             }

@@ -1,0 +1,54 @@
+package com.raltavel.taxiapp.taxiappdriver.util;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+/**
+ * Keeps ServerTimeUtil running between WebSocket messages: while the service exists, it adds one
+ * second to the server time every second. HomeActivity binds it in onCreate and unbinds it in
+ * onDestroy, so the clock runs for the life of the home screen.
+ */
+public class AppClockService extends Service {
+
+    private static final String TAG = AppClockService.class.getName();
+
+    private static final long TICK_INTERVAL = 1000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            ServerTimeUtil.getInstance().advance(TICK_INTERVAL);
+            handler.postDelayed(this, TICK_INTERVAL);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "onCreate");
+        handler.postDelayed(tick, TICK_INTERVAL);
+    }
+
+    /**
+     * No binder is handed out. HomeActivity's connection casts the IBinder to this class, which
+     * would throw for any Binder; with null, onServiceConnected is not called and the binding
+     * still keeps the service alive.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy");
+        handler.removeCallbacks(tick);
+        super.onDestroy();
+    }
+}
