@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,7 +34,7 @@ public class LoginStartTest {
         assertEquals(LoginActivity.class.getName(), found.get(0).activityInfo.name);
 
         Activity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        findButton(activity.getWindow().getDecorView(), activity.getString(R.string.login)).performClick();
+        TestSupport.findButton(activity.getWindow().getDecorView(), activity.getString(R.string.login)).performClick();
         ShadowLooper.idleMainLooper();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -46,20 +43,5 @@ public class LoginStartTest {
         assertEquals(activity.getString(R.string.input_mobile_error), message.getText().toString());
         // No server call: the home screen was never asked for.
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

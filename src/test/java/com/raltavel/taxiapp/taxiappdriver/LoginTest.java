@@ -1,0 +1,73 @@
+package com.raltavel.taxiapp.taxiappdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import dispatch.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private DispatchServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = DispatchServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    private LoginActivity typeAndLogin(String mobile, String password, String carNo) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.contact_no)).setText(mobile);
+        ((EditText) activity.findViewById(R.id.passwd)).setText(password);
+        ((EditText) activity.findViewById(R.id.car_no)).setText(carNo);
+        TestSupport.findButton(activity.getWindow().getDecorView(), activity.getString(R.string.login)).performClick();
+        return activity;
+    }
+
+    @Test
+    public void seedDriverLogsInAndHomeOpensWithServerToken() throws Exception {
+        LoginActivity activity = typeAndLogin("61234501", "111111", "AB1234");
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(server.driver("61234501").get("driver_id").getAsInt(), home.getIntExtra("driverId", -1));
+        assertFalse(home.getStringExtra("token").isEmpty());
+        assertEquals("61234501", home.getStringExtra("mobile"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsErrorAndStays() throws Exception {
+        LoginActivity activity = typeAndLogin("61234501", "wrong", "AB1234");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)) != null
+                && activity.getString(R.string.input_mobile_passwd_error).contentEquals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+}
