@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,12 +59,9 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsErrorAndStays() throws Exception {
         LoginActivity activity = typeAndLogin("61234501", "wrong", "AB1234");
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)) != null
-                && activity.getString(R.string.input_mobile_passwd_error).contentEquals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        TestSupport.waitFor(() -> activity.getString(R.string.input_mobile_passwd_error)
+                .equals(TestSupport.latestDialogMessage()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
     }

@@ -1,11 +1,19 @@
 package com.raltavel.taxiapp.taxiappdriver;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests: waiting for the app's network replies, finding views by text. */
@@ -14,19 +22,52 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), at most 15 s. */
+    /**
+     * Runs the main looper, its clock kept at the pace of the real one (the app's timers and
+     * OkHttp's replies both run), until the condition holds; at most 15 s.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long start = System.currentTimeMillis();
+        long last = start;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now - start > 15000) {
                 throw new AssertionError("condition not met in time");
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the app for the given real time, as waitFor does. */
+    static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Logs in through LoginActivity as a driver does and starts HomeActivity with the intent the login sent. */
+    static HomeActivity loginToHome(String mobile, String password, String carNo) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.contact_no)).setText(mobile);
+        ((EditText) login.findViewById(R.id.passwd)).setText(password);
+        ((EditText) login.findViewById(R.id.car_no)).setText(carNo);
+        findButton(login.getWindow().getDecorView(), login.getString(R.string.login)).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        run(500);
+        return home;
+    }
+
+    /** The message of the dialog shown last, or null. */
+    static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     static Button findButton(View view, String text) {
