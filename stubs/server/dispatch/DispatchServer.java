@@ -87,7 +87,7 @@ public final class DispatchServer {
     private DispatchServer() {
     }
 
-    /** Loads the seed and listens on 127.0.0.1:8090. */
+    /** Loads the seed and listens on port 8090 of the address the app's host name has in stubs/hosts (127.0.0.1). */
     public static DispatchServer start() throws IOException {
         DispatchServer s = new DispatchServer();
         s.loadSeed(Paths.get(SEED_FILE));
@@ -98,7 +98,7 @@ public final class DispatchServer {
                 return s.handle(request);
             }
         });
-        s.server.start(InetAddress.getByName("127.0.0.1"), PORT);
+        s.server.start(InetAddress.getByName("driver-api.example"), PORT);
         return s;
     }
 
