@@ -46,14 +46,14 @@ public class LoginTest {
     @Test
     public void seedDriverLogsInAndHomeOpensWithServerToken() throws Exception {
         LoginActivity activity = typeAndLogin("61234501", "111111", "AB1234");
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // The login reply starts Home and finishes the login screen on OkHttp's thread.
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && activity.isFinishing());
 
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(server.driver("61234501").get("driver_id").getAsInt(), home.getIntExtra("driverId", -1));
         assertFalse(home.getStringExtra("token").isEmpty());
         assertEquals("61234501", home.getStringExtra("mobile"));
-        assertTrue(activity.isFinishing());
     }
 
     @Test
