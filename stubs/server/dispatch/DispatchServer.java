@@ -52,7 +52,7 @@ public final class DispatchServer {
             MOBILE_NOT_FOUND = 5, MOBILE_NOT_APPROVED = 7, REQUEST_ID_NOT_FOUND = 9, GROUP_ALREADY_EXIST = 11,
             ALREADY_APPLIED_GROUP = 12, GROUP_NOT_EXIST = 13, ALREADY_JOINED_GROUP = 14, COMPLETE_REQUEST_FAIL = 15,
             REQUEST_ALREADY_CANCELLED = 16, REQUEST_ALREADY_ACCEPTED = 17, LOCK_REQUEST_FAIL = 18,
-            MAX_GROUP_EXCEED = 22, ADMIN_GROUP_NOT_ALLOW_TO_DELETE = 23;
+            LOGIN_BY_OTHER_DEVICE = 19, MAX_GROUP_EXCEED = 22, ADMIN_GROUP_NOT_ALLOW_TO_DELETE = 23;
 
     /** The endpoints that carry the session token in the body. */
     private static final Set<String> TOKEN_APIS = Set.of("lock", "accept", "picked", "pickedNoAnswer", "cancel",
@@ -67,6 +67,9 @@ public final class DispatchServer {
 
     private final Map<Integer, Model.Driver> drivers = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
+    /** Tokens ended by a login of their driver on another device (errorCode 19), and each driver's last device_id. */
+    private final Set<String> movedTokens = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, String> devices = new HashMap<>();
     private final Map<Integer, Model.Group> groups = new LinkedHashMap<>();
     private final Map<Integer, Model.Ride> rides = new LinkedHashMap<>();
     private final List<Model.BlacklistEntry> blacklist = new ArrayList<>();
@@ -82,6 +85,8 @@ public final class DispatchServer {
     private int lockSeconds;
     private int maxOwnedGroups;
     private String verifyCaller;
+    /** The app version the login reply names (none unless a test sets one with setAppVersion). */
+    private String appVersion;
     private int nextDriverId = 1, nextGroupId = 1, nextRideId = 1001, nextScoreId = 1, nextImageNo = 1;
 
     private DispatchServer() {
@@ -123,6 +128,13 @@ public final class DispatchServer {
         }
     }
 
+    /** For tests of the app's version gate: the version later login replies name, or null for none. */
+    public void setAppVersion(String version) {
+        synchronized (lock) {
+            appVersion = version;
+        }
+    }
+
     /** A session token for a driver, as a login would give, so a test can call the API as that driver. */
     public String tokenFor(String mobile) {
         synchronized (lock) {
@@ -138,11 +150,31 @@ public final class DispatchServer {
         }
     }
 
+    /** A copy of a ride as createRideRequest stored it (the app's request with the server's fields), or null. */
+    public JsonObject rideRequest(int rideId) {
+        synchronized (lock) {
+            Model.Ride r = rides.get(rideId);
+            return r == null ? null : r.request.deepCopy();
+        }
+    }
+
     /** A copy of a driver's record: driver_id, mobile, name, car_no, driver_no, car_area, score, approved, images. */
     public JsonObject driver(String mobile) {
         synchronized (lock) {
             Model.Driver d = driverByMobile(mobile);
             return d == null ? null : d.toJson();
+        }
+    }
+
+    /** Plays the dispatcher raising a pending ride's tip: the ride takes tipsValue and every driver gets changePrice. */
+    public void changePrice(int rideId, int tipsValue) {
+        synchronized (lock) {
+            Model.Ride ride = rides.get(rideId);
+            ride.request.addProperty("tipsValue", tipsValue);
+            JsonObject push = push("changePrice");
+            push.addProperty("ride_id", rideId);
+            push.addProperty("tipsValue", tipsValue);
+            broadcast(push);
         }
     }
 
@@ -316,7 +348,7 @@ public final class DispatchServer {
             }
             Integer driverId = tokens.get(form.str("token", ""));
             if (driverId == null) {
-                return error(LOGIN_ERROR);
+                return error(movedTokens.contains(form.str("token", "")) ? LOGIN_BY_OTHER_DEVICE : LOGIN_ERROR);
             }
             Model.Driver d = drivers.get(driverId);
             switch (name) {
@@ -366,6 +398,11 @@ public final class DispatchServer {
         if (!d.approved) {
             return error(MOBILE_NOT_APPROVED);
         }
+        String device = form.str("device_id", "");
+        String lastDevice = devices.put(d.id, device);
+        if (lastDevice != null && !lastDevice.equals(device)) {
+            tokens.entrySet().removeIf(t -> t.getValue() == d.id && movedTokens.add(t.getKey()));
+        }
         JsonObject reply = ok();
         reply.addProperty("token", newToken(d));
         reply.addProperty("driver_id", d.id);
@@ -378,6 +415,9 @@ public final class DispatchServer {
         JsonObject contact = new JsonObject();
         contact.add("codeValues", adminContacts.deepCopy());
         reply.add("admin_contact", contact);
+        if (appVersion != null) {
+            reply.addProperty("version", appVersion);
+        }
         return reply;
     }
 

@@ -26,7 +26,7 @@ public class LoginTest {
 
     @Before
     public void startServer() throws Exception {
-        server = DispatchServer.start();
+        server = TestSupport.startServer();
     }
 
     @After

@@ -3,23 +3,45 @@ package com.raltavel.taxiapp.taxiappdriver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.raltavel.taxiapp.taxiappdriver.db.DBHelper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
 
 /** Helpers shared by the tests: waiting for the app's network replies, finding views by text. */
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * Starts the stand-in server with the app's state cleared that outlives a Robolectric test's
+     * application: the DB helper singleton's rides and FileProvider's cached folders.
+     */
+    static DispatchServer startServer() throws Exception {
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).clearAllData(true);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        return DispatchServer.start();
     }
 
     /**
@@ -56,9 +78,17 @@ final class TestSupport {
         ((EditText) login.findViewById(R.id.passwd)).setText(password);
         ((EditText) login.findViewById(R.id.car_no)).setText(carNo);
         findButton(login.getWindow().getDecorView(), login.getString(R.string.login)).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
+        // Started intents are kept app-wide: skip those an earlier screen left (permission requests).
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
         run(500);
         return home;
     }

@@ -67,10 +67,10 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
         aCalendar.set(Calendar.DATE,1);
         Date firstDateOfCurrentMonth = aCalendar.getTime();
 
-        // The last day keeps the midnight time, so for March the upper bound is March 31 00:00,
-        // not the end of that day.
+        // The upper bound is the end of the last day (the next midnight less 1 ms), so entries
+        // logged during the last day of the month are shown too.
         aCalendar.set(Calendar.DATE, aCalendar.getActualMaximum(Calendar.DATE));
-        Date lastDateOfCurrentMonth1 = aCalendar.getTime();
+        Date lastDateOfCurrentMonth1 = new Date(aCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000 - 1);
 
         // After stepping back a month the date is forced to 1 before taking the maximum, so e.g.
         // March 31 becomes February 1 and then February 28 or 29.
@@ -79,7 +79,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
         Date firstDateOfPreviousMonth = aCalendar.getTime();
 
         aCalendar.set(Calendar.DATE, aCalendar.getActualMaximum(Calendar.DATE));
-        Date lastDateOfPreviousMonth1 = aCalendar.getTime();
+        Date lastDateOfPreviousMonth1 = new Date(aCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000 - 1);
         Log.d("aCalendar",firstDateOfCurrentMonth.toString());
         Log.d("aCalendar",lastDateOfCurrentMonth1.toString());
         Log.d("aCalendar",firstDateOfPreviousMonth.toString());

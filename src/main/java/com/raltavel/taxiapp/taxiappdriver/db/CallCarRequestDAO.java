@@ -679,7 +679,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
     public void deleteAcceptedEndStatusAfter12Hour(Context context,int myDriverId) {
         SQLiteDatabase db = getReadableDatabaseDatabase(context);
         String strFilter =  COLUMN_STATUS+" !=  ?  and ("+COLUMN_DRIVER_ID +" is  null or " +COLUMN_DRIVER_ID
-                +" != ? )  and (date("+COLUMN_REQUEST_TIME +")  <= date('now','-12 hour') ) ";
+                +" != ? )  and (date("+COLUMN_REQUEST_TIME +")  < date('now','-12 hour') ) ";
         db.delete(getTableName(),strFilter,new String[]{"PENDING",myDriverId+""});
     }
 

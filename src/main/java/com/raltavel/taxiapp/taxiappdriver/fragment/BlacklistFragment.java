@@ -107,16 +107,6 @@ public class BlacklistFragment extends Fragment {
             }
         });
 
-        // Switches to the other list: the driver list leads to the client list and back.
-        Button otherBlacklistBtn = (Button) view.findViewById(R.id.other_blacklist_btn);
-        otherBlacklistBtn.setText(isDriver ? "乘客黑名單" : "司機黑名單");
-        otherBlacklistBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mListener.onFragmentInteraction(isDriver ? HomeActivity.blacklistClientUri : HomeActivity.blacklistDriverUri);
-            }
-        });
-
         // The list is fetched on every onCreateView, after the adapter exists.
         getBlacklist();
 

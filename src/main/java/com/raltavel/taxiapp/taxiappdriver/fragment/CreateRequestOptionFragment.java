@@ -299,9 +299,8 @@ public class CreateRequestOptionFragment extends Fragment {
                 int tips_value = rideRequest.getInt("tipsValue");
                 if (tips_value > 0) {
                     tips.setChecked(true);
-                    // This writes an extra flag into the request that is sent on submit whenever a
-                    // positive tip was restored.
-                    rideRequest.put("normal_pirce",true);
+                    // A positive tip implies normal price, as on the request form.
+                    rideRequest.put("normal_price",true);
                     if (rideRequest.has("tipsValue")){
                         tipsLabel.setText("貼士 + " + rideRequest.get("tipsValue").toString());
                     }

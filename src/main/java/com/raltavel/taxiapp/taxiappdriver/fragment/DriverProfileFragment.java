@@ -149,15 +149,21 @@ public class DriverProfileFragment extends Fragment {
                                 JSONObject result = new JSONObject(res);
                                 Log.d(TAG,"update result="+result+", res");
                                 if (result.getBoolean("success") == true) {
-                                    // A null "from" argument throws here. Any value other than
-                                    // "DriverGroup" returns to the request list.
-                                    if(from.equals("DriverGroup")){
-                                        // mListener is null after onDetach, so a reply arriving
-                                        // after detach would throw here.
-                                        mListener.onFragmentInteraction(HomeActivity.myGroupUri);
-                                    }else{
-                                        mListener.onFragmentInteraction(HomeActivity.listRequestsUri);
-                                    }
+                                    // The host switches screens, so this goes to the UI thread too.
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // A null "from" argument throws here. Any value other than
+                                            // "DriverGroup" returns to the request list.
+                                            if(from.equals("DriverGroup")){
+                                                // mListener is null after onDetach, so a reply arriving
+                                                // after detach would throw here.
+                                                mListener.onFragmentInteraction(HomeActivity.myGroupUri);
+                                            }else{
+                                                mListener.onFragmentInteraction(HomeActivity.listRequestsUri);
+                                            }
+                                        }
+                                    });
 
                                 } else {
                                     // This branch calls displayError from the worker thread, not

@@ -195,6 +195,7 @@ public class HistoryFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         CallCarRequestDAO.getInstance().deleteAcceptedEndStatus(getContext(), ((HomeActivity) getActivity()).driverId);
                         updateHistory();
+                        ((HomeActivity) getActivity()).updateHistoryCount();
                     }
                 })
                 .setNegativeButton("取消", null).show();
@@ -209,6 +210,7 @@ public class HistoryFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         CallCarRequestDAO.getInstance().deleteCreatedEndStatus(getContext(), ((HomeActivity) getActivity()).driverId);
                         updateHistory();
+                        ((HomeActivity) getActivity()).updateHistoryCount();
                     }
                 })
                 .setNegativeButton("取消", null).show();
@@ -281,8 +283,7 @@ public class HistoryFragment extends Fragment {
 
     /**
      * The items argument is only logged. The list is reloaded from the database instead. The
-     * active tab is detected by the highlight colour, so any tab other than accepted, including
-     * favourites, reloads the created list.
+     * accepted tab is detected by the highlight colour; any other tab reloads by its mode.
      */
     public void updateItems(List<CallCarRequests.CallCarRequest> items) {
         CallCarRequestDAO.getInstance();
@@ -293,7 +294,7 @@ public class HistoryFragment extends Fragment {
                 if (showAccpetedHistoryBtn.getCurrentTextColor() == ContextCompat.getColor(getContext(), R.color.request_type_non_member_lbl)) {
                     showAcceptedHistory();
                 } else {
-                    showCreatedHistory();
+                    updateHistory();
                 }
             }
         }catch(Exception e){

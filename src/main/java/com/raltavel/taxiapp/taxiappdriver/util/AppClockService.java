@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * Keeps ServerTimeUtil running between WebSocket messages: while the service exists, it adds one
- * second to the server time every second. HomeActivity binds it in onCreate and unbinds it in
- * onDestroy, so the clock runs for the life of the home screen.
+ * Keeps ServerTimeUtil running between WebSocket messages: while the service exists, it adds the
+ * time really passed since its last tick to the server time every second, so a late tick loses
+ * nothing. HomeActivity binds it in onCreate and unbinds it in onDestroy, so the clock runs for the
+ * life of the home screen.
  */
 public class AppClockService extends Service {
 
@@ -20,10 +22,14 @@ public class AppClockService extends Service {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
+    private long lastTick;
+
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            ServerTimeUtil.getInstance().advance(TICK_INTERVAL);
+            long now = SystemClock.elapsedRealtime();
+            ServerTimeUtil.getInstance().advance(now - lastTick);
+            lastTick = now;
             handler.postDelayed(this, TICK_INTERVAL);
         }
     };
@@ -32,6 +38,7 @@ public class AppClockService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "onCreate");
+        lastTick = SystemClock.elapsedRealtime();
         handler.postDelayed(tick, TICK_INTERVAL);
     }
 

@@ -23,12 +23,13 @@ public class RequestVisibleUtil {
      * - its customer is on the driver's client blacklist (HomeActivity.clientBlackList), or
      * - its black_list names this driver's mobile (entries of type "user" are clients, not
      *   drivers, and are skipped), or
-     * - the server time is before its availableTime (non-members of its group see it only after
-     *   the group transition interval), or
      * - none of its driver groups is open now ([availableTime, expiryTime), the same window the
-     *   list uses for the score label) and seeable: a public group (-1 or 57), a group the driver
-     *   belongs to, or a group that does not hide its requests (hide_request "Y") from
-     *   non-members.
+     *   list uses for the score label) and seeable: a group the driver belongs to, or, once the
+     *   server time reaches the request's availableTime (non-members of its group see it only
+     *   after the group transition interval), a public group (-1 or 57) or a group that does not
+     *   hide its requests (hide_request "Y") from non-members. availableTime is worked out from
+     *   the request's first group only, so a member of any of its other groups sees it at once
+     *   too.
      */
     public static boolean isRequestVisible(CallCarRequest request, List<DriverGroup> driverGroups, HomeActivity homeActivity, String mobile) {
         for (Blacklist blacklist : homeActivity.clientBlackList) {
@@ -46,14 +47,13 @@ public class RequestVisibleUtil {
         }
 
         Time serverTime = ServerTimeUtil.getInstance().getServerTime();
-        if (request.availableTime != null && serverTime.before(request.availableTime)) {
-            return false;
-        }
+        boolean isAvailable = request.availableTime == null || !serverTime.before(request.availableTime);
 
         for (RequestDriverGroup requestDriverGroup : request.requestDriverGroupList) {
+            boolean isPublic = isPublicGroup(requestDriverGroup.id);
             if (isOpen(requestDriverGroup, serverTime)
-                    && (isPublicGroup(requestDriverGroup.id) || isMyGroup(requestDriverGroup.id, driverGroups)
-                    || !"Y".equals(requestDriverGroup.hideRequest))) {
+                    && ((!isPublic && isMyGroup(requestDriverGroup.id, driverGroups))
+                    || (isAvailable && (isPublic || !"Y".equals(requestDriverGroup.hideRequest))))) {
                 return true;
             }
         }
