@@ -1,6 +1,6 @@
 // Stand-in for the dispatch server, for tests and the start command: the HTTP API (POST /api/<name>),
-// the static web files (GET /web/<file>) and the WebSocket at "/" on 127.0.0.1:8090, with real
-// in-memory state seeded from stubs/server/seed.json.
+// the static web files (GET /web/<file>) and the WebSocket at "/", on port 8090 of the address stubs/hosts gives the
+// app's host name (127.0.0.1), with real in-memory state seeded from stubs/server/seed.json.
 package dispatch;
 
 import com.google.gson.JsonArray;
@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -176,20 +175,6 @@ public final class DispatchServer {
             push.addProperty("tipsValue", tipsValue);
             broadcast(push);
         }
-    }
-
-    /** The start command: runs the server until the process ends. */
-    public static void main(String[] args) throws Exception {
-        DispatchServer s = start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                s.shutdown();
-            } catch (IOException ignored) {
-                // the process is ending
-            }
-        }));
-        System.out.println("dispatch server listening on 127.0.0.1:" + PORT);
-        new CountDownLatch(1).await();
     }
 
     // ---------------------------------------------------------------- seed
