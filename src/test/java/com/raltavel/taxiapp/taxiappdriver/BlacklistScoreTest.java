@@ -32,16 +32,10 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import dispatch.DispatchServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistScoreTest {
 
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private DispatchServer server;
 
@@ -57,11 +51,7 @@ public class BlacklistScoreTest {
 
     /** POSTs to the stand-in server as another driver would, and returns the reply. */
     private static JSONObject post(String api, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url("http://driver-api.example:8090/api/" + api)
-                .post(RequestBody.create(JSON, body.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
+        return new JSONObject(TestSupport.post(api, body.toString()));
     }
 
     /** The texts of the visible rows of the list on screen, one string per row. */

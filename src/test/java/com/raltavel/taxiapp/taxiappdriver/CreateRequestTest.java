@@ -55,10 +55,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import dispatch.DispatchServer;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Creating a ride request for a customer: the form, its option screens, group sending, re-create and voice input. */
 @RunWith(RobolectricTestRunner.class)
@@ -352,11 +348,7 @@ public class CreateRequestTest {
         JsonObject cancel = new JsonObject();
         cancel.addProperty("ride_id", rideId);
         cancel.addProperty("token", server.tokenFor("61234501"));
-        Request request = new Request.Builder().url(BaseActivity.getUrl("cancel"))
-                .post(RequestBody.create(BaseActivity.JSON, cancel.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.body().string().contains("\"success\":true"));
-        }
+        assertTrue(TestSupport.post("cancel", cancel.toString()).contains("\"success\":true"));
         TestSupport.waitFor(() -> "CANCELLED".equals(localRow(rideId).status));
 
         click(home.getWindow().getDecorView(), R.id.show_history_btn);

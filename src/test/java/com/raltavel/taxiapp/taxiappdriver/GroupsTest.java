@@ -39,10 +39,6 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,11 +140,7 @@ public class GroupsTest {
     /** Calls the server as another session of the given driver. */
     private JsonObject api(String mobile, String endpoint, String fields) throws Exception {
         String body = "{\"token\":\"" + server.tokenFor(mobile) + "\"" + fields + "}";
-        Request request = new Request.Builder().url("http://driver-api.example:8090/api/" + endpoint)
-                .post(RequestBody.create(BaseActivity.JSON, body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
+        return JsonParser.parseString(TestSupport.post(endpoint, body)).getAsJsonObject();
     }
 
     /** The group on the server, or null. */

@@ -40,10 +40,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import dispatch.DispatchServer;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -82,11 +80,7 @@ public class HistoryTest {
     }
 
     private static JSONObject post(String api, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url(BaseActivity.getUrl(api))
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
-        try (Response response = CLIENT.newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
+        return new JSONObject(TestSupport.post(api, body.toString()));
     }
 
     private static String localTime(long millis) {

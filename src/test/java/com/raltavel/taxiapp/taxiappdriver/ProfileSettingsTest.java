@@ -388,11 +388,7 @@ public class ProfileSettingsTest {
     private void newRideFromAnotherDriver(String customer) throws Exception {
         String body = "{\"token\":\"" + server.tokenFor("61234502") + "\",\"user_mobile\":\"" + customer
                 + "\",\"pickup_address\":\"旺角\",\"drop_address\":\"沙田\",\"carArea\":\"NT\",\"fDriverGroup\":[]}";
-        Request request = new Request.Builder().url(BaseActivity.getUrl("createRideRequest"))
-                .post(RequestBody.create(BaseActivity.JSON, body)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.body().string().contains("\"success\":true"));
-        }
+        assertTrue(TestSupport.post("createRideRequest", body).contains("\"success\":true"));
     }
 
     // ------------------------------------------------------------ logout, advertisement

@@ -46,11 +46,6 @@ import java.util.Collections;
 import java.util.Date;
 
 import dispatch.DispatchServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Live ride requests: lock, accept, call, report, cancel, status polling and the forced pick. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,11 +87,7 @@ public class RideHandlingTest {
     /** One API call as the driver with this mobile. */
     private JsonObject post(String mobile, String api, JsonObject body) throws Exception {
         body.addProperty("token", server.tokenFor(mobile));
-        Request request = new Request.Builder().url(BaseActivity.getUrl(api))
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
+        return JsonParser.parseString(TestSupport.post(api, body.toString())).getAsJsonObject();
     }
 
     private JsonObject post(String mobile, String api, int rideId) throws Exception {

@@ -40,11 +40,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import dispatch.DispatchServer;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Live ride requests: receiving them over the WebSocket and what the list shows of them. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +59,7 @@ public class RideRequestListTest {
 
     /** POSTs to the stand-in server as another copy of the app would; returns the reply. */
     private static JSONObject post(String api, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url("http://driver-api.example:8090/api/" + api)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
+        return new JSONObject(TestSupport.post(api, body.toString()));
     }
 
     /** A public request body as CreateRequestFragment builds it. */

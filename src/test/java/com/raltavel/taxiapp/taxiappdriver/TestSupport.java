@@ -19,12 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /** Helpers shared by the tests: waiting for the app's network replies, finding views by text. */
 final class TestSupport {
@@ -62,6 +67,15 @@ final class TestSupport {
                 throw new AssertionError("condition not met in time");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** POSTs a JSON body to the stand-in server's API, as another copy of the app would; returns the reply. */
+    static String post(String api, String json) throws IOException {
+        Request request = new Request.Builder().url(BaseActivity.getUrl(api))
+                .post(RequestBody.create(BaseActivity.JSON, json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
         }
     }
 

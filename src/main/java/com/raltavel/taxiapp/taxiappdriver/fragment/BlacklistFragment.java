@@ -35,6 +35,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -135,82 +136,32 @@ public class BlacklistFragment extends Fragment {
      * list, every other type for the driver list.
      */
     private void getBlacklist() {
-        Log.d(TAG, "getBlacklist called");
-
-        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage("Loading.....");
-        progressDialog.setCancelable(true);
-        progressDialog.show();
-
         Map<String, Object> map = new HashMap<>();
         map.put("token", token);
-        String json = new GsonBuilder().serializeNulls().create().toJson(map);
-        RequestBody body = RequestBody.create(BaseActivity.JSON, json);
-
-        Request request = new Request.Builder()
-                .url(BaseActivity.getUrl("getBlacklist"))
-                .post(body)
-                .build();
-
-        HttpUtils.getClient().newCall(request).enqueue(new Callback() {
+        post("getBlacklist", map, new OnSuccess() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                progressDialog.dismiss();
-                Log.e(TAG, "getBlacklist result fail", e);
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            BaseActivity.displayAlert(getActivity(), R.string.login_error, R.string.network_error).show();
-                        }
-                    });
-                }
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                progressDialog.dismiss();
-                final String result = response.body().string();
-                Log.d(TAG, "getBlacklist result=" + result);
-                if (getActivity() == null) {
-                    return;
-                }
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            JSONObject obj = new JSONObject(result);
-                            if (obj.getBoolean("success")) {
-                                List<Blacklist> resultList = new ArrayList<>();
-                                JSONArray array = obj.getJSONArray("blacklist");
-                                for (int i = 0; i < array.length(); i++) {
-                                    JSONObject it = array.getJSONObject(i);
-                                    String carNo = "";
-                                    if (it.has("car_no")) {
-                                        carNo = it.getString("car_no");
-                                    }
-                                    String type = it.getString("type");
-                                    Blacklist blacklist = new Blacklist();
-                                    blacklist.setMobile(it.getString("mobile"));
-                                    blacklist.setName(it.getString("name"));
-                                    blacklist.setCarNo(carNo);
-                                    blacklist.setType(type);
-                                    if (isDriver ? !"user".equals(type) : "user".equals(type)) {
-                                        resultList.add(blacklist);
-                                    }
-                                }
-                                dataList = resultList;
-                                adapter.updateList(dataList);
-                                adapter.notifyDataSetChanged();
-                            } else {
-                                BaseActivity.displayError(getActivity(), obj.getInt("errorCode"), R.string.network_error);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
-                        }
+            public void run(JSONObject obj) throws JSONException {
+                List<Blacklist> resultList = new ArrayList<>();
+                JSONArray array = obj.getJSONArray("blacklist");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject it = array.getJSONObject(i);
+                    String carNo = "";
+                    if (it.has("car_no")) {
+                        carNo = it.getString("car_no");
                     }
-                });
+                    String type = it.getString("type");
+                    Blacklist blacklist = new Blacklist();
+                    blacklist.setMobile(it.getString("mobile"));
+                    blacklist.setName(it.getString("name"));
+                    blacklist.setCarNo(carNo);
+                    blacklist.setType(type);
+                    if (isDriver ? !"user".equals(type) : "user".equals(type)) {
+                        resultList.add(blacklist);
+                    }
+                }
+                dataList = resultList;
+                adapter.updateList(dataList);
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -220,22 +171,44 @@ public class BlacklistFragment extends Fragment {
      * entry also makes HomeActivity reload its clientBlackList.
      */
     public void deleteBlacklist(final Blacklist item) {
-        Log.d(TAG, "deleteBlacklist called");
+        Map<String, Object> map = new HashMap<>();
+        map.put("token", token);
+        map.put("mobile", item.getMobile());
+        map.put("type", item.getType());
+        post("deleteBlacklist", map, new OnSuccess() {
+            @Override
+            public void run(JSONObject obj) {
+                dataList.remove(item);
+                adapter.updateList(dataList);
+                adapter.notifyDataSetChanged();
+                if ("user".equals(item.getType())) {
+                    ((HomeActivity) getActivity()).getBlacklist();
+                }
+            }
+        });
+    }
+
+    private interface OnSuccess {
+        void run(JSONObject obj) throws JSONException;
+    }
+
+    /**
+     * Posts the map as JSON to the api and, on the UI thread, runs onSuccess with a successful
+     * reply; an errorCode goes to displayError, a failure to the network error alert.
+     */
+    private void post(final String api, Map<String, Object> map, final OnSuccess onSuccess) {
+        Log.d(TAG, api + " called");
 
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(true);
         progressDialog.show();
 
-        Map<String, Object> map = new HashMap<>();
-        map.put("token", token);
-        map.put("mobile", item.getMobile());
-        map.put("type", item.getType());
         String json = new GsonBuilder().serializeNulls().create().toJson(map);
         RequestBody body = RequestBody.create(BaseActivity.JSON, json);
 
         Request request = new Request.Builder()
-                .url(BaseActivity.getUrl("deleteBlacklist"))
+                .url(BaseActivity.getUrl(api))
                 .post(body)
                 .build();
 
@@ -243,7 +216,7 @@ public class BlacklistFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
-                Log.e(TAG, "deleteBlacklist result fail", e);
+                Log.e(TAG, api + " result fail", e);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -258,7 +231,7 @@ public class BlacklistFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 progressDialog.dismiss();
                 final String result = response.body().string();
-                Log.d(TAG, "deleteBlacklist result=" + result);
+                Log.d(TAG, api + " result=" + result);
                 if (getActivity() == null) {
                     return;
                 }
@@ -268,12 +241,7 @@ public class BlacklistFragment extends Fragment {
                         try {
                             JSONObject obj = new JSONObject(result);
                             if (obj.getBoolean("success")) {
-                                dataList.remove(item);
-                                adapter.updateList(dataList);
-                                adapter.notifyDataSetChanged();
-                                if ("user".equals(item.getType())) {
-                                    ((HomeActivity) getActivity()).getBlacklist();
-                                }
+                                onSuccess.run(obj);
                             } else {
                                 BaseActivity.displayError(getActivity(), obj.getInt("errorCode"), R.string.network_error);
                             }
