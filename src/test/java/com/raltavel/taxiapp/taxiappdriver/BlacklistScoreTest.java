@@ -36,7 +36,6 @@ import dispatch.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistScoreTest {
 
-
     private DispatchServer server;
 
     @Before
