@@ -16,8 +16,6 @@ import com.raltavel.taxiapp.taxiappdriver.util.ScoreUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +29,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import dispatch.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BlacklistScoreTest {
-
-    private DispatchServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+public class BlacklistScoreTest extends WithServer {
 
     /** POSTs to the stand-in server as another driver would, and returns the reply. */
     private static JSONObject post(String api, JSONObject body) throws Exception {

@@ -40,8 +40,6 @@ import com.raltavel.taxiapp.taxiappdriver.fragment.HistoryFragment;
 import com.raltavel.taxiapp.taxiappdriver.fragment.RequestFragment;
 import com.raltavel.taxiapp.taxiappdriver.util.SharePreferencesManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,24 +52,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import dispatch.DispatchServer;
 
 /** Creating a ride request for a customer: the form, its option screens, group sending, re-create and voice input. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateRequestTest {
+public class CreateRequestTest extends WithServer {
 
-    private DispatchServer server;
     private HomeActivity home;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     /** The phone's call log as the content provider would answer it: newest first. */
     public static class CallLogProvider extends ContentProvider {

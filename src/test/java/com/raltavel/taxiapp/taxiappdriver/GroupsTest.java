@@ -40,31 +40,16 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import dispatch.DispatchServer;
 
 /** Driver groups (My Groups menu): own groups, joining, members, waiting list, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
-
-    private DispatchServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+public class GroupsTest extends WithServer {
 
     private static Fragment shown(HomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.frame);

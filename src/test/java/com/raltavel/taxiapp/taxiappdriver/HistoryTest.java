@@ -20,7 +20,6 @@ import com.raltavel.taxiapp.taxiappdriver.db.DBHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,7 @@ import okhttp3.WebSocketListener;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class HistoryTest {
+public class HistoryTest extends WithServer {
 
     private static final int ME = 1;
     private static final Set<Integer> MY_GROUPS = Set.of(57, 58);
@@ -61,22 +60,15 @@ public class HistoryTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final CallCarRequestDAO dao = CallCarRequestDAO.getInstance();
-    private DispatchServer server;
     private String me;
     private String other;
 
     @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
+    public void tokensAndStoragePermission() {
         me = server.tokenFor("61234501");
         other = server.tokenFor("61234502");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
     }
 
     private static JSONObject post(String api, JSONObject body) throws Exception {

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.raltavel.taxiapp.taxiappdriver.util.SharePreferencesManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,22 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import dispatch.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
-
-    private DispatchServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+public class LoginScreenTest extends WithServer {
 
     private static String text(LoginActivity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();

@@ -9,30 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import dispatch.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private DispatchServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+public class LoginTest extends WithServer {
 
     private LoginActivity typeAndLogin(String mobile, String password, String carNo) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

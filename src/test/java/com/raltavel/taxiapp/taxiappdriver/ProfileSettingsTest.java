@@ -38,7 +38,6 @@ import com.raltavel.taxiapp.taxiappdriver.fragment.RequestFragment;
 import com.raltavel.taxiapp.taxiappdriver.fragment.TermAndConditionFragment;
 import com.raltavel.taxiapp.taxiappdriver.util.SharePreferencesManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,23 +64,16 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileSettingsTest {
+public class ProfileSettingsTest extends WithServer {
 
     private static final String MOBILE = "61234501";
     private static final int RED = 0xffff0000, GREEN = 0xff00ff00;
 
-    private DispatchServer server;
     private HomeActivity home;
 
     @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
+    public void logIn() throws Exception {
         home = TestSupport.loginToHome(MOBILE, "111111", "AB1234");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
     }
 
     // ------------------------------------------------------------ helpers

@@ -19,8 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import dispatch.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-
-    private DispatchServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+public class RegistrationTest extends WithServer {
 
     /** Starts the activity the given one asked for, as Android would. */
     private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {

@@ -29,8 +29,6 @@ import com.raltavel.taxiapp.taxiappdriver.fragment.RequestFragment;
 import com.raltavel.taxiapp.taxiappdriver.util.ScoreUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +43,12 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
-import dispatch.DispatchServer;
 
 /** Live ride requests: lock, accept, call, report, cancel, status polling and the forced pick. */
 @RunWith(RobolectricTestRunner.class)
-public class RideHandlingTest {
+public class RideHandlingTest extends WithServer {
 
-    private DispatchServer server;
     private ActivityController<HomeActivity> homeController;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     /** Logs in as driver 1 and starts HomeActivity, keeping its controller for a restart. */
     private HomeActivity login() throws Exception {

@@ -19,8 +19,6 @@ import com.raltavel.taxiapp.taxiappdriver.util.ServerTimeUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +37,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import dispatch.DispatchServer;
 
 /** Live ride requests: receiving them over the WebSocket and what the list shows of them. */
 @RunWith(RobolectricTestRunner.class)
-public class RideRequestListTest {
-
-    private DispatchServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+public class RideRequestListTest extends WithServer {
 
     /** POSTs to the stand-in server as another copy of the app would; returns the reply. */
     private static JSONObject post(String api, JSONObject body) throws Exception {

@@ -10,22 +10,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
-import com.raltavel.taxiapp.taxiappdriver.db.DBHelper;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import dispatch.DispatchServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -35,18 +29,6 @@ import okhttp3.Response;
 final class TestSupport {
 
     private TestSupport() {
-    }
-
-    /**
-     * Starts the stand-in server with the app's state cleared that outlives a Robolectric test's
-     * application: the DB helper singleton's rides and FileProvider's cached folders.
-     */
-    static DispatchServer startServer() throws Exception {
-        DBHelper.getInstance(RuntimeEnvironment.getApplication()).clearAllData(true);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        return DispatchServer.start();
     }
 
     /**
