@@ -1,6 +1,8 @@
 // Stand-in for the dispatch server, for tests and the start command: the HTTP API (POST /api/<name>),
-// the static web files (GET /web/<file>) and the WebSocket at "/", on port 8090 of the address stubs/hosts gives the
-// app's host name (127.0.0.1), with real in-memory state seeded from stubs/server/seed.json.
+// the static web files (GET /web/<file>) and the WebSocket at "/", over TLS on port 8090 of the address stubs/hosts
+// gives the app's host name (127.0.0.1), with real in-memory state seeded from stubs/server/seed.json.
+// Its certificate (stubs/server/tls/server.p12, self-signed for the app's host names) is trusted through
+// stubs/server/tls/trust.p12, the JVM's trust store in surefire's argLine.
 package dispatch;
 
 import com.google.gson.JsonArray;
@@ -9,8 +11,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +35,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -43,6 +51,7 @@ public final class DispatchServer {
     public static final int PORT = 8090;
     static final String SEED_FILE = "stubs/server/seed.json";
     static final String WEB_DIR = "stubs/server/web";
+    static final String KEY_STORE = "stubs/server/tls/server.p12";
     /** The public group id the app hard-codes (CallCarRequest.DEFAULT_DRIVER_GROUP). */
     static final int PUBLIC_GROUP = 57;
 
@@ -102,8 +111,25 @@ public final class DispatchServer {
                 return s.handle(request);
             }
         });
+        s.server.useHttps(tlsContext().getSocketFactory(), false);
         s.server.start(InetAddress.getByName("driver-api.example"), PORT);
         return s;
+    }
+
+    /** The server's TLS context, with the key and certificate of KEY_STORE. */
+    private static SSLContext tlsContext() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
+            char[] password = "changeit".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void shutdown() throws IOException {

@@ -45,9 +45,9 @@ public class BaseActivity extends ActivityManagePermission {
 
     public static final int ALREADY_HAVE_20_GROUP=28;
     public static final String DOMAIN_URL="driver-api.example";
-    private static final String baseURL = "http://" + DOMAIN_URL + ":8090/api/";
-    private static final String webURL = "http://" + DOMAIN_URL + ":8090/web/";
-    protected static String wsUrl = "ws://" + DOMAIN_URL + ":8090";
+    private static final String baseURL = "https://" + DOMAIN_URL + ":8090/api/";
+    private static final String webURL = "https://" + DOMAIN_URL + ":8090/web/";
+    protected static String wsUrl = "wss://" + DOMAIN_URL + ":8090";
     public static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 10008, REQUEST_CALL_CUSTOMER = 10002, REUQEST_GPS = 10010,
     REQUEST_TAXI_NO_PHOTO = 10001, REQUEST_DRIVER_NO_PHOTO = 10000, HISTORY_REQUEST_CALL_CUSTOMER = 10003 , REQUEST_FROM_TO_VOICE_REG=10004,
      REQUEST_CAR_AREA_TUNNEL_VOICE_REG=10005, REQUEST_CALL_CUSTOMER_AGAIN=10006, REQUEST_CALL_DRIVER=10007,HISTORY_REQUEST_CALL_DRIVER_GROUP=10009,

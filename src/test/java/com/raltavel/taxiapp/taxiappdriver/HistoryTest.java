@@ -92,7 +92,7 @@ public class HistoryTest extends WithServer {
     /** The request JSON the server pushes for an open ride, from a WebSocket init. */
     private JSONObject pushedRequest(int rideId) throws Exception {
         CompletableFuture<String> init = new CompletableFuture<>();
-        WebSocket ws = CLIENT.newWebSocket(new Request.Builder().url("ws://driver-api.example:8090").build(), new WebSocketListener() {
+        WebSocket ws = CLIENT.newWebSocket(new Request.Builder().url("wss://driver-api.example:8090").build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 webSocket.send("{\"action\":\"init\",\"token\":\"" + me + "\"}");

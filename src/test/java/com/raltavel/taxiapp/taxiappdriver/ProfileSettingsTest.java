@@ -331,7 +331,7 @@ public class ProfileSettingsTest extends WithServer {
         drawer(R.id.nav_term_and_condition);
         TestSupport.waitFor(() -> shown() instanceof TermAndConditionFragment && shown().getView() != null);
         WebView web = shown().getView().findViewById(R.id.term_and_condition_web_view);
-        assertEquals("http://driver-api.example:8090/web/term_and_condition.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://driver-api.example:8090/web/term_and_condition.html", shadowOf(web).getLastLoadedUrl());
         shown().getView().findViewById(R.id.back_to_home).performClick();
         TestSupport.waitFor(() -> shown() instanceof RequestFragment);
     }

@@ -112,7 +112,7 @@ public class MyAppliedGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyAp
         // An empty URL skips the load, so a recycled view keeps whatever image it showed before.
         if (!TextUtils.isEmpty(mValues.get(position).groupImageUrl)) {
             Picasso.with(mContext)
-                    .load("http://images.example:8090/web/" + mValues.get(position).groupImageUrl)
+                    .load("https://images.example:8090/web/" + mValues.get(position).groupImageUrl)
                     .placeholder(R.drawable.taxi_logo_medium)
                     .error(R.drawable.taxi_logo_medium)
                     .into(holder.groupImageView);

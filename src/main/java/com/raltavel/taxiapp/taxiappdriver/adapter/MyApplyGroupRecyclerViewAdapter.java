@@ -74,7 +74,7 @@ public class MyApplyGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyAppl
         // image.
         if (!TextUtils.isEmpty(mValues.get(position).groupImageUrl)) {
             Picasso.with(mContext)
-                    .load("http://images.example:8090/web/" + mValues.get(position).groupImageUrl)
+                    .load("https://images.example:8090/web/" + mValues.get(position).groupImageUrl)
                     .placeholder(R.drawable.taxi_logo_medium)
                     .error(R.drawable.taxi_logo_medium)
                     .into(holder.groupImageView);

@@ -127,7 +127,7 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 		if (!TextUtils.isEmpty(group.groupImageUrl)) {
 			// The server returns a path relative to the web root, so the host prefix is added
 			// here. The logo stands in both while loading and on failure.
-			Picasso.with(getContext()).load("http://taxiapp.example:8090/web/" + group.groupImageUrl)
+			Picasso.with(getContext()).load("https://taxiapp.example:8090/web/" + group.groupImageUrl)
 					.placeholder(R.drawable.taxi_logo_medium).error(R.drawable.taxi_logo_medium)
 					.into(groupImageView);
 		}
