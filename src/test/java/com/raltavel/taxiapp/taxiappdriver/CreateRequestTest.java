@@ -48,9 +48,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import dispatch.DispatchServer;
 
 
 /** Creating a ride request for a customer: the form, its option screens, group sending, re-create and voice input. */
@@ -427,5 +432,64 @@ public class CreateRequestTest extends WithServer {
         assertEquals(home.getString(R.string.already_pass), TestSupport.latestDialogMessage());
         assertFalse(((CheckBox) options.findViewById(R.id.resv_today)).isChecked());
         assertTrue(CallCarRequestDAO.getInstance().getConcurrentRideId(home).isEmpty());
+    }
+
+    @Test
+    public void publicSendIsOfferedAgainAfterAFailedSend() throws Exception {
+        home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        View form = openForm();
+        type(form, R.id.from_addr, "中環");
+        type(form, R.id.to_addr1, "旺角");
+        server.shutdown();
+        click(form, R.id.create_ride_for_public_btn);
+        TestSupport.waitFor(() -> home.getString(R.string.try_again_later).equals(TestSupport.latestDialogMessage()));
+        assertTrue(form.findViewById(R.id.create_ride_for_public_btn).isEnabled());
+        server = DispatchServer.start();
+    }
+
+    @Test
+    public void reservationPickerDismissedWithoutATimeUnchecksTheBox() throws Exception {
+        home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        click(openForm(), R.id.option_btn);
+        View options = waitForScreen(CreateRequestOptionFragment.class);
+        click(options, R.id.resv_tmr);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertFalse(((CheckBox) options.findViewById(R.id.resv_tmr)).isChecked());
+    }
+
+    @Test
+    public void customResendBonusWithAKeypadSymbolIsIgnored() throws Exception {
+        home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        View form = openForm();
+        Long bonus = new SharePreferencesManager(home).getLong("rideResentTips");
+        click(form, R.id.create_ride_for_group_btn);
+        pick("- 設定重出訂單附加分數 -");
+        pick("自定附加分數");
+        enter("5#");
+        assertEquals(bonus, new SharePreferencesManager(home).getLong("rideResentTips"));
+    }
+
+    @Test
+    public void screenRecreatedBeforeTheSendIsAnsweredDoesNotCrash() throws Exception {
+        home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        View form = openForm();
+        type(form, R.id.from_addr, "中環");
+        type(form, R.id.to_addr1, "旺角");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // The server answers only once the screen has been recreated (as on rotation).
+        Field lock = DispatchServer.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(server)) {
+            click(form, R.id.create_ride_for_public_btn);
+            home.recreate();
+            idle();
+        }
+        TestSupport.waitFor(() -> server.rideStatus(1001) != null);
+        TestSupport.run(1000);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
     }
 }

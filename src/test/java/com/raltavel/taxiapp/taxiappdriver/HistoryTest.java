@@ -12,11 +12,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltavel.taxiapp.taxiappdriver.bean.CallCarRequests;
 import com.raltavel.taxiapp.taxiappdriver.db.CallCarRequestDAO;
 import com.raltavel.taxiapp.taxiappdriver.db.DBHelper;
+import com.raltavel.taxiapp.taxiappdriver.fragment.HistoryDetailFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -309,5 +312,39 @@ public class HistoryTest extends WithServer {
         confirmDialog();
         TestSupport.waitFor(home::isFinishing);
         assertEquals(LoginActivity.class.getName(), started(home, null).getComponent().getClassName());
+    }
+
+    @Test
+    public void createdTabStaysSelectedWhenHistoryIsShownAgain() throws Exception {
+        acceptedRide(0);
+        int created = createdRide(true);
+        HomeActivity home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        openHistory(home);
+        home.findViewById(R.id.showCreatedHistoryBtn).performClick();
+        home.findViewById(R.id.accept_request_btn).performClick();
+        TestSupport.waitFor(() -> home.findViewById(R.id.historyOption).getVisibility() == View.GONE);
+        assertEquals(List.of("#0000" + created + "出 已取消"), rows(openHistory(home)));
+    }
+
+    @Test
+    public void rideLogKeepsItsRowsWhenTheDetailIsRecreated() throws Exception {
+        acceptedRide(0);
+        HomeActivity home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        RecyclerView list = openHistory(home);
+        rows(list);
+        list.getChildAt(0).performClick();
+        TestSupport.waitFor(() -> home.findViewById(R.id.request_detail_list_view) != null);
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment detail = fragments.findFragmentById(R.id.frame);
+        fragments.beginTransaction().detach(detail).commitNow();
+        fragments.beginTransaction().attach(detail).commitNow();
+        assertEquals(4, ((ListView) home.findViewById(R.id.request_detail_list_view)).getAdapter().getCount());
+
+        // as the system restores it from its saved state
+        HistoryDetailFragment restored = new HistoryDetailFragment();
+        restored.setInitialSavedState(fragments.saveFragmentInstanceState(detail));
+        home.changeFragment(restored, home.getString(R.string.history));
+        TestSupport.waitFor(() -> restored.getView() != null);
+        assertEquals(4, ((ListView) restored.getView().findViewById(R.id.request_detail_list_view)).getAdapter().getCount());
     }
 }

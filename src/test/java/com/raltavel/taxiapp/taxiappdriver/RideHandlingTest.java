@@ -265,4 +265,22 @@ public class RideHandlingTest extends WithServer {
         assertTrue(shown(after) instanceof RequestFragment);
         assertTrue(((Toolbar) after.findViewById(R.id.toolbar)).getMenu().findItem(R.id.taxi).isVisible());
     }
+
+    @Test
+    public void nextRideStopsTheCallReportTimerOfTheRideLeft() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        HomeActivity home = login();
+        createRide("61234502", "旺角");
+        lockRow(home, "旺角");
+        home.findViewById(R.id.one_to_five_btn).performClick();
+        shadowOf(home).receiveResult(nextCall(home).intent, Activity.RESULT_CANCELED, null);
+        TestSupport.waitFor(() -> home.findViewById(R.id.call_result_panel).getVisibility() == View.VISIBLE);
+        // The driver leaves through the history tab, then locks the next ride.
+        home.findViewById(R.id.show_history_btn).performClick();
+        home.findViewById(R.id.accept_request_btn).performClick();
+        createRide("61234502", "太子");
+        lockRow(home, "太子");
+        TestSupport.run(1500);
+        assertEquals(home.getString(R.string.report_call_result), ((TextView) home.findViewById(R.id.return_btn)).getText().toString());
+    }
 }

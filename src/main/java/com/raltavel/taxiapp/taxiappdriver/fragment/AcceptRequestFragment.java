@@ -90,7 +90,7 @@ public class AcceptRequestFragment extends BaseFragment {
     private int lockCountDown = 3;
     /**
      * This class only sets it to -1 and decrements it, so the picked timer ticks every second
-     * until cancelPickedCountDown is set.
+     * until cancelPickedCountDown is set or the fragment detaches.
      */
     private int pickedCountDown = -1;
     private boolean cancelLockCountDown = false;
@@ -99,8 +99,8 @@ public class AcceptRequestFragment extends BaseFragment {
         @Override
         public void run() {
             try {
-                // The runnable keeps re-posting itself and nothing removes it from the handler, so
-                // this flag is the only way to stop it.
+                // The runnable keeps re-posting itself until onDetach removes it from the handler,
+                // so while attached this flag is the only way to stop it.
                 if (cancelLockCountDown) {
                     Log.d(TAG, "countDown cancelled");
                     return;
@@ -352,6 +352,7 @@ public class AcceptRequestFragment extends BaseFragment {
             public void onFailure(Call call, IOException e) {
                 registerDialog.dismiss();
                 Log.e(TAG, "updateRideStatus result fail", e);
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -365,6 +366,7 @@ public class AcceptRequestFragment extends BaseFragment {
                 registerDialog.dismiss();
                 String result = response.body().string();
                 Log.d(TAG, "register result=" + result);
+                if (getActivity() == null) return;
                 try {
                     final JSONObject jsonResult = new JSONObject(result);
 
@@ -411,8 +413,9 @@ public class AcceptRequestFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         if (newItem) {
-            // The lock countdown only starts once setSelectedItem has supplied a new item.
+            // The lock countdown only starts once for each new item setSelectedItem supplies.
             handler.postDelayed(requestLockCountDownTimer, 300);
+            newItem = false;
         }
     }
 
@@ -478,126 +481,134 @@ public class AcceptRequestFragment extends BaseFragment {
         registerDialog.show();
 
         // Any failure, including unset coordinates, is caught below and leaves street empty. The
-        // accept is then sent without an address.
-        Geocoder geocoder = new Geocoder(getContext(), Locale.TRADITIONAL_CHINESE);
-        String street = "";
-        try {
-            List<Address> addresses =
-                    geocoder.getFromLocation(currentLatitude.doubleValue(), currentLongitude.doubleValue(), 1);
-            if (null != addresses && addresses.size() > 0) {
-                Address address = addresses.get(0);
-
-                List<String> addressFragments = new ArrayList<String>();
-                // Address lines are joined with no separator between them.
-                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                    street = street + address.getAddressLine(i);
-                }
-            }
-
-        } catch (IOException e) {
-            Log.e(TAG, "fail to get current address", e);
-        } catch (Exception e) {
-            Log.e(TAG, "fail to get coder", e);
-        }
-
-        // the score is only sent for requests without a group or in group 57
-        int fixedScore = ((requestItem.driverGroupId == -1 || requestItem.driverGroupId == 57)
-                && requestItem.selectedScore > 0)? requestItem.selectedScore : 0;
-
-        String jsonData = registerJson(this.token, requestItem.id, requestItem.arrivalInterval,
-                street,
-                fixedScore, requestItem.driverGroupId);
-        RequestBody body = RequestBody.create(BaseActivity.JSON, jsonData);
-        okhttp3.Request request = new Request.Builder()
-                .url(((HomeActivity) getActivity()).getUrl("accept")).post(body).build();
-        HttpUtils.getClient().newCall(request).enqueue(new Callback() {
+        // accept is then sent without an address. The lookup can block on the network, so it and
+        // the send run off the UI thread.
+        final Geocoder geocoder = new Geocoder(getContext(), Locale.TRADITIONAL_CHINESE);
+        new Thread(new Runnable() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                registerDialog.dismiss();
-                enableMinuteButton();
-
-                Log.e(TAG, "acceptRequest onFailure", e);
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        BaseActivity.displayAlert(AcceptRequestFragment.this.getActivity(), R.string.accept_request_error, R.string.network_error).show();
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                registerDialog.dismiss();
-                String result = response.body().string();
-                Log.d(TAG, "acceptRequest=" + result);
+            public void run() {
+                String street = "";
                 try {
-                    JSONObject jsonResult = new JSONObject(result);
-                    if (jsonResult.getBoolean("success")) {
-                        // The accepted ride is saved locally and the DAO cache is invalidated
-                        // before the customer call starts, so the history count reflects it.
-                        requestItem.status = "ACCEPTED";
-                        CallCarRequestDAO dao = CallCarRequestDAO.getInstance();
-                        List<CallCarRequests.CallCarRequest> items = new ArrayList<CallCarRequests.CallCarRequest>();
-                        items.add(requestItem);
-                        dao.create(items, DBHelper.getInstance(getActivity().getApplicationContext()).getWritableDatabase(),
-                                getActivity().getApplicationContext());
+                    List<Address> addresses =
+                            geocoder.getFromLocation(currentLatitude.doubleValue(), currentLongitude.doubleValue(), 1);
+                    if (null != addresses && addresses.size() > 0) {
+                        Address address = addresses.get(0);
 
-                        dao.invalidate();
-                        Log.d(TAG, "after dao.updateSelectedGroupAndScore()");
+                        List<String> addressFragments = new ArrayList<String>();
+                        // Address lines are joined with no separator between them.
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                            street = street + address.getAddressLine(i);
+                        }
+                    }
 
+                } catch (IOException e) {
+                    Log.e(TAG, "fail to get current address", e);
+                } catch (Exception e) {
+                    Log.e(TAG, "fail to get coder", e);
+                }
+
+                // the score is only sent for requests without a group or in group 57
+                int fixedScore = ((requestItem.driverGroupId == -1 || requestItem.driverGroupId == 57)
+                        && requestItem.selectedScore > 0)? requestItem.selectedScore : 0;
+
+                String jsonData = registerJson(token, requestItem.id, requestItem.arrivalInterval,
+                        street,
+                        fixedScore, requestItem.driverGroupId);
+                RequestBody body = RequestBody.create(BaseActivity.JSON, jsonData);
+                okhttp3.Request request = new Request.Builder()
+                        .url(((HomeActivity) getActivity()).getUrl("accept")).post(body).build();
+                HttpUtils.getClient().newCall(request).enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        registerDialog.dismiss();
+                        if (getActivity() == null) return;
+                        enableMinuteButton();
+
+                        Log.e(TAG, "acceptRequest onFailure", e);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((HomeActivity) getActivity()).updateHistoryCount();
-                                ((HomeActivity) getActivity()).callCustomer(requestItem.customerNo, 10002);
+                                BaseActivity.displayAlert(AcceptRequestFragment.this.getActivity(), R.string.accept_request_error, R.string.network_error).show();
                             }
                         });
-                    } else {
-                        // Any rejection shows an error, closes this view through cancelUri and
-                        // re-enables the minute buttons.
-                        if (jsonResult.has("errorCode")) {
-                            final int errorCode = jsonResult.getInt("errorCode");
+                    }
 
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    BaseActivity.displayError(AcceptRequestFragment.this.getActivity(),
-                                            errorCode, R.string.accept_request_error);
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        registerDialog.dismiss();
+                        String result = response.body().string();
+                        Log.d(TAG, "acceptRequest=" + result);
+                        if (getActivity() == null) return;
+                        try {
+                            JSONObject jsonResult = new JSONObject(result);
+                            if (jsonResult.getBoolean("success")) {
+                                // The accepted ride is saved locally and the DAO cache is invalidated
+                                // before the customer call starts, so the history count reflects it.
+                                requestItem.status = "ACCEPTED";
+                                CallCarRequestDAO dao = CallCarRequestDAO.getInstance();
+                                List<CallCarRequests.CallCarRequest> items = new ArrayList<CallCarRequests.CallCarRequest>();
+                                items.add(requestItem);
+                                dao.create(items, DBHelper.getInstance(getActivity().getApplicationContext()).getWritableDatabase(),
+                                        getActivity().getApplicationContext());
+
+                                dao.invalidate();
+                                Log.d(TAG, "after dao.updateSelectedGroupAndScore()");
+
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ((HomeActivity) getActivity()).updateHistoryCount();
+                                        ((HomeActivity) getActivity()).callCustomer(requestItem.customerNo, 10002);
+                                    }
+                                });
+                            } else {
+                                // Any rejection shows an error, closes this view through cancelUri and
+                                // re-enables the minute buttons.
+                                if (jsonResult.has("errorCode")) {
+                                    final int errorCode = jsonResult.getInt("errorCode");
+
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            BaseActivity.displayError(AcceptRequestFragment.this.getActivity(),
+                                                    errorCode, R.string.accept_request_error);
+                                        }
+                                    });
+                                } else {
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            BaseActivity.displayAlert(AcceptRequestFragment.this.getActivity(), R.string.accept_request_error, R.string.network_error).show();
+                                        }
+                                    });
                                 }
-                            });
-                        } else {
+
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mListener.onFragmentInteraction(HomeActivity.cancelUri);
+                                    }
+                                });
+                                enableMinuteButton();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     BaseActivity.displayAlert(AcceptRequestFragment.this.getActivity(), R.string.accept_request_error, R.string.network_error).show();
+                                    mListener.onFragmentInteraction(HomeActivity.cancelUri);
                                 }
                             });
+                            enableMinuteButton();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            enableMinuteButton();
                         }
-
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mListener.onFragmentInteraction(HomeActivity.cancelUri);
-                            }
-                        });
-                        enableMinuteButton();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            BaseActivity.displayAlert(AcceptRequestFragment.this.getActivity(), R.string.accept_request_error, R.string.network_error).show();
-                            mListener.onFragmentInteraction(HomeActivity.cancelUri);
-                        }
-                    });
-                    enableMinuteButton();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    enableMinuteButton();
-                }
+                });
             }
-        });
+        }).start();
     }
 
     public void onButtonPressed(Uri uri) {
@@ -620,11 +631,13 @@ public class AcceptRequestFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Stops call-state callbacks registered in onCreate once the fragment leaves its activity.
+        // Stops call-state callbacks registered in onCreate and both countdowns once the fragment
+        // leaves its activity.
         removeTelephoneListener();
 
         mListener = null;
-        requestLockCountDownTimer = null;
+        handler.removeCallbacks(requestLockCountDownTimer);
+        handler.removeCallbacks(requestPickedCountDownTimer);
     }
 
     /**
@@ -640,6 +653,10 @@ public class AcceptRequestFragment extends BaseFragment {
         pickedCountDown = -1;
         cancelPickedCountDown = false;
         cancelLockCountDown = false;
+        // Timers still running for an earlier item, for example a call report the driver left
+        // through a tab, stop here rather than run on against the new item.
+        handler.removeCallbacks(requestLockCountDownTimer);
+        handler.removeCallbacks(requestPickedCountDownTimer);
     }
 
     public void finishCall() {

@@ -497,7 +497,7 @@ public class CreateRequestFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             token = getArguments().getString(ARG_TOKEN);
-            String rideRequestStr = getArguments().getString(ARG_RIDE_REQUEST_JSON);
+            String rideRequestStr = getArguments().getString(ARG_RIDE_REQUEST_JSON, "{}");
 
             // An argument of "{}" means a fresh request; any other JSON is treated as a resend,
             // which later lets getRideRequest attach driverBonusScore.
@@ -507,7 +507,7 @@ public class CreateRequestFragment extends BaseFragment {
                     rideRequest.put("isResent", true);
                 }
                 // The arguments are cleared once parsed, so the same Bundle does not reseed
-                // rideRequest again.
+                // rideRequest again; a recreated fragment finds no JSON and starts from "{}".
                 getArguments().clear();
             } catch (JSONException e) {
                 // Unparseable JSON falls back to an empty request, which is not marked as a
@@ -1320,9 +1320,13 @@ public class CreateRequestFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (!TextUtils.isEmpty(ExtraValueInput.getText().toString())) {
-                                // Parsing throws on input that is not a plain long, for example a
-                                // value with symbols typed on the phone keypad.
-                                preferencesManager.setLong("rideResentTips", Long.parseLong(ExtraValueInput.getText().toString()));
+                                // Input that is not a plain long, for example a value with symbols
+                                // typed on the phone keypad, leaves the bonus unchanged.
+                                try {
+                                    preferencesManager.setLong("rideResentTips", Long.parseLong(ExtraValueInput.getText().toString()));
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     });
@@ -1612,8 +1616,9 @@ public class CreateRequestFragment extends BaseFragment {
 
     /**
      * Validation runs first, and valid() may also fill the customer number from the saved default.
-     * The public button is disabled before sending. The saved resend bonus is reset to 0 right
-     * after the call is queued, without waiting for the response.
+     * The public button is disabled before sending and enabled again once the reply or failure is
+     * in. The saved resend bonus is reset to 0 right after the call is queued, without waiting for
+     * the response.
      */
     private void createRideRequest(final List<Integer> groups) {
         int errorId = valid();
@@ -1642,9 +1647,12 @@ public class CreateRequestFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e(TAG, "register result fail", e);
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
+                                createRideForPublicButton.setEnabled(true);
                                 BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
                             }
                         });
@@ -1654,6 +1662,7 @@ public class CreateRequestFragment extends BaseFragment {
                     public void onResponse(Call call, Response response) throws IOException {
                         String resString = response.body().string();
                         Log.d(TAG, "register result=" + resString);
+                        if (getActivity() == null) return;
                         try {
                             JSONObject json = new JSONObject(resString);
                             Boolean status = json.getBoolean("success");
@@ -1675,6 +1684,8 @@ public class CreateRequestFragment extends BaseFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
+                                        createRideForPublicButton.setEnabled(true);
                                         ((HomeActivity) getActivity()).updateHistoryCount();
                                         resetAll();
                                         ((HomeActivity) getActivity()).listRequest(null);
@@ -1683,6 +1694,12 @@ public class CreateRequestFragment extends BaseFragment {
                             } else {
                                 int errorCode = json.getInt("errorCode");
                                 BaseActivity.displayError(getActivity(), errorCode, R.string.create_request_error);
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        createRideForPublicButton.setEnabled(true);
+                                    }
+                                });
                             }
                             Log.d(TAG, "create RideRequest result=" + resString);
                         } catch (JSONException e) {
@@ -1690,6 +1707,8 @@ public class CreateRequestFragment extends BaseFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
+                                    createRideForPublicButton.setEnabled(true);
                                     BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
                                 }
                             });

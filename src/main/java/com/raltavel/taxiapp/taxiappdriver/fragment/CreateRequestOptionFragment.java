@@ -478,6 +478,17 @@ public class CreateRequestOptionFragment extends Fragment {
         } else {
             mTimePicker.setTitle(R.string.resv_tmr);
         }
+        // Closing the picker without a time leaves no reservation, so its box is cleared.
+        mTimePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (isResvToday) {
+                    resvToday.setChecked(false);
+                } else {
+                    resvTmr.setChecked(false);
+                }
+            }
+        });
         mTimePicker.show();
     }
 

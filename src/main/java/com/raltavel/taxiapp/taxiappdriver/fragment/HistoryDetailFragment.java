@@ -85,7 +85,7 @@ public class HistoryDetailFragment extends Fragment {
             this.token = getArguments().getString(ARG_TOKEN);
         }
         // selectedItem and logs are set by callers through setters, not arguments. They survive
-        // recreation only through the Gson strings saved in onSaveInstanceState.
+        // recreation only through the strings saved in onSaveInstanceState.
         if (savedInstanceState != null) {
             String selectedItemJson = savedInstanceState.getString("selectedItem");
             if (selectedItemJson != null) {
@@ -96,11 +96,11 @@ public class HistoryDetailFragment extends Fragment {
             }
             String logsJson = savedInstanceState.getString("logs");
             if (logsJson != null) {
-                // This must read the same form that onSaveInstanceState writes with Gson. If
-                // either side changes to JSONArray.toString(), the restore no longer matches.
-                JSONArray tmpLogs = new Gson().fromJson(logsJson, JSONArray.class);
-                if (tmpLogs != null) {
-                    setLog(tmpLogs);
+                // This must read the same form that onSaveInstanceState writes, JSONArray.toString().
+                try {
+                    setLog(new JSONArray(logsJson));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -116,7 +116,7 @@ public class HistoryDetailFragment extends Fragment {
             outState.putString("selectedItem", new Gson().toJson(selectedItem));
         }
         if (logs != null) {
-            outState.putString("logs", new Gson().toJson(logs));
+            outState.putString("logs", logs.toString());
         }
     }
 
@@ -148,6 +148,7 @@ public class HistoryDetailFragment extends Fragment {
             rideDate.setText(dateStr);
         }
         //Draw detail states:
+        details.clear();
         toRequestDetails(this.logs);
         historyDetailAdapter = new RequestHistoryDetailAdapter(getContext(), details);
         requestDetails = (ListView) view.findViewById(R.id.request_detail_list_view);

@@ -90,9 +90,15 @@ public class HistoryFragment extends Fragment {
             isShowFavorite = getArguments().getBoolean(ARG_PARAM3);
             mode = getArguments().getInt(ARG_PARAM4);
         }
-        // Starts the 5 s refresh loop. Nothing in this class removes the callback, so it keeps
-        // reposting after the view is destroyed. It holds this fragment for as long as it runs.
+        // Starts the 5 s refresh loop. It keeps reposting while the view is away on the back
+        // stack, and onDestroy removes it.
         handler.postDelayed(updateScoreTimer, 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(updateScoreTimer);
     }
 
     @Override
@@ -164,6 +170,7 @@ public class HistoryFragment extends Fragment {
 
         //Default page
         if (mode == 1)  showAccpetedHistoryBtn.performClick();
+        if (mode == 2) showCreatedHistoryBtn.performClick();
         if (mode == 3) showFavHistoryBtn.performClick();
 
         clearHistory.setOnClickListener(new View.OnClickListener() {
