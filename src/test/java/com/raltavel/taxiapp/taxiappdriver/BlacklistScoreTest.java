@@ -22,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import dispatch.DispatchServer;
+
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -181,5 +185,28 @@ public class BlacklistScoreTest extends WithServer {
         TestSupport.waitFor(() -> ScoreUtil.getInstance().getScore() == 28 && score.getText().toString().equals("分數: 28"));
         home.findViewById(R.id.show_history_btn).performClick();
         TestSupport.waitFor(() -> ((TextView) home.findViewById(R.id.score_display)).getText().toString().equals("分數: 28"));
+    }
+
+    /** The screen is rebuilt (e.g. the phone turned) while My score loads: the old screen's late reply is dropped, no crash. */
+    @Test
+    public void scoreReplyAfterTheScreenIsGoneIsDropped() throws Exception {
+        HomeActivity home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Field lock = DispatchServer.class.getDeclaredField("lock");
+            lock.setAccessible(true);
+            synchronized (lock.get(server)) { // the server answers once the screen is gone
+                nav(home, R.id.nav_my_score);
+                TestSupport.waitFor(() -> home.findViewById(R.id.current_score) != null);
+                home.recreate();
+                TestSupport.run(300);
+            }
+            TestSupport.run(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
@@ -42,6 +44,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -328,5 +331,38 @@ public class GroupsTest extends WithServer {
         assertEquals(home.getString(R.string.missing_name_error_msg), latestDialogMessage());
         confirm();
         screen(home, DriverProfileFragment.class);
+    }
+
+    @Test
+    public void feeTooLargeForANumberShowsTheFeeAlert() throws Exception {
+        HomeActivity home = openMyGroups("61234501", "111111", "AB1234", 1);
+        tap(shown(home).getView().findViewById(R.id.new_group_btn));
+        View form = screen(home, NewGroupFragment.class);
+        ((EditText) form.findViewById(R.id.group_name)).setText("新隊");
+        ((EditText) form.findViewById(R.id.group_membership_fee)).setText("10000000000");
+        tap(form.findViewById(R.id.confirm_new_group));
+        assertEquals(home.getString(R.string.membership_fee_error), latestDialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(form.findViewById(R.id.back_to_home));
+        waitForList(home, MyGroupFragment.class, 1);
+        tapInRow(home, 0, R.id.cancel_group);
+        View update = screen(home, UpdateGroupFragment.class);
+        ((EditText) update.findViewById(R.id.group_membership_fee)).setText("10000000000");
+        tap(update.findViewById(R.id.update_group_btn));
+        assertEquals(home.getString(R.string.membership_fee_error), latestDialogMessage());
+        assertEquals(20, serverGroup(58).get("membershipFee").getAsInt());
+    }
+
+    @Test
+    public void manageScreenRestoredAfterProcessDeathReturnsToMyGroups() throws Exception {
+        HomeActivity home = openMyGroups("61234501", "111111", "AB1234", 1);
+        tapInRow(home, 0, R.id.goto_manage_member);
+        waitForList(home, ManageGroupFragment.class, 1);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+        DriverGroups.myGroups.clear(); // the new process starts with empty lists
+        HomeActivity restored = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup(state).get();
+        waitForList(restored, MyGroupFragment.class, 1);
     }
 }

@@ -249,6 +249,16 @@ public class ProfileSettingsTest extends WithServer {
         assertEquals("陳大文", server.driver(MOBILE).get("name").getAsString());
     }
 
+    @Test
+    public void unchangedSaveOfAnAllAreasDriverKeepsTheSession() throws Exception {
+        home = TestSupport.loginToHome("61234500", "999999", "AD0001");
+        openPersonalInfo().getView().findViewById(R.id.save_btn).performClick();
+        TestSupport.waitFor(() -> "成功更改".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.run(300);
+        assertFalse(home.isFinishing());
+        assertEquals("ALL", server.driver("61234500").get("car_area").getAsString());
+    }
+
     // ------------------------------------------------------------ password
 
     private void changePassword(String oldPass, String newPass, String confirm) throws InterruptedException {

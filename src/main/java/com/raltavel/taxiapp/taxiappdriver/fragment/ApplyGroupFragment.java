@@ -162,6 +162,7 @@ public class ApplyGroupFragment extends Fragment implements OnGroupListFragmentI
                 // via runOnUiThread; getActivity() is null if the fragment detached meanwhile.
                 progressDialog.dismiss();
                 Log.e(TAG, "updateProfile result fail", e);
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -176,6 +177,7 @@ public class ApplyGroupFragment extends Fragment implements OnGroupListFragmentI
                 // The body can be read only once, so it is kept in a string for logging and
                 // parsing.
                 String body = response.body().string();
+                if (getActivity() == null) return;
                 try {
                     Log.d(TAG, "update result=" + body);
                     JSONObject json = new JSONObject(body);
@@ -183,12 +185,12 @@ public class ApplyGroupFragment extends Fragment implements OnGroupListFragmentI
                     // getBoolean throws JSONException when "success" is missing, which falls to
                     // the catch below.
                     if (json.getBoolean("success")) {
-                        // Uses position captured at click time; the list must not have changed
-                        // since then.
-                        DriverGroups.applyGroup(groupId, position);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Uses position captured at click time; the list must not have
+                                // changed since then.
+                                DriverGroups.applyGroup(groupId, position);
                                 adapter.notifyDataSetChanged();
                             }
                         });

@@ -34,8 +34,8 @@ public abstract class BaseFragment extends FragmentManagePermission {
     public abstract RecyclerView.Adapter getAdapter ();
     public abstract void postAction (final String uri, final int position, 	final DriverGroups.DriverGroup group);
     /**
-     * uri names the server action passed to BaseActivity.getUrl; postAction runs on the callback
-     * thread before the adapter refresh is posted to the UI thread.
+     * uri names the server action passed to BaseActivity.getUrl; postAction runs on the UI thread
+     * just before the adapter refresh.
      */
     public void mangeGroupMember(int groupId, final int position, final String uri, final DriverGroups.DriverGroup group, int driverId) {
         Log.d(TAG, "mangeGroupMember called");
@@ -55,9 +55,10 @@ public abstract class BaseFragment extends FragmentManagePermission {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Runs on OkHttp's background thread; getActivity() is null if the fragment is
-                // detached, which would throw here.
+                // detached, and then nothing is left to show.
                 progressDialog.dismiss();
                 Log.e(TAG, uri + " result fail", e);
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -70,17 +71,16 @@ public abstract class BaseFragment extends FragmentManagePermission {
             public void onResponse(Call call, Response response) throws IOException {
                 progressDialog.dismiss();
                 String body = response.body().string();
+                if (getActivity() == null) return;
                 try {
                     Log.d(TAG, "update result=" + body);
                     JSONObject json = new JSONObject(body);
                     Log.d(TAG, "update result=" + json + ", res");
                     if (json.getBoolean("success")) {
-                        // Changes the shared lists off the UI thread while the adapter might be
-                        // drawing them; the refresh comes after.
-                        postAction (uri, position, group);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                postAction (uri, position, group);
                                 getAdapter().notifyDataSetChanged();
                             }
                         });

@@ -127,7 +127,8 @@ public class DriverProfileFragment extends Fragment {
                             pd.dismiss();
                             Log.e(TAG,"updateProfile result fail",e);
                             // getActivity() returns null if the fragment was detached before the
-                            // reply arrived.
+                            // reply arrived; then nothing is shown.
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -144,6 +145,7 @@ public class DriverProfileFragment extends Fragment {
                             // body().string() reads the body once and closes it, so res is the
                             // only copy.
                             String res = response.body().string();
+                            if (getActivity() == null) return;
                             try {
                                 Log.d(TAG,"update result="+res);
                                 JSONObject result = new JSONObject(res);
@@ -156,8 +158,6 @@ public class DriverProfileFragment extends Fragment {
                                             // A null "from" argument throws here. Any value other than
                                             // "DriverGroup" returns to the request list.
                                             if(from.equals("DriverGroup")){
-                                                // mListener is null after onDetach, so a reply arriving
-                                                // after detach would throw here.
                                                 mListener.onFragmentInteraction(HomeActivity.myGroupUri);
                                             }else{
                                                 mListener.onFragmentInteraction(HomeActivity.listRequestsUri);

@@ -72,8 +72,12 @@ public class ManageGroupFragment extends BaseFragment implements OnGroupMemberLi
             recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
         }
         // The index refers to the shared static list as it stands now, so if that list was
-        // reloaded or shrank since newInstance, this can pick a different group or throw
-        // IndexOutOfBoundsException.
+        // reloaded since newInstance, this can pick a different group. A list without it (a new
+        // process restoring this screen) sends the driver back to the group list.
+        if (selectedGroupIndex >= DriverGroups.myGroups.size()) {
+            mListener.onFragmentInteraction(HomeActivity.cancelManageGroupUri);
+            return view;
+        }
         group = DriverGroups.myGroups.get(selectedGroupIndex);
 
         adapter = new MyGroupMemberRecyclerViewAdapter(R.layout.fragment_manage_group,getActivity(), group, this);
@@ -121,9 +125,9 @@ public class ManageGroupFragment extends BaseFragment implements OnGroupMemberLi
     @Override
     public void onGroupMemberListFragmentInteraction(String action, int position, DriverGroups.DriverGroup group,
                                                      DriverGroups.DriverGroupMember item) {
-        // The member is looked up by position in group.members, not taken from the passed item, so
-        // the position must index that list.
-        DriverGroups.DriverGroupMember pendingDriver = group.members.get(position);
+        // The member is looked up by position, not taken from the passed item: in group.members
+        // for a removal, in group.waitingList for an approval, as postAction changes them.
+        DriverGroups.DriverGroupMember pendingDriver = (action.equals("reject") ? group.members : group.waitingList).get(position);
 
         // Any action other than "reject", including an unexpected one, is sent as an approval; a
         // null action throws NullPointerException.
@@ -158,9 +162,8 @@ public class ManageGroupFragment extends BaseFragment implements OnGroupMemberLi
         }
 
         if (action.equals("approveGroupMember")){
-            // An approval removes from waitingList and adds to members, so position must index
-            // waitingList here, while onGroupMemberListFragmentInteraction looked it up in
-            // members.
+            // An approval removes from waitingList and adds to members, so position indexes
+            // waitingList here, as in onGroupMemberListFragmentInteraction.
             DriverGroups.DriverGroupMember approvedDriver = group.waitingList.remove(position);
             group.members.add(approvedDriver);
         }

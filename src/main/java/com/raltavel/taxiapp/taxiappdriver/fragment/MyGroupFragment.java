@@ -151,8 +151,7 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
                 Log.e(TAG, "updateProfile result fail", e);
-                // getActivity() is not checked here, so a failure after the fragment detaches
-                // throws NullPointerException.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -167,6 +166,7 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
                 progressDialog.dismiss();
                 // string() reads the body, which can be consumed only once.
                 String responseString = response.body().string();
+                if (getActivity() == null) return;
                 try {
                     Log.d(TAG, "update result=" + responseString);
                     JSONObject res = new JSONObject(responseString);
@@ -242,6 +242,7 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
                 Log.e(TAG, "updateProfile result fail", e);
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -255,6 +256,7 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
             public void onResponse(Call call, Response response) throws IOException {
                 progressDialog.dismiss();
                 String responseString = response.body().string();
+                if (getActivity() == null) return;
                 try {
                     Log.d(TAG, "update result=" + responseString);
                     JSONObject res = new JSONObject(responseString);
@@ -262,10 +264,10 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
                     Log.d(TAG, "update result=" + res + ", res");
                     if ( res.getBoolean("success") ){
                         // successfully delete the group, remove the group from the list
-                        DriverGroups.myGroups.remove(position);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                DriverGroups.myGroups.remove(position);
                                 adapter.notifyDataSetChanged();
                             }
                         });

@@ -104,9 +104,9 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
 
                 String groupName = groupNameText.getText().toString();
                 groupName = groupName.replace(" ", "");
-                // The fee must be an integer from 0 to 100; non-numeric text throws
-                // NumberFormatException instead of showing the alert.
-                if (TextUtils.isEmpty(membershipFeeText.getText().toString())|| Integer.parseInt(membershipFeeText.getText().toString())<0|| Integer.parseInt(membershipFeeText.getText().toString())>100){
+                // The fee must be an integer from 0 to 100; anything else, even too many digits for
+                // an int, gets the alert.
+                if (TextUtils.isEmpty(membershipFeeText.getText().toString())|| !membershipFeeText.getText().toString().matches("\\d{1,3}")|| Integer.parseInt(membershipFeeText.getText().toString())>100){
                     BaseActivity.displayAlert(getActivity(), R.string.input_error, R.string.membership_fee_error).show();
                     return ;
                 }
@@ -198,6 +198,7 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
             public void onFailure(Call call, IOException e) {
                 progressDialog.dismiss();
                 Log.e(TAG, "createGroup result fail", e);
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -211,6 +212,7 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
             public void onResponse(Call call, Response response) throws IOException {
                 progressDialog.dismiss();
                 String responseString = response.body().string();
+                if (getActivity() == null) return;
                 try {
                     Log.d(TAG, "update result=" + responseString);
                     JSONObject res = new JSONObject(responseString);

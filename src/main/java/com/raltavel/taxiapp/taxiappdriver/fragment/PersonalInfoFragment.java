@@ -143,7 +143,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
         taxiTownBtn = layoutView.findViewById(R.id.taxiTownBtn);
         taxiNtBtn = layoutView.findViewById(R.id.taxiNtBtn);
         taxiLantauBtn = layoutView.findViewById(R.id.taxiLantauBtn);
-        String carArea = sharePreferencesManager.getString("loginCarArea");
+        carArea = sharePreferencesManager.getString("loginCarArea");
         if ("ALL".equals(carArea)){
             carAreaLabel.setVisibility(View.GONE);
             carTypeSegment.setVisibility(View.GONE);
@@ -318,6 +318,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                 public void onFailure(Call call, IOException e) {
                     progress.dismiss();
                     Log.e(TAG, "register result fail", e);
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -331,6 +332,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                     progress.dismiss();
                     String result = response.body().string();
                     Log.d(TAG, "register result=" + result);
+                    if (getActivity() == null) return;
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         boolean success = jsonObject.getBoolean("success");
@@ -359,6 +361,11 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
+                            }
+                        });
                     }
                 }
             });
@@ -415,6 +422,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG, "updatePassword  result fail", e);
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
@@ -426,6 +434,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                         public void onResponse(Call call, final Response response) throws IOException {
                             String result = response.body().string();
                             Log.d(TAG, "updatePassword result=" + result);
+                            if (getActivity() == null) return;
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 boolean success = jsonObject.getBoolean("success");

@@ -195,9 +195,10 @@ public class ScoreFragment extends Fragment {
                 // request failed
                 progressDialog.dismiss();
                 Log.e(TAG, "updateProfile result fail", e);
-                // getActivity() returns null once the fragment is detached, so a late callback
-                // throws here. The network call runs off the UI thread, so the alert must be
+                // getActivity() returns null once the fragment is detached, and a late callback
+                // then shows nothing. The network call runs off the UI thread, so the alert must be
                 // posted back to it.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -211,6 +212,10 @@ public class ScoreFragment extends Fragment {
             public void onResponse(@NonNull Call call, final @NonNull Response response) throws IOException {
                 // parse the return json to JavaObject
                 final String res = response.body().string();
+                if (getActivity() == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -71,8 +71,8 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * The index is read back from myGroups in onCreateView, so it has to stay valid until the view
-	 * is built. If the list is reordered or shrunk in between, a different group is edited or get
-	 * throws.
+	 * is built. If the list is reordered in between, a different group is edited; if it no longer
+	 * holds the index, the screen goes back to the group list.
 	 */
 	public static UpdateGroupFragment newInstance(int selectedGroupIndex, String token) {
 		UpdateGroupFragment fragment = new UpdateGroupFragment();
@@ -101,6 +101,10 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 							 Bundle savedInstanceState) {
 		// This reads the group again on every view creation, so after a back-stack return it shows
 		// whatever now sits at that index.
+		if (selectedGroupIndex >= DriverGroups.myGroups.size()) {
+			mListener.onFragmentInteraction(HomeActivity.cancelUpdateGroupUri);
+			return null;
+		}
 		group = DriverGroups.myGroups.get(selectedGroupIndex);
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_update_group, container, false);
@@ -190,9 +194,9 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 	private boolean valid () {
 		boolean valid = true;
 
-		// The fee must be a whole number from 0 to 100 inclusive. A non-numeric entry makes
-		// Integer.parseInt throw NumberFormatException, which nothing here catches.
-		if (TextUtils.isEmpty(membershipFeeText.getText().toString()) || Integer.parseInt(membershipFeeText.getText().toString())<0 || Integer.parseInt(membershipFeeText.getText().toString())>100) {
+		// The fee must be a whole number from 0 to 100 inclusive; anything else, even too many
+		// digits for an int, gets the alert.
+		if (TextUtils.isEmpty(membershipFeeText.getText().toString()) || !membershipFeeText.getText().toString().matches("\\d{1,3}") || Integer.parseInt(membershipFeeText.getText().toString())>100) {
 			BaseActivity.displayAlert(getActivity(), R.string.input_error, R.string.membership_fee_error).show();
 			return false;
 		}
@@ -244,12 +248,13 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 					.post(requestBody)
 					.build();
 			// Callbacks run on OkHttp's background thread, so UI work is posted with
-			// runOnUiThread. getActivity() can be null there if the fragment has already detached.
+			// runOnUiThread. Once the fragment has detached, getActivity() is null and they return.
 			HttpUtils.getClient().newCall(request).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					progress.dismiss();
 					Log.e(TAG, "createGroup result fail", e);
+					if (getActivity() == null) return;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -262,6 +267,7 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 				public void onResponse(Call call, Response response) throws IOException {
 					progress.dismiss();
 					String responseBody = response.body().string();
+					if (getActivity() == null) return;
 					try {
 						Log.d(TAG, "update result=" + responseBody + "");
 						JSONObject res = new JSONObject(responseBody);
@@ -330,6 +336,7 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 			public void onFailure(Call call, IOException e) {
 				progress.dismiss();
 				Log.e(TAG, "updateProfile result fail", e);
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -342,6 +349,7 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 			public void onResponse(Call call, Response response) throws IOException {
 				progress.dismiss();
 				String responseBody = response.body().string();
+				if (getActivity() == null) return;
 				try {
 					Log.d(TAG, "update result=" + responseBody + "");
 					JSONObject res = new JSONObject(responseBody);
