@@ -114,6 +114,11 @@ public final class DispatchServer {
         server.shutdown();
     }
 
+    /** How many sockets are open, for tests of the app closing its own. */
+    public int openSockets() {
+        return sockets.size();
+    }
+
     /** Plays the administrator: approves a registered driver, who also joins the admin group. */
     public void approveDriver(String mobile) {
         synchronized (lock) {

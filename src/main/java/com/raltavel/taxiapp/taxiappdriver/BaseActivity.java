@@ -239,6 +239,13 @@ public class BaseActivity extends ActivityManagePermission {
         beepSoundId = sp.load(this, R.raw.incoming_alert, 1);
         sp.play(beepSoundId, 1, 1, 0, 0, 1);
         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.incoming_alert);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+                sp.release();
+            }
+        });
         mPlayer.start();
 
     }
@@ -249,6 +256,13 @@ public class BaseActivity extends ActivityManagePermission {
             beepSoundId = sp.load(this, R.raw.alert_tones, 1);
             sp.play(beepSoundId, 1, 1, 0, 0, 1);
             MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.alert_tones);
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                    sp.release();
+                }
+            });
             mPlayer.start();}
         catch (Exception e)
         {

@@ -41,6 +41,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.raltavel.taxiapp.taxiappdriver.bean.Blacklist;
 import com.raltavel.taxiapp.taxiappdriver.bean.CallCarRequests;
@@ -252,7 +253,7 @@ public class HomeActivity extends BaseActivity
     private List<DriverGroups.DriverGroup> driverGroups = new ArrayList<>();
     private Set<Integer> myDriverGroupIdSet = new HashSet<>();
 
-    private Object lock = new Object();
+    private static final Object lock = new Object();
 
     private Boolean shouldPlaySound = false;
 
@@ -297,6 +298,11 @@ public class HomeActivity extends BaseActivity
         mWakeLock.release();
         unbindService(mConnection);
         unbindService(mDriverScoreConnection);
+        if (ws != null) {
+            ws.close(1000, "normal close");
+            // With no socket left, the reconnect that onClosing schedules does nothing.
+            ws = null;
+        }
         super.onDestroy();
 
     }
@@ -1205,24 +1211,26 @@ public class HomeActivity extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
-                        for (CallCarRequests.CallCarRequest request : requests) {
-                            Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
-                            // The driver's own requests are always counted. Other drivers'
-                            // requests are counted only when RequestVisibleUtil allows them.
-                            if (!(request.requestDriverId == driverId)) {
-                                if (isRequestVisible) {
+                        synchronized (lock) {
+                            List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
+                            for (CallCarRequests.CallCarRequest request : requests) {
+                                Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
+                                // The driver's own requests are always counted. Other drivers'
+                                // requests are counted only when RequestVisibleUtil allows them.
+                                if (!(request.requestDriverId == driverId)) {
+                                    if (isRequestVisible) {
 
+                                        callCarRequests.add(request);
+                                    }
+                                } else {
                                     callCarRequests.add(request);
                                 }
-                            } else {
-                                callCarRequests.add(request);
                             }
+                            acceptRequestButton.setText(getString(R.string.accept_request) + " (" + callCarRequests.size() + ")");
+                            // The fragment receives the full list, while the button shows only the
+                            // filtered count, so the two numbers can differ.
+                            requestFragement.updateItems(requests);
                         }
-                        acceptRequestButton.setText(getString(R.string.accept_request) + " (" + callCarRequests.size() + ")");
-                        // The fragment receives the full list, while the button shows only the
-                        // filtered count, so the two numbers can differ.
-                        requestFragement.updateItems(requests);
                     }
                 });
             }
@@ -1637,22 +1645,24 @@ public class HomeActivity extends BaseActivity
                                 }
                                 if (result.has("my_driver_group")) {
                                     JSONArray myDriverGroup = result.getJSONArray("my_driver_group");
-                                    driverGroups.clear();
-                                    myDriverGroupIdSet.clear();
-                                    for (int i = 0; i < myDriverGroup.length(); i++) {
-                                        JSONObject myDriverGroupJson = myDriverGroup.getJSONObject(i);
-                                        int groupId = myDriverGroupJson.getInt("id");
-                                        String groupName = myDriverGroupJson.getString("group_name");
-                                        String groupImageFile = myDriverGroupJson.getString("group_image_file");
-                                        String groupDescription = myDriverGroupJson.getString("group_description");
-                                        String ownerMobile = myDriverGroupJson.getString("owner_mobile");
-                                        String hideRequest = myDriverGroupJson.getString("hide_request");
-                                        int membershipFee = myDriverGroupJson.getInt("membershipFee");
-                                        myDriverGroupIdSet.add(groupId);
-                                        // Members and waiting lists start empty. membershipFee is
-                                        // widened to long.
-                                        DriverGroups.DriverGroup driverGroup = new DriverGroups.DriverGroup(groupId, groupName, ownerMobile, groupDescription, groupImageFile, new ArrayList<>(), new ArrayList<>(), 0, hideRequest, (long)membershipFee);
-                                        driverGroups.add(driverGroup);
+                                    synchronized (lock) {
+                                        driverGroups.clear();
+                                        myDriverGroupIdSet.clear();
+                                        for (int i = 0; i < myDriverGroup.length(); i++) {
+                                            JSONObject myDriverGroupJson = myDriverGroup.getJSONObject(i);
+                                            int groupId = myDriverGroupJson.getInt("id");
+                                            String groupName = myDriverGroupJson.getString("group_name");
+                                            String groupImageFile = myDriverGroupJson.getString("group_image_file");
+                                            String groupDescription = myDriverGroupJson.getString("group_description");
+                                            String ownerMobile = myDriverGroupJson.getString("owner_mobile");
+                                            String hideRequest = myDriverGroupJson.getString("hide_request");
+                                            int membershipFee = myDriverGroupJson.getInt("membershipFee");
+                                            myDriverGroupIdSet.add(groupId);
+                                            // Members and waiting lists start empty. membershipFee is
+                                            // widened to long.
+                                            DriverGroups.DriverGroup driverGroup = new DriverGroups.DriverGroup(groupId, groupName, ownerMobile, groupDescription, groupImageFile, new ArrayList<>(), new ArrayList<>(), 0, hideRequest, (long)membershipFee);
+                                            driverGroups.add(driverGroup);
+                                        }
                                     }
                                 }
 
@@ -1715,9 +1725,9 @@ public class HomeActivity extends BaseActivity
                                 if (!isContainRequest) {
                                     Log.d(TAG, "add request to now");
                                     // New requests go to the front, so the list runs newest first.
-                                    // The insert happens outside the synchronized block that did
-                                    // the lookup.
-                                    requests.add(0, request);
+                                    synchronized (lock) {
+                                        requests.add(0, request);
+                                    }
                                 }
                             }
                             break;
@@ -1752,20 +1762,22 @@ public class HomeActivity extends BaseActivity
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
-                                                for (CallCarRequests.CallCarRequest request : requests) {
-                                                    Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
-                                                    if (!(request.requestDriverId == driverId)) {
-                                                        if (isRequestVisible) {
+                                                synchronized (lock) {
+                                                    List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
+                                                    for (CallCarRequests.CallCarRequest request : requests) {
+                                                        Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
+                                                        if (!(request.requestDriverId == driverId)) {
+                                                            if (isRequestVisible) {
 
+                                                                callCarRequests.add(request);
+                                                            }
+                                                        } else {
                                                             callCarRequests.add(request);
                                                         }
-                                                    } else {
-                                                        callCarRequests.add(request);
                                                     }
+                                                    acceptRequestButton.setText(getString(R.string.accept_request) + " (" + callCarRequests.size() + ")");
+                                                    requestFragement.updateItems(requests);
                                                 }
-                                                acceptRequestButton.setText(getString(R.string.accept_request) + " (" + callCarRequests.size() + ")");
-                                                requestFragement.updateItems(requests);
                                             }
                                         });
                                     }
@@ -1841,19 +1853,21 @@ public class HomeActivity extends BaseActivity
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
-                                            for (CallCarRequests.CallCarRequest request : requests) {
-                                                Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
-                                                if (!(request.requestDriverId == driverId)) {
-                                                    if (isRequestVisible) {
+                                            synchronized (lock) {
+                                                List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
+                                                for (CallCarRequests.CallCarRequest request : requests) {
+                                                    Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
+                                                    if (!(request.requestDriverId == driverId)) {
+                                                        if (isRequestVisible) {
+                                                            callCarRequests.add(request);
+                                                        }
+                                                    } else {
                                                         callCarRequests.add(request);
                                                     }
-                                                } else {
-                                                    callCarRequests.add(request);
                                                 }
+                                                acceptRequestButton.setText(getString(R.string.accept_request) + " (" + callCarRequests.size() + ")");
+                                                requestFragement.updateItems(requests);
                                             }
-                                            acceptRequestButton.setText(getString(R.string.accept_request) + " (" + callCarRequests.size() + ")");
-                                            requestFragement.updateItems(requests);
                                         }
                                     });
                                 }
@@ -2032,6 +2046,7 @@ public class HomeActivity extends BaseActivity
 
 
             Boolean hasNewRide = false;
+            final List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
 
             //refresh request list
             synchronized (lock) {
@@ -2050,28 +2065,27 @@ public class HomeActivity extends BaseActivity
                         iterator.remove();
                     }
                 }
-            }
-            requestFragement.updateItems(requests);
+                requestFragement.updateItems(requests);
 
-            final List<CallCarRequests.CallCarRequest> callCarRequests = new ArrayList<>();
-            for (CallCarRequests.CallCarRequest request : requests) {
-                Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
-                if (!(request.requestDriverId == driverId)) {
-                    if (isRequestVisible) {
+                for (CallCarRequests.CallCarRequest request : requests) {
+                    Boolean isRequestVisible = RequestVisibleUtil.isRequestVisible(request, getDriverGroups(), HomeActivity.this, HomeActivity.this.mobile);
+                    if (!(request.requestDriverId == driverId)) {
+                        if (isRequestVisible) {
+                            callCarRequests.add(request);
+                            // Each ride id makes a sound only the first time it is counted. The set is
+                            // never cleared, so a ride that is removed and later re-added stays
+                            // silent.
+                            if(!displayedRideSet.contains(request.id)){
+                                hasNewRide = true;
+                                displayedRideSet.add(request.id);
+                            }
+                        }
+                    } else {
                         callCarRequests.add(request);
-                        // Each ride id makes a sound only the first time it is counted. The set is
-                        // never cleared, so a ride that is removed and later re-added stays
-                        // silent.
                         if(!displayedRideSet.contains(request.id)){
                             hasNewRide = true;
                             displayedRideSet.add(request.id);
                         }
-                    }
-                } else {
-                    callCarRequests.add(request);
-                    if(!displayedRideSet.contains(request.id)){
-                        hasNewRide = true;
-                        displayedRideSet.add(request.id);
                     }
                 }
             }
@@ -2101,6 +2115,11 @@ public class HomeActivity extends BaseActivity
     private Runnable statusUpdateTimer = new Runnable() {
         @Override
         public void run() {
+            // A reply that arrives after onStop posts this again: it stops here, and onStart
+            // starts it again.
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                return;
+            }
             sendPingToWs();
             List<PendingStatusRequest> pendingRequests = dao.getConcurrentRideId(getApplicationContext());
             // isUpdatingStatus keeps at most one ride-status request in flight. While a request is
@@ -2142,10 +2161,10 @@ public class HomeActivity extends BaseActivity
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
-                        String responseStr = response.body().string();
-                        Log.d(TAG, "getRideStatus result=" + responseStr);
-
                         try {
+                            String responseStr = response.body().string();
+                            Log.d(TAG, "getRideStatus result=" + responseStr);
+
                             JSONObject responseJson = new JSONObject(responseStr);
                             JSONArray rides = responseJson.getJSONArray("rides");
                             for (int i = 0; i < rides.length(); i++) {
@@ -2202,6 +2221,9 @@ public class HomeActivity extends BaseActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isDestroyed()) {
+                                        return;
+                                    }
                                     historyFragement.updateItems(dao.getEndStatusFromDB(HomeActivity.this));
                                     updateHistoryCount();
                                     showRideAcceptDialog(rideStatusMap);

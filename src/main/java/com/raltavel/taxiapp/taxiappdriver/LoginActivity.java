@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity {
                                         showVersionError = true;
                                     } else if (currentVersionInt[0] == serverVersionInt[0] && currentVersionInt[1] < serverVersionInt[1]) {
                                         showVersionError = true;
-                                    } else if (currentVersionInt[0] == serverVersionInt[0] && currentVersionInt[1] == serverVersionInt[1] && currentVersionInt[2] < serverVersionInt[2]) {
+                                    } else if (currentVersionInt[0] == serverVersionInt[0] && currentVersionInt[1] == serverVersionInt[1] && serverVersionInt.length > 2 && currentVersionInt[2] < serverVersionInt[2]) {
                                         showVersionError = true;
                                     }
 

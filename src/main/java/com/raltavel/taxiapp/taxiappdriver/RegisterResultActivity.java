@@ -31,6 +31,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class RegisterResultActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
     private String mobileNo = "91234567";
     private final String TAG = RegisterResultActivity.class.getName();
@@ -100,19 +103,25 @@ public class RegisterResultActivity extends BaseActivity implements RadioGroup.O
         driverNoBitmap.compress(Bitmap.CompressFormat.PNG, 0, bao);
         byte[] ba = bao.toByteArray();
         ByteArrayOutputStream bao2 = new ByteArrayOutputStream();
+        if (taxiNoBitmap != null) {
+            taxiNoBitmap.compress(Bitmap.CompressFormat.PNG, 0, bao2);
+        }
         byte[] ba2 = bao2.toByteArray();
         String carNo = getEditString(R.id.car_no);
         String taxiCardName = getEditString(R.id.taxi_driver_no);
 
-        RequestBody requestBody = new MultipartBody.Builder()
+        MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("mobile",mobileNo)
                 .addFormDataPart("carNo",carNo)
                 .addFormDataPart("taxiCardName",taxiCardName)
                 .addFormDataPart("car_area", carArea)
                 .addFormDataPart("carNoImage", "carNo.png",
-                        RequestBody.create(MEDIA_TYPE_PNG, ba))
-                .build();
+                        RequestBody.create(MEDIA_TYPE_PNG, ba));
+        if (ba2.length > 0) {
+            builder.addFormDataPart("taxiNoImage", "taxiNo.png", RequestBody.create(MEDIA_TYPE_PNG, ba2));
+        }
+        RequestBody requestBody = builder.build();
 
         Request request = new Request.Builder()
                 .url(getUrl("registerDetails"))
@@ -128,6 +137,7 @@ public class RegisterResultActivity extends BaseActivity implements RadioGroup.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        btn.setEnabled(true);
                         displayAlert(R.string.driver_register, R.string.network_error).show();
                     }
                 });
@@ -139,6 +149,22 @@ public class RegisterResultActivity extends BaseActivity implements RadioGroup.O
                 progressDialog.dismiss();
                 String jsonData = response.body().string();
                 Log.d(TAG,"register result="+jsonData);
+                boolean success = false;
+                try {
+                    success = new JSONObject(jsonData).getBoolean("success");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (!success) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn.setEnabled(true);
+                            displayAlert(R.string.driver_register, R.string.try_again_later).show();
+                        }
+                    });
+                    return;
+                }
 
                 SessionManager sessionManager = new SessionManager(getApplicationContext());
 

@@ -103,6 +103,14 @@ public class VerifyNoActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (telephonyManager != null) {
+            removeTelephoneListener();
+        }
+        super.onDestroy();
+    }
+
     private void removeTelephoneListener(){
         telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
     }
@@ -123,9 +131,11 @@ public class VerifyNoActivity extends BaseActivity {
                     Method m = c.getDeclaredMethod("getITelephony");
                     m.setAccessible(true);
                     Object telephonyService = m.invoke(tm); // Get the instance (type ITelephony)
+                    if (telephonyService == null) {
+                        return;
+                    }
 
                     Class itelephonyClass = telephonyService.getClass();
-                    Method silentRingerMethod = itelephonyClass.getDeclaredMethod("silenceRinger");
                     Method endCallMethod = itelephonyClass.getDeclaredMethod("endCall");
 
                     endCallMethod.invoke(telephonyService);
@@ -178,7 +188,7 @@ public class VerifyNoActivity extends BaseActivity {
                     JSONObject json = new JSONObject(jsonData);
                     if(json.getBoolean("success")){
                         verifyCallNo = json.getString("caller");
-                        gotoRegisterResult(mobileNo);
+                        handler.post(updateTimer);
                     }
                     else{
                         isRegisterError = true;

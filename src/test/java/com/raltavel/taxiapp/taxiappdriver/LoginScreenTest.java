@@ -117,6 +117,15 @@ public class LoginScreenTest extends WithServer {
         assertEquals(HomeActivity.class.getName(), loginAndWaitForHome(activity).getComponent().getClassName());
     }
 
+    /** A two-part server version equal to the app's major and minor lets the login through. */
+    @Test
+    public void twoPartServerVersionOfThisAppLetsLoginThrough() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(activity, "61234501", "111111", "AB1234");
+        server.setAppVersion("6.6");
+        assertEquals(HomeActivity.class.getName(), loginAndWaitForHome(activity).getComponent().getClassName());
+    }
+
     /** An unknown mobile (errorCode 5) and an unreachable server each show their dialog. */
     @Test
     public void unknownMobileAndNetworkFailureShowTheirDialogs() throws Exception {

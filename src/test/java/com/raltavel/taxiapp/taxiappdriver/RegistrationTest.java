@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -72,6 +74,14 @@ public class RegistrationTest extends WithServer {
         return next(register, VerifyNoActivity.class);
     }
 
+    /** Once the verify screen counts down, the server's verify caller rings (permissions granted at the splash). */
+    private static void ringVerifyCall(VerifyNoActivity verify) throws InterruptedException {
+        shadowOf(verify.getApplication()).grantPermissions(SplashActivity.permissionAsk);
+        TestSupport.waitFor(() -> ((TextView) verify.findViewById(R.id.timer_lbl)).length() > 0);
+        assertNull(shadowOf(verify).peekNextStartedActivity());
+        shadowOf(verify.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "36900000");
+    }
+
     /** Picks a photo with the given picker button, answering as a gallery does: the Uri of a small PNG. */
     private static void pickPhoto(Activity activity, int button, int requestCode, String file) throws Exception {
         activity.findViewById(button).performClick();
@@ -89,6 +99,7 @@ public class RegistrationTest extends WithServer {
     @Test
     public void newDriverRegistersWithPhotosAndLogsInOnceApproved() throws Exception {
         VerifyNoActivity verify = register(openRegister(), "61239999", "555555", "張三");
+        ringVerifyCall(verify);
         RegisterResultActivity result = next(verify, RegisterResultActivity.class);
 
         result.findViewById(R.id.taxiTownBtn).performClick();
@@ -105,7 +116,7 @@ public class RegistrationTest extends WithServer {
         assertEquals("XY4321", driver.get("car_no").getAsString());
         assertEquals("TD2001", driver.get("driver_no").getAsString());
         assertEquals("TOWN", driver.get("car_area").getAsString());
-        assertEquals("carNoImage", driver.getAsJsonArray("images").get(0).getAsString());
+        assertEquals("[\"taxiNoImage\",\"carNoImage\"]", driver.getAsJsonArray("images").toString());
         SharedPreferences prefs = result.getSharedPreferences("TAXI_DRIVER_PARAM", Activity.MODE_PRIVATE);
         assertTrue(new File(prefs.getString("pathDriverNo", null), "driverNoImage").isFile());
         assertTrue(new File(prefs.getString("pathCarNo", null), "taxiNoImage").isFile());
@@ -178,5 +189,19 @@ public class RegistrationTest extends WithServer {
         assertTrue(result.findViewById(R.id.button).isEnabled());
         assertNull(server.driver("12345678"));
         assertFalse(result.isFinishing());
+    }
+
+    /** An error reply to the details (the test mobile the server does not know) is no success. */
+    @Test
+    public void detailsRejectedByServerShowNoSuccess() throws Exception {
+        RegisterResultActivity result = next(register(openRegister(), "12345678", "555555", "張三"),
+                RegisterResultActivity.class);
+        type(result, R.id.taxi_driver_no, "TD2001");
+        type(result, R.id.car_no, "XY4321");
+        pickPhoto(result, R.id.upload_taxi_driver_no, 10000, "driver.png");
+        click(result, R.string.submit);
+        TestSupport.waitFor(() -> result.getString(R.string.try_again_later).equals(TestSupport.latestDialogMessage()));
+        assertNull(result.getSharedPreferences("TAXI_DRIVER_SESSION", Activity.MODE_PRIVATE).getString("carNo", null));
+        assertTrue(result.findViewById(R.id.button).isEnabled());
     }
 }

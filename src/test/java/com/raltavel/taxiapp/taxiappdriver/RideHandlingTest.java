@@ -265,4 +265,15 @@ public class RideHandlingTest extends WithServer {
         assertTrue(shown(after) instanceof RequestFragment);
         assertTrue(((Toolbar) after.findViewById(R.id.toolbar)).getMenu().findItem(R.id.taxi).isVisible());
     }
+
+    /** Leaving Home closes its socket, and no reconnect opens another. */
+    @Test
+    public void destroyedHomeClosesItsSocket() throws Exception {
+        login();
+        assertEquals(1, server.openSockets());
+        homeController.pause().stop().destroy();
+        TestSupport.waitFor(() -> server.openSockets() == 0);
+        TestSupport.run(6000);
+        assertEquals(0, server.openSockets());
+    }
 }

@@ -117,6 +117,19 @@ public class RideRequestListTest extends WithServer {
         TestSupport.waitFor(() -> shownPickups(home).isEmpty() && acceptButton(home).equals("接貨 (0)"));
     }
 
+    /** The new-ride alert's player is released once it has played. */
+    @Test
+    public void alertPlayerIsReleasedAfterPlaying() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.alert_tones), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        TestSupport.loginToHome("61234501", "111111", "AB1234");
+        create(request("61234502", "91112222", "銅鑼灣"));
+        TestSupport.waitFor(() -> players.stream().anyMatch(p -> p.getSourceResId() == R.raw.alert_tones));
+        TestSupport.waitFor(() -> players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+    }
+
     /** Driver 1 blacklisted client 98765432: another driver's ride for that client is hidden, his own is not. */
     @Test
     public void blacklistedClientHidesOtherDriversRequestButNotOwn() throws Exception {
