@@ -103,6 +103,14 @@ public class VerifyNoActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (telephonyManager != null) {
+            removeTelephoneListener();
+        }
+        super.onDestroy();
+    }
+
     private void removeTelephoneListener(){
         telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
     }
@@ -123,6 +131,9 @@ public class VerifyNoActivity extends BaseActivity {
                     Method m = c.getDeclaredMethod("getITelephony");
                     m.setAccessible(true);
                     Object telephonyService = m.invoke(tm); // Get the instance (type ITelephony)
+                    if (telephonyService == null) {
+                        return;
+                    }
 
                     Class itelephonyClass = telephonyService.getClass();
                     Method silentRingerMethod = itelephonyClass.getDeclaredMethod("silenceRinger");
@@ -178,7 +189,7 @@ public class VerifyNoActivity extends BaseActivity {
                     JSONObject json = new JSONObject(jsonData);
                     if(json.getBoolean("success")){
                         verifyCallNo = json.getString("caller");
-                        gotoRegisterResult(mobileNo);
+                        handler.post(updateTimer);
                     }
                     else{
                         isRegisterError = true;

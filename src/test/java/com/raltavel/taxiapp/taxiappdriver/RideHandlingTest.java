@@ -283,4 +283,15 @@ public class RideHandlingTest extends WithServer {
         TestSupport.run(1500);
         assertEquals(home.getString(R.string.report_call_result), ((TextView) home.findViewById(R.id.return_btn)).getText().toString());
     }
+
+    /** Leaving Home closes its socket, and no reconnect opens another. */
+    @Test
+    public void destroyedHomeClosesItsSocket() throws Exception {
+        login();
+        assertEquals(1, server.openSockets());
+        homeController.pause().stop().destroy();
+        TestSupport.waitFor(() -> server.openSockets() == 0);
+        TestSupport.run(6000);
+        assertEquals(0, server.openSockets());
+    }
 }
