@@ -1937,7 +1937,7 @@ public class HomeActivity extends BaseActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d("BaseActivity", "onServiceConnected");
-            AppClockService clockService = (AppClockService) service;
+            AppClockService clockService = ((AppClockService.LocalBinder) service).getService();
         }
 
         @Override
@@ -1952,7 +1952,7 @@ public class HomeActivity extends BaseActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d("BaseActivity", "onServiceConnected");
-            DriverScoreService scoreService = (DriverScoreService) service;
+            DriverScoreService scoreService = ((DriverScoreService.LocalBinder) service).getService();
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.raltavel.taxiapp.taxiappdriver.util;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -42,14 +43,16 @@ public class AppClockService extends Service {
         handler.postDelayed(tick, TICK_INTERVAL);
     }
 
-    /**
-     * No binder is handed out. HomeActivity's connection casts the IBinder to this class, which
-     * would throw for any Binder; with null, onServiceConnected is not called and the binding
-     * still keeps the service alive.
-     */
+    /** What a bound client gets: a handle on this service. */
+    public class LocalBinder extends Binder {
+        public AppClockService getService() {
+            return AppClockService.this;
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new LocalBinder();
     }
 
     @Override

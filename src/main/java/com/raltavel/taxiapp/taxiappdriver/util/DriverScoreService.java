@@ -2,6 +2,7 @@ package com.raltavel.taxiapp.taxiappdriver.util;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -47,17 +48,21 @@ public class DriverScoreService extends Service {
     };
 
     /**
-     * A bound service gets its Intent here only (onStartCommand is not called for a bind). No
-     * binder is handed out: HomeActivity's connection casts the IBinder to this class, which would
-     * throw for any Binder; with null, onServiceConnected is not called and the binding still keeps
-     * the service alive.
+     * A bound service gets its Intent here only (onStartCommand is not called for a bind).
      */
     @Override
     public IBinder onBind(Intent intent) {
         token = intent.getStringExtra("token");
         handler.removeCallbacks(poll);
         handler.post(poll);
-        return null;
+        return new LocalBinder();
+    }
+
+    /** What a bound client gets: a handle on this service. */
+    public class LocalBinder extends Binder {
+        public DriverScoreService getService() {
+            return DriverScoreService.this;
+        }
     }
 
     @Override
