@@ -252,6 +252,23 @@ public class GroupsTest extends WithServer {
         assertEquals(1, list(home).getAdapter().getItemCount());
     }
 
+    /** The row that hid the image of a group without description shows it for the next group to reuse it. */
+    @Test
+    public void appliedGroupWithDescriptionShowsImageInRowReusedFromOneWithout() throws Exception {
+        int bare = api("61234503", "createGroup", ",\"group_name\":\"無介\"").get("group_id").getAsInt();
+        int described = api("61234503", "createGroup", ",\"group_name\":\"有介\",\"group_description\":\"九龍\"").get("group_id").getAsInt();
+        api("61234501", "applyGroup", ",\"group_id\":" + bare);
+        api("61234501", "applyGroup", ",\"group_id\":" + described);
+        HomeActivity home = openMyGroups("61234501", "111111", "AB1234", 1);
+        tap(home.findViewById(R.id.apply_group_btn));
+        waitForList(home, AppliedGroupFragment.class, 3);
+        assertEquals(View.GONE, row(home, 1).findViewById(R.id.group_image).getVisibility());
+        tapInRow(home, 1, R.id.cancel_join_btn);
+        waitForList(home, AppliedGroupFragment.class, 2);
+        assertEquals("有介", DriverGroups.appliedGroups.get(1).name);
+        assertEquals(View.VISIBLE, row(home, 1).findViewById(R.id.group_image).getVisibility());
+    }
+
     @Test
     public void memberLeavesGroup() throws Exception {
         HomeActivity home = openMyGroups("61234502", "222222", "CD5678", 0);

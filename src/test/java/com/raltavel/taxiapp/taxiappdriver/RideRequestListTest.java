@@ -129,6 +129,20 @@ public class RideRequestListTest extends WithServer {
         assertEquals(View.VISIBLE, shownRows(home).get(0).findViewById(R.id.driver_cancel_btn).getVisibility());
     }
 
+    /** The row that hid a blacklisted client's ride is reused for the driver's own next ride, which shows. */
+    @Test
+    public void ownRequestShowsInRowThatHidAnotherDriversRequest() throws Exception {
+        HomeActivity home = TestSupport.loginToHome("61234501", "111111", "AB1234");
+        TestSupport.waitFor(() -> !home.clientBlackList.isEmpty());
+        create(request("61234502", "98765432", "北角"));
+        RecyclerView list = home.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getChildCount() == 1 && !list.isLayoutRequested());
+        create(request("61234501", "91112222", "西環"));
+        TestSupport.waitFor(() -> list.getChildCount() == 2 && !list.isLayoutRequested());
+        TestSupport.run(1500);
+        assertEquals(Collections.singletonList("西環"), shownPickups(home));
+    }
+
     /** A server request with every option is shown as fromJson reads it; changePrice rewrites its tip. */
     @Test
     public void requestOptionsShowAndChangePriceRewritesTheTip() throws Exception {

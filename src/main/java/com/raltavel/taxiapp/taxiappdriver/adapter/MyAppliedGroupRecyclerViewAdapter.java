@@ -69,10 +69,13 @@ public class MyAppliedGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyAp
         }
 
         final String desc = group.desc;
-        // Hidden only when desc is empty and never made visible again here, so a recycled holder
-        // can stay hidden for a later row that has a description.
+        // Visibility is set in both branches so a recycled holder does not keep the previous row's
+        // state.
         if(StringUtil.isEmpty(desc)) {
             holder.groupImageView.setVisibility(View.GONE);
+        }
+        else {
+            holder.groupImageView.setVisibility(View.VISIBLE);
         }
         holder.groupImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,13 +112,17 @@ public class MyAppliedGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyAp
             }
         });
 
-        // An empty URL skips the load, so a recycled view keeps whatever image it showed before.
+        // An empty URL cancels a pending load and shows the placeholder, so a recycled view does
+        // not keep the previous row's image.
         if (!TextUtils.isEmpty(mValues.get(position).groupImageUrl)) {
             Picasso.with(mContext)
                     .load("http://images.example:8090/web/" + mValues.get(position).groupImageUrl)
                     .placeholder(R.drawable.taxi_logo_medium)
                     .error(R.drawable.taxi_logo_medium)
                     .into(holder.groupImageView);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.groupImageView);
+            holder.groupImageView.setImageResource(R.drawable.taxi_logo_medium);
         }
     }
 

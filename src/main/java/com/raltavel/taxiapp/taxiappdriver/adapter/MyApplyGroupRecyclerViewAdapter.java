@@ -70,14 +70,17 @@ public class MyApplyGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyAppl
             }
         });
 
-        // Nothing is loaded for an empty URL, so a recycled ImageView can keep the previous row's
-        // image.
+        // An empty URL cancels a pending load and shows the placeholder, so a recycled view does
+        // not keep the previous row's image.
         if (!TextUtils.isEmpty(mValues.get(position).groupImageUrl)) {
             Picasso.with(mContext)
                     .load("http://images.example:8090/web/" + mValues.get(position).groupImageUrl)
                     .placeholder(R.drawable.taxi_logo_medium)
                     .error(R.drawable.taxi_logo_medium)
                     .into(holder.groupImageView);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.groupImageView);
+            holder.groupImageView.setImageResource(R.drawable.taxi_logo_medium);
         }
 
         final String desc = group.desc;

@@ -165,13 +165,22 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                             holder.mRequestTypeLayout.setVisibility(View.VISIBLE);
                             holder.mainView.setVisibility(View.VISIBLE);
                         }
+                    } else {
+                        holder.mRequestTypeLayout.setVisibility(View.VISIBLE);
+                        holder.mainView.setVisibility(View.VISIBLE);
                     }
+                    // Cleared here so a group-less row does not keep an earlier binding's labels.
+                    holder.mScore.setVisibility(View.GONE);
+                    holder.mScore.setText("");
+                    holder.mDriverGroup.setVisibility(View.GONE);
+                    holder.mDriverGroup.setText("");
+                    holder.mDriverGroupId.setText("");
                 }
 
                 // Only groups whose window covers the server time (start inclusive, expiry
                 // exclusive) are applied. Each matching group overwrites the score and group
                 // labels, so the last matching group in the list wins. If no group matches, the
-                // views keep whatever an earlier binding left in them.
+                // labels stay cleared outside history.
                 for (RequestDriverGroup requestDriverGroup : mValues.get(position).requestDriverGroupList) {
                     //set score based on time; groups outside their time window are skipped
                     Time currentTime = ServerTimeUtil.getInstance().getServerTime();
@@ -281,9 +290,10 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                             ||TextUtils.equals(mValues.get(position).status, "TIMEOUT")
                     ) {
                         holder.mWarningMsg.setVisibility(View.VISIBLE);
+                        holder.mWarningMsg.setTextColor(ContextCompat.getColor(context, R.color.car_area_TOWN_color));
                          // The checks are independent ifs, but the statuses are mutually
                          // exclusive, so at most one text is set. Only PICKED changes the text
-                         // colour, and nothing resets it for other statuses.
+                         // colour from the layout's one set just above.
                          if(TextUtils.equals(mValues.get(position).status, "PICKED_NO_ANSWER")) {
                              holder.mWarningMsg.setText("接貨司機未能聯絡客人");
                          }if(TextUtils.equals(mValues.get(position).status, "CANCELLED")) {
@@ -607,7 +617,7 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                             if(mValues.get(position).requestDriverId != -1) {
                                 homeActivity.callCustomer(mValues.get(position).requestDriverMobile, 10009);
                             }else{
-                            if(mValues.get(position).requestDriverId == -1&& holder.mCallGroupBtn.getText()=="管理處") {
+                            if(mValues.get(position).requestDriverId == -1&& TextUtils.equals(holder.mCallGroupBtn.getText(), "管理處")) {
                                     SharePreferencesManager pref = new SharePreferencesManager(homeActivity);
                                     String adminContact = pref.getString("adminContact1");
                                     homeActivity.callCustomer(adminContact.substring(adminContact.indexOf(":") + 1, adminContact.length()), 10009);
@@ -1044,12 +1054,12 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
 
             }
 
-            // The tip is read from the three characters after the first "+" and cut at the first
+            // The tip is read from up to three characters after the first "+" and cut at the first
             // space. For example, "+20 元" gives "20". A value that fails to parse is left out, so
             // 0 is sent below.
             pos = requestOption.indexOf("+");
             if (pos != -1) {
-                String tips = requestOption.substring(pos + 1, pos + 4);
+                String tips = requestOption.substring(pos + 1, Math.min(pos + 4, requestOption.length()));
                 String tipsParts[] = tips.split(" ");
                 Log.d(TAG, "tips=" + tips);
                 try {

@@ -28,8 +28,8 @@ public class RequestHistoryDetailAdapter extends ArrayAdapter<RequestDetail> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.request_history_detail_item, parent, false);
         }
-        // Rows are recycled, so an empty string leaves the text a previous item set on these views
-        // in place; a null value throws in setText.
+        // Rows are recycled, so every text is set, empty ones included, to replace what a previous
+        // item left on these views.
         setText(convertView, R.id.history_time, detail.getTime());
         setText(convertView, R.id.history_line1, detail.getDetail1());
         setText(convertView, R.id.history_line2, detail.getDetail2());
@@ -77,13 +77,11 @@ public class RequestHistoryDetailAdapter extends ArrayAdapter<RequestDetail> {
     }
 
     /**
-     * Sets the text of the TextView with the given id only when text is non-empty; a null text
-     * throws.
+     * Sets the text of the TextView with the given id, an empty text included.
      */
     private void setText(View convertView, int id, String text) {
         // Lookup view for data population
         TextView timeText = (TextView) convertView.findViewById(id);
-        if (!text.isEmpty())
-            timeText.setText(text);
+        timeText.setText(text);
     }
 }

@@ -58,11 +58,11 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
         // Bounds are recomputed on every bind from the device's current time and default time
         // zone.
         Calendar aCalendar = Calendar.getInstance();
-        // HOUR is set before HOUR_OF_DAY so both resolve to midnight; milliseconds are not cleared
-        // and keep the current value.
+        // HOUR is set before HOUR_OF_DAY so both resolve to midnight; milliseconds are cleared too.
         aCalendar.set(Calendar.HOUR, 0);
         aCalendar.set(Calendar.MINUTE, 0);
         aCalendar.set(Calendar.SECOND, 0);
+        aCalendar.set(Calendar.MILLISECOND, 0);
         aCalendar.set(Calendar.HOUR_OF_DAY, 0);
         aCalendar.set(Calendar.DATE,1);
         Date firstDateOfCurrentMonth = aCalendar.getTime();
@@ -88,8 +88,8 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
         // Out-of-range rows are hidden but still counted by getItemCount, so they occupy a
         // position with a gone body.
         if(isCurrentMonth == true) {
-            // The range check is inclusive at both ends; a null logTime makes before/after throw.
-            if((firstDateOfCurrentMonth.equals(score.logTime) ||
+            // The range check is inclusive at both ends; a score without a log time is hidden.
+            if(score.logTime != null && (firstDateOfCurrentMonth.equals(score.logTime) ||
                     firstDateOfCurrentMonth.before(score.logTime)) &&
                     (lastDateOfCurrentMonth1.equals(score.logTime) ||
                      lastDateOfCurrentMonth1.after(score.logTime))) {
@@ -98,7 +98,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
                 holder.mMainView.setVisibility(View.GONE);
             }
         } else {
-            if((firstDateOfPreviousMonth.equals(score.logTime) ||
+            if(score.logTime != null && (firstDateOfPreviousMonth.equals(score.logTime) ||
                     firstDateOfPreviousMonth.before(score.logTime)) &&
                     (lastDateOfPreviousMonth1.equals(score.logTime) ||
                     lastDateOfPreviousMonth1.after(score.logTime))) {

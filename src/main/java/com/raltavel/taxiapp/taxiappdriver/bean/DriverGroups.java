@@ -93,11 +93,13 @@ public class DriverGroups {
                     waitingMember.add(member);
                 }else if (memberStatus == 0) {
                     // Status-0 entries are listed as members only in groups the driver does not
-                    // own, and reset status to 0 even if an earlier entry set it.
+                    // own; only the current driver's own entry sets status to 0.
                     if(!isMyGroup) {
                         DriverGroupMember member = new DriverGroupMember(driverId, driverName, carNo, mobile);
                         members.add(member);
-                        status = 0;
+                        if (driverId == myDriverId) {
+                            status = 0;
+                        }
                     }
                 } else {
                     Log.d(TAG, "unknown memberStatus=" + memberStatus);

@@ -674,13 +674,15 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
 
     /**
      * This is the age-limited form of deleteAcceptedEndStatus. It runs the same status and creator
-     * test, and also requires a day-level date cut-off.
+     * test, and also requires a request time more than 12 hours before now, both read as local
+     * time to the minute.
      */
     public void deleteAcceptedEndStatusAfter12Hour(Context context,int myDriverId) {
         SQLiteDatabase db = getReadableDatabaseDatabase(context);
         String strFilter =  COLUMN_STATUS+" !=  ?  and ("+COLUMN_DRIVER_ID +" is  null or " +COLUMN_DRIVER_ID
-                +" != ? )  and (date("+COLUMN_REQUEST_TIME +")  < date('now','-12 hour') ) ";
-        db.delete(getTableName(),strFilter,new String[]{"PENDING",myDriverId+""});
+                +" != ? )  and (datetime("+COLUMN_REQUEST_TIME +")  < ? ) ";
+        String cutOff = dbDateFormat.format(new Date(System.currentTimeMillis() - 12 * 60 * 60 * 1000));
+        db.delete(getTableName(),strFilter,new String[]{"PENDING",myDriverId+"",cutOff});
     }
 
     /**
@@ -721,12 +723,12 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
             contentValues.put(COLUMN_DRIVER_ID, callCarRequest.requestDriverId);
             contentValues.put(COLUMN_DRIVER_MOBILE, callCarRequest.requestDriverMobile);
             contentValues.put(COLUMN_DRIVER_NAME, callCarRequest.requestDriverName);
-            // Other code filters and deletes rows by applying SQLite date() to this string. It
-            // must therefore keep an ISO-style leading date, such as "2020-01-31 14:05".
+            // Other code filters and deletes rows by applying SQLite date() or datetime() to this
+            // string. It must therefore keep an ISO-style leading date, such as "2020-01-31 14:05".
             contentValues.put(COLUMN_REQUEST_TIME, callCarRequest.requestTimeStr);
             contentValues.put(COLUMN_ACCEPT_DRIVER_ID, callCarRequest.acceptDriverId);
             contentValues.put(COLUMN_ACCEPT_DRIVER_MOBILE, callCarRequest.acceptDriverMobile);
-            contentValues.put(COLUMN_ACCEPT_DRIVER_NAME, callCarRequest.acceptDriverMobile);
+            contentValues.put(COLUMN_ACCEPT_DRIVER_NAME, callCarRequest.acceptDriverName);
             contentValues.put(COLUMN_CLIENT_NAME, callCarRequest.clientName);
             contentValues.put(COLUMN_PEOPLE_OPTION, callCarRequest.peopleOption);
             contentValues.put(COLUMN_DRIVER_CAR_AREA, callCarRequest.requestDriverCarArea);

@@ -39,7 +39,8 @@ public class CallCarRequestDAOTest {
     /**
      * Stores a ride as the app does on accept and create: the server's request JSON parsed by
      * CallCarRequest.fromJson, then CallCarRequestDAO.create. The request time is given as hours
-     * before now on SQLite's clock (UTC), which the date filters compare against.
+     * before now on SQLite's clock (UTC), which the date filters compare against; the 12-hour
+     * purge reads it in the default time zone, UTC here too.
      */
     private void store(int rideId, int creatorId, String status, double hoursAgo) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -107,5 +108,13 @@ public class CallCarRequestDAOTest {
         assertEquals(List.of(1003, 1001), ids(dao.getAccpetedEndStatusFromDB(context, ME)));
         dao.deleteAcceptedEndStatusAfter12Hour(context, ME);
         assertEquals(List.of(1005, 1004, 1003, 1001), ids(dao.getFromDB(dao.getReadableDatabaseDatabase(context), context)));
+    }
+
+    @Test
+    public void purgeRemovesAcceptedRideOfTheCutOffDayOnceOlderThanTwelveHours() throws Exception {
+        store(1001, OTHER, "PICKED", 12.1);
+
+        dao.deleteAcceptedEndStatusAfter12Hour(context, ME);
+        assertEquals(List.of(), ids(dao.getFromDB(dao.getReadableDatabaseDatabase(context), context)));
     }
 }
