@@ -269,6 +269,33 @@ public class GroupsTest extends WithServer {
         assertEquals(View.VISIBLE, row(home, 1).findViewById(R.id.group_image).getVisibility());
     }
 
+    /** The row that showed a group's image shows the placeholder for the group without image that reuses it. */
+    @Test
+    public void appliedGroupWithoutImageDoesNotKeepImageOfRowItReuses() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", png);
+        okhttp3.RequestBody form = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("token", server.tokenFor("61234503")).addFormDataPart("group_name", "有圖")
+                .addFormDataPart("group_description", "九龍").addFormDataPart("group_image_file", "g.png",
+                        okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), png.toByteArray())).build();
+        try (okhttp3.Response created = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(BaseActivity.getUrl("createGroup")).post(form).build()).execute()) {
+            api("61234501", "applyGroup", ",\"group_id\":" + JsonParser.parseString(created.body().string()).getAsJsonObject().get("group_id"));
+        }
+        int bare = api("61234503", "createGroup", ",\"group_name\":\"無圖\",\"group_description\":\"新界\"").get("group_id").getAsInt();
+        api("61234501", "applyGroup", ",\"group_id\":" + bare);
+        HomeActivity home = openMyGroups("61234501", "111111", "AB1234", 1);
+        tap(home.findViewById(R.id.apply_group_btn));
+        waitForList(home, AppliedGroupFragment.class, 3);
+        waitFor(() -> imageWidth(row(home, 1).findViewById(R.id.group_image)) == 37);
+        tapInRow(home, 1, R.id.cancel_join_btn);
+        waitForList(home, AppliedGroupFragment.class, 2);
+        TestSupport.run(500);
+        assertEquals("無圖", DriverGroups.appliedGroups.get(1).name);
+        ImageView image = row(home, 1).findViewById(R.id.group_image);
+        assertEquals(R.drawable.taxi_logo_medium, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void memberLeavesGroup() throws Exception {
         HomeActivity home = openMyGroups("61234502", "222222", "CD5678", 0);
