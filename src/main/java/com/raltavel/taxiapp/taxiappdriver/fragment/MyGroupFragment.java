@@ -176,20 +176,23 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
 
                         // parse the group data and display them on the list
                         if ( res.has("groups")){
-                            JSONArray groups = res.getJSONArray("groups");
+                            final JSONArray groups = res.getJSONArray("groups");
 
                             // An empty array leaves myGroups as it was, so groups from an earlier
                             // load stay on screen.
                             if ( groups.length() > 0 ){
-                                // The shared list is changed on the network thread before the
-                                // adapter is notified on the UI thread.
-                                DriverGroups.updateDriverGroup(driverId, groups);
-
-
+                                // The shared list is changed on the UI thread, where the adapter
+                                // reads it, just before the adapter is notified.
                                 if ( getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            try {
+                                                DriverGroups.updateDriverGroup(driverId, groups);
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                                BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
+                                            }
                                             adapter.notifyDataSetChanged();
                                         }
                                     });
