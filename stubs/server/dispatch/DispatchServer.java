@@ -145,6 +145,11 @@ public final class DispatchServer {
         return sockets.size();
     }
 
+    /** For tests of late replies: while a test holds this, every API call waits for its answer. */
+    public Object replyLock() {
+        return lock;
+    }
+
     /** Plays the administrator: approves a registered driver, who also joins the admin group. */
     public void approveDriver(String mobile) {
         synchronized (lock) {

@@ -22,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import dispatch.DispatchServer;
-
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -195,9 +192,7 @@ public class BlacklistScoreTest extends WithServer {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
-            Field lock = DispatchServer.class.getDeclaredField("lock");
-            lock.setAccessible(true);
-            synchronized (lock.get(server)) { // the server answers once the screen is gone
+            synchronized (server.replyLock()) { // the server answers once the screen is gone
                 nav(home, R.id.nav_my_score);
                 TestSupport.waitFor(() -> home.findViewById(R.id.current_score) != null);
                 home.recreate();

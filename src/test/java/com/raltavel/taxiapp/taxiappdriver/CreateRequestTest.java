@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -480,9 +479,7 @@ public class CreateRequestTest extends WithServer {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         // The server answers only once the screen has been recreated (as on rotation).
-        Field lock = DispatchServer.class.getDeclaredField("lock");
-        lock.setAccessible(true);
-        synchronized (lock.get(server)) {
+        synchronized (server.replyLock()) {
             click(form, R.id.create_ride_for_public_btn);
             home.recreate();
             idle();
