@@ -115,7 +115,6 @@ import java.util.Set;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Credentials;
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -299,7 +298,7 @@ public class HomeActivity extends BaseActivity
         unbindService(mConnection);
         unbindService(mDriverScoreConnection);
         if (ws != null) {
-            ws.close(1000, "normal close");
+            ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "normal close");
             // With no socket left, the reconnect that onClosing schedules does nothing.
             ws = null;
         }
@@ -528,9 +527,9 @@ public class HomeActivity extends BaseActivity
                             break;
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
-                                // The request code 10010 is handled in onActivityResult, which
+                                // The request code REUQEST_GPS is handled in onActivityResult, which
                                 // then starts location again.
-                                status.startResolutionForResult(homeActivity, 10010);
+                                status.startResolutionForResult(homeActivity, REUQEST_GPS);
                             } catch (IntentSender.SendIntentException e) {
                             }
                             break;
@@ -630,7 +629,7 @@ public class HomeActivity extends BaseActivity
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connectionResult.hasResolution()) {
             try {
-                connectionResult.startResolutionForResult(this, 10008);
+                connectionResult.startResolutionForResult(this, CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -1443,16 +1442,16 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10002 must equal the requestId that callCustomer passed to startActivityForResult for
+        // REQUEST_CALL_CUSTOMER must equal the requestId that callCustomer passed to startActivityForResult for
         // the call to be matched here.
-        if (requestCode == 10002) {
+        if (requestCode == REQUEST_CALL_CUSTOMER) {
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "call customer success");
             } else {
                 Log.d(TAG, "call customer fail");
                 acceptRequestFragment.finishCall();
             }
-        } else if (requestCode == 10010) {
+        } else if (requestCode == REUQEST_GPS) {
             if (resultCode == RESULT_OK) {
                 Toast.makeText(this, data.getStringExtra("result"), Toast.LENGTH_SHORT).show();
                 getCurrentlocation();
@@ -1479,7 +1478,7 @@ public class HomeActivity extends BaseActivity
                 try {
                     // If a ping cannot be sent, the socket is closed with the normal status 1000.
                     // Any error from closing is ignored.
-                    ws.close(1000, "normal close");
+                    ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "normal close");
                 } catch (Exception ignored) {
                 }
             }
@@ -2305,7 +2304,7 @@ public class HomeActivity extends BaseActivity
         map.put("token", token);
         Gson gson = new GsonBuilder().serializeNulls().create();
         String json = gson.toJson(map);
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
                 .url(getUrl("getBlacklist"))
                 .post(body)

@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         myToolbar.setTitle("\u7248\u672c: 6.6.5");
-        myToolbar.setTitleTextColor(0xFFFFFFFF);
+        myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);
 
         EditText contactNo = (EditText) findViewById(R.id.contact_no);
@@ -259,10 +259,10 @@ public class LoginActivity extends BaseActivity {
                                 public void run() {
                                     Log.d(TAG, "login fail, display error msg");
                                     switch (errorCode) {
-                                        case 5:
+                                        case MOBILE_NOT_FOUND:
                                             displayAlert(R.string.login_error, R.string.mobile_not_found).show();
                                             break;
-                                        case 7:
+                                        case MOBILE_NOT_APPROVED:
                                             displayAlert(R.string.login_error, R.string.mobile_not_yet_approve).show();
                                             break;
                                         default:

@@ -228,20 +228,20 @@ public class RegisterResultActivity extends BaseActivity implements RadioGroup.O
     public void uploadTaxiDriverNo(View view) {
 
         startActivityForResult(ImagePicker.getPickImageIntent(this),
-                10000);
+                REQUEST_DRIVER_NO_PHOTO);
     }
 
 
     public void uploadCarNo(View view) {
         startActivityForResult(ImagePicker.getPickImageIntent(this),
-                10001);
+                REQUEST_TAXI_NO_PHOTO);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK
                 ) {
             switch (requestCode){
-                case 10000:
+                case REQUEST_DRIVER_NO_PHOTO:
                     driverNoBitmap = ImagePicker.getImageFromResult(this, resultCode, data);
                     Button btn_driver = findViewById(R.id.upload_taxi_driver_no);
 
@@ -250,7 +250,7 @@ public class RegisterResultActivity extends BaseActivity implements RadioGroup.O
                     btn_driver.setBackgroundColor(getResources().getColor(R.color.upload_photo_complete_btn_color));
                     uploadCarNo = true;
                     break;
-                case 10001:
+                case REQUEST_TAXI_NO_PHOTO:
                     taxiNoBitmap = ImagePicker.getImageFromResult(this, resultCode, data);
                     Button btn = (Button) findViewById(R.id.upload_car_no);
 

@@ -3,6 +3,7 @@ package com.raltavel.taxiapp.taxiappdriver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneStateListener;
@@ -55,7 +56,7 @@ public class VerifyNoActivity extends BaseActivity {
         setContentView(R.layout.verify_no_activity);
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle("");
-        myToolbar.setTitleTextColor(0xFFFFFFFF);
+        myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);
 
         mobileNo = getIntent().getStringExtra("mobile");
@@ -199,16 +200,16 @@ public class VerifyNoActivity extends BaseActivity {
                             public void run() {
                                 int msgRid = R.string.try_again_later;
                                 switch (errorCode){
-                                    case 1:
+                                    case DB_ERROR:
                                         msgRid = R.string.try_again_later;
                                         break;
-                                    case 2:
+                                    case MOBILE_ALREADY_REGISTERED:
                                         msgRid = R.string.already_register_error_msg;
                                         break;
-                                    case 3:
+                                    case CALL_ERROR:
                                         msgRid = R.string.verify_fail_error_msg;
                                         break;
-                                    case 7:
+                                    case MOBILE_NOT_APPROVED:
                                         msgRid = R.string.mobile_not_yet_approve;
                                         break;
                                 }

@@ -105,8 +105,8 @@ public class RegistrationTest extends WithServer {
         result.findViewById(R.id.taxiTownBtn).performClick();
         type(result, R.id.taxi_driver_no, "TD2001");
         type(result, R.id.car_no, "XY4321");
-        pickPhoto(result, R.id.upload_taxi_driver_no, 10000, "driver.png");
-        pickPhoto(result, R.id.upload_car_no, 10001, "car.png");
+        pickPhoto(result, R.id.upload_taxi_driver_no, BaseActivity.REQUEST_DRIVER_NO_PHOTO, "driver.png");
+        pickPhoto(result, R.id.upload_car_no, BaseActivity.REQUEST_TAXI_NO_PHOTO, "car.png");
         click(result, R.string.submit);
         TestSupport.waitFor(() -> result.getString(R.string.driver_register_success_msg)
                 .equals(TestSupport.latestDialogMessage()));
@@ -198,7 +198,7 @@ public class RegistrationTest extends WithServer {
                 RegisterResultActivity.class);
         type(result, R.id.taxi_driver_no, "TD2001");
         type(result, R.id.car_no, "XY4321");
-        pickPhoto(result, R.id.upload_taxi_driver_no, 10000, "driver.png");
+        pickPhoto(result, R.id.upload_taxi_driver_no, BaseActivity.REQUEST_DRIVER_NO_PHOTO, "driver.png");
         click(result, R.string.submit);
         TestSupport.waitFor(() -> result.getString(R.string.try_again_later).equals(TestSupport.latestDialogMessage()));
         assertNull(result.getSharedPreferences("TAXI_DRIVER_SESSION", Activity.MODE_PRIVATE).getString("carNo", null));

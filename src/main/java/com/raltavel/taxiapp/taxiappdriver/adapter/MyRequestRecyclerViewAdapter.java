@@ -134,13 +134,13 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                         if (mValues.get(position).requestDriverId != ((HomeActivity) context).driverId) { //被叫時
                             holder.mScore.setText("-" + mValues.get(position).selectedScore);
 
-                            if(mValues.get(position).driverGroupId == -1 || mValues.get(position).driverGroupId == 57){ //公開單
+                            if(mValues.get(position).driverGroupId == -1 || mValues.get(position).driverGroupId == CallCarRequest.DEFAULT_DRIVER_GROUP){ //公開單
                                 holder.mScore.setText("+" + mValues.get(position).selectedScore);
                                 holder.mScore.setBackgroundColor(ContextCompat.getColor(context, R.color.request_type_public_lbl));
                             }
                         } else {
                             holder.mScore.setText("" + mValues.get(position).selectedScore);
-                            if(mValues.get(position).driverGroupId == -1 || mValues.get(position).driverGroupId == 57){ //公開單
+                            if(mValues.get(position).driverGroupId == -1 || mValues.get(position).driverGroupId == CallCarRequest.DEFAULT_DRIVER_GROUP){ //公開單
                                 holder.mScore.setText("-" + mValues.get(position).selectedScore);
                             }
                         }
@@ -191,7 +191,7 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                             holder.mScore.setBackgroundColor(ContextCompat.getColor(context, R.color.request_type_non_member_lbl));
 
                             //Start 公開單
-                            if (requestDriverGroup.id == -1 || requestDriverGroup.id == 57) {//-1 或 57 是公開單
+                            if (requestDriverGroup.id == -1 || requestDriverGroup.id == CallCarRequest.DEFAULT_DRIVER_GROUP) {//-1 或 57 是公開單
                                 holder.mScore.setText("+" + requestDriverGroup.rideScore);
                                 if (requestDriverGroup.rideScore > 0) {
                                     holder.mScore.setBackgroundColor(ContextCompat.getColor(context, R.color.request_type_public_lbl));
@@ -579,9 +579,9 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                 holder.mCallCustomerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int resultCode = 10002;
+                        int resultCode = BaseActivity.REQUEST_CALL_CUSTOMER;
                         if(isHistory){
-                            resultCode = 10003;
+                            resultCode = BaseActivity.HISTORY_REQUEST_CALL_CUSTOMER;
                         }
                         homeActivity.callCustomer(mValues.get(position).customerNo, resultCode);
 
@@ -612,15 +612,15 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                     @Override
                     public void onClick(View v) {
                         if (mValues.get(position).requestDriverId == ((HomeActivity) context).driverId) {
-                            homeActivity.callCustomer(mValues.get(position).acceptDriverMobile, 10009);
+                            homeActivity.callCustomer(mValues.get(position).acceptDriverMobile, BaseActivity.HISTORY_REQUEST_CALL_DRIVER_GROUP);
                         } else { //被叫單
                             if(mValues.get(position).requestDriverId != -1) {
-                                homeActivity.callCustomer(mValues.get(position).requestDriverMobile, 10009);
+                                homeActivity.callCustomer(mValues.get(position).requestDriverMobile, BaseActivity.HISTORY_REQUEST_CALL_DRIVER_GROUP);
                             }else{
                             if(mValues.get(position).requestDriverId == -1&& TextUtils.equals(holder.mCallGroupBtn.getText(), "管理處")) {
                                     SharePreferencesManager pref = new SharePreferencesManager(homeActivity);
                                     String adminContact = pref.getString("adminContact1");
-                                    homeActivity.callCustomer(adminContact.substring(adminContact.indexOf(":") + 1, adminContact.length()), 10009);
+                                    homeActivity.callCustomer(adminContact.substring(adminContact.indexOf(":") + 1, adminContact.length()), BaseActivity.HISTORY_REQUEST_CALL_DRIVER_GROUP);
                                 }
                             }
                         }
@@ -694,7 +694,7 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                     @Override
                     public void onClick(View v) {
                         if(mValues.get(position).requestDriverId != -1 && !"".equals(mValues.get(position).requestDriverMobile)) {
-                            homeActivity.callCustomer(mValues.get(position).requestDriverMobile, 10007);
+                            homeActivity.callCustomer(mValues.get(position).requestDriverMobile, BaseActivity.REQUEST_CALL_DRIVER);
                         }else{
                             int requestDriverIdorg = mValues.get(position).requestDriverId;
                         }

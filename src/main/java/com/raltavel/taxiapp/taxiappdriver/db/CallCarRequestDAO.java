@@ -71,37 +71,37 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
     private static List<DBColumn> columns = new ArrayList<DBColumn>();
     static {
         // id is the only key column, and both updates and deletes address rows by it.
-        columns.add(new DBColumn(COLUMN_ID, "INTEGER", true));
-        columns.add(new DBColumn(COLUMN_REQUEST_TYPE, "INTEGER", false));
-        columns.add(new DBColumn(COLUMN_CONTENT, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_DETAILS, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_CUSTOMER_NO, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_REQUEST_DURATION_SEC, "INTEGER", false));
-        columns.add(new DBColumn(COLUMN_BOOKING_TIME, "TEXT", false));
+        columns.add(new DBColumn(COLUMN_ID, DBColumn.INTEGER, true));
+        columns.add(new DBColumn(COLUMN_REQUEST_TYPE, DBColumn.INTEGER, false));
+        columns.add(new DBColumn(COLUMN_CONTENT, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_DETAILS, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_CUSTOMER_NO, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_REQUEST_DURATION_SEC, DBColumn.INTEGER, false));
+        columns.add(new DBColumn(COLUMN_BOOKING_TIME, DBColumn.TEXT, false));
         // status holds strings such as "PENDING" and "ACCEPTED", which the filters below compare
         // exactly, so case matters.
-        columns.add(new DBColumn(COLUMN_STATUS, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_REQUEST_OPTION, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_FROM_ADDR, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_TO_ADDR, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_TUNNEL, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_DRIVER_GROUP, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_DRIVER_GROUP_ID, "INTEGER", false));
-        columns.add(new DBColumn(COLUMN_CAR_AREA, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_DRIVER_ID, "INTEGER", false));
-        columns.add(new DBColumn(COLUMN_DRIVER_MOBILE, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_DRIVER_NAME, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_REQUEST_TIME, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_ACCEPT_DRIVER_ID, "INTEGER", false));
-        columns.add(new DBColumn(COLUMN_ACCEPT_DRIVER_MOBILE, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_ACCEPT_DRIVER_NAME, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_CLIENT_NAME, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_PEOPLE_OPTION, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_DRIVER_CAR_AREA, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_SELECTED_SCORE, "INTEGER", false));
+        columns.add(new DBColumn(COLUMN_STATUS, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_REQUEST_OPTION, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_FROM_ADDR, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_TO_ADDR, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_TUNNEL, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_DRIVER_GROUP, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_DRIVER_GROUP_ID, DBColumn.INTEGER, false));
+        columns.add(new DBColumn(COLUMN_CAR_AREA, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_DRIVER_ID, DBColumn.INTEGER, false));
+        columns.add(new DBColumn(COLUMN_DRIVER_MOBILE, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_DRIVER_NAME, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_REQUEST_TIME, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_ACCEPT_DRIVER_ID, DBColumn.INTEGER, false));
+        columns.add(new DBColumn(COLUMN_ACCEPT_DRIVER_MOBILE, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_ACCEPT_DRIVER_NAME, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_CLIENT_NAME, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_PEOPLE_OPTION, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_DRIVER_CAR_AREA, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_SELECTED_SCORE, DBColumn.INTEGER, false));
         // is_fav holds "Y" or "N" as text.
-        columns.add(new DBColumn(COLUMN_IS_FAVORITE, "TEXT", false));
-        columns.add(new DBColumn(COLUMN_PAYMENT_OPTION, "INTEGER", false));
+        columns.add(new DBColumn(COLUMN_IS_FAVORITE, DBColumn.TEXT, false));
+        columns.add(new DBColumn(COLUMN_PAYMENT_OPTION, DBColumn.INTEGER, false));
 
     }
 
@@ -754,6 +754,6 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * These formatters are not thread-safe, because SimpleDateFormat keeps internal state. Since
      * this singleton is shared, concurrent use of them would need external locking.
      */
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-    private SimpleDateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private SimpleDateFormat sdf = new SimpleDateFormat(DBColumn.DATEFORMAT);
+    private SimpleDateFormat dbDateFormat = new SimpleDateFormat(DBColumn.DATETIMEFORMAT);
 }

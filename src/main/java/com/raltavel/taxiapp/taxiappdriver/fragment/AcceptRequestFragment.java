@@ -273,7 +273,7 @@ public class AcceptRequestFragment extends BaseFragment {
         callCustomerButtonForCustomerRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) getActivity()).callCustomer(selectedItem.customerNo, 10006);
+                ((HomeActivity) getActivity()).callCustomer(selectedItem.customerNo, BaseActivity.REQUEST_CALL_CUSTOMER_AGAIN);
             }
         });
 
@@ -281,7 +281,7 @@ public class AcceptRequestFragment extends BaseFragment {
         callCustomerButtonForDriverRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) getActivity()).callCustomer(selectedItem.customerNo, 10006);
+                ((HomeActivity) getActivity()).callCustomer(selectedItem.customerNo, BaseActivity.REQUEST_CALL_CUSTOMER_AGAIN);
             }
         });
 
@@ -289,7 +289,7 @@ public class AcceptRequestFragment extends BaseFragment {
         callDriverButtonForDriverRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) getActivity()).callCustomer(selectedItem.requestDriverMobile, 10007);
+                ((HomeActivity) getActivity()).callCustomer(selectedItem.requestDriverMobile, BaseActivity.REQUEST_CALL_DRIVER);
             }
         });
 
@@ -313,7 +313,7 @@ public class AcceptRequestFragment extends BaseFragment {
                 // The request driver is only dialled when the ride came from a driver and a mobile
                 // number is present. Either way the ride is reported as pickedNoAnswer.
                 if (selectedItem.requestDriverId != -1 && !TextUtils.isEmpty(selectedItem.requestDriverMobile)) {
-                    ((HomeActivity) getActivity()).callCustomer(selectedItem.requestDriverMobile, 10007);
+                    ((HomeActivity) getActivity()).callCustomer(selectedItem.requestDriverMobile, BaseActivity.REQUEST_CALL_DRIVER);
                 } else {
                     int driverId = selectedItem.requestDriverId;
                 }
@@ -508,7 +508,7 @@ public class AcceptRequestFragment extends BaseFragment {
                 }
 
                 // the score is only sent for requests without a group or in group 57
-                int fixedScore = ((requestItem.driverGroupId == -1 || requestItem.driverGroupId == 57)
+                int fixedScore = ((requestItem.driverGroupId == -1 || requestItem.driverGroupId == CallCarRequests.CallCarRequest.DEFAULT_DRIVER_GROUP)
                         && requestItem.selectedScore > 0)? requestItem.selectedScore : 0;
 
                 String jsonData = registerJson(token, requestItem.id, requestItem.arrivalInterval,
@@ -558,7 +558,7 @@ public class AcceptRequestFragment extends BaseFragment {
                                     @Override
                                     public void run() {
                                         ((HomeActivity) getActivity()).updateHistoryCount();
-                                        ((HomeActivity) getActivity()).callCustomer(requestItem.customerNo, 10002);
+                                        ((HomeActivity) getActivity()).callCustomer(requestItem.customerNo, BaseActivity.REQUEST_CALL_CUSTOMER);
                                     }
                                 });
                             } else {

@@ -92,7 +92,7 @@ public abstract class BaseFragment extends FragmentManagePermission {
                                 Log.d(TAG, "update fail, display error msg");
                                 // Error code 4 is shown as an invalid login token; every other
                                 // code gets the generic try-again message.
-                                if (errorCode == 4) {
+                                if (errorCode == BaseActivity.LOGIN_ERROR) {
                                     BaseActivity.displayAlert(getActivity(), R.string.login_error,
                                             R.string.invalid_login_token).show();
                                 } else {

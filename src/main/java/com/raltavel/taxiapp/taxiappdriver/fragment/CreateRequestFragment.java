@@ -224,9 +224,9 @@ public class CreateRequestFragment extends BaseFragment {
             }
             Log.d(TAG, "vr result " + text);
             // The first recognition result is used; the loop above only logs the alternatives. For
-            // 10004 the text is split on "去", for example "中環去旺角去沙田" gives from 中環, to1 旺角, to2
-            // 沙田. "許" is tried only when no "去" is found.
-            if (requestCode == 10004) {
+            // REQUEST_FROM_TO_VOICE_REG the text is split on "去", for example "中環去旺角去沙田" gives
+            // from 中環, to1 旺角, to2 沙田. "許" is tried only when no "去" is found.
+            if (requestCode == BaseActivity.REQUEST_FROM_TO_VOICE_REG) {
                 int idx = text.indexOf("去");
                 if (idx != -1) {
                     String from = text.substring(0, idx);
@@ -255,7 +255,7 @@ public class CreateRequestFragment extends BaseFragment {
                     }
                 }
 
-            } else if (requestCode == 10005) {
+            } else if (requestCode == BaseActivity.REQUEST_CAR_AREA_TUNNEL_VOICE_REG) {
                 // Text before "過" selects the taxi colour, several spellings included. Text after
                 // it is matched against the tunnel names allowed for that colour: positions 0–2
                 // for town, 3–5 for NT. The position in this seven-entry list is what gets stored
@@ -291,7 +291,7 @@ public class CreateRequestFragment extends BaseFragment {
                         }
                     }
                 }
-            } else if (requestCode == 10011) {
+            } else if (requestCode == BaseActivity.REQUEST_TEL_VOICE_REG) {
                 // A phone result is accepted once spaces are removed and eight characters remain.
                 // For example, "1234 5678" becomes "12345678".
                 String tel = text.replace(" ", "");
@@ -317,7 +317,7 @@ public class CreateRequestFragment extends BaseFragment {
                 ArrayList<String> strlist = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 text = strlist.get(0);
                 Log.d(TAG, "vr result " + text);
-                if (requestCode == 10004) {
+                if (requestCode == BaseActivity.REQUEST_FROM_TO_VOICE_REG) {
                     int idx = text.indexOf("去");
                     if (idx != -1) {
                         String from = text.substring(0, idx);
@@ -346,7 +346,7 @@ public class CreateRequestFragment extends BaseFragment {
                         }
                     }
 
-                } else if (requestCode == 10005) {
+                } else if (requestCode == BaseActivity.REQUEST_CAR_AREA_TUNNEL_VOICE_REG) {
                     int idx = text.indexOf("過");
                     if (idx != -1) {
                         String area = text.substring(0, idx);
@@ -378,7 +378,7 @@ public class CreateRequestFragment extends BaseFragment {
                             }
                         }
                     }
-                } else if (requestCode == 10011) {
+                } else if (requestCode == BaseActivity.REQUEST_TEL_VOICE_REG) {
                     String tel = text.replace(" ", "");
                     if (tel.length() == 8 || tel.matches("^\\d{8}")) {
                         customerNo.setText(tel);
@@ -448,7 +448,7 @@ public class CreateRequestFragment extends BaseFragment {
          */
         @Override
         public void onClick(View v) {
-            if (10011 == requestCode) {
+            if (BaseActivity.REQUEST_TEL_VOICE_REG == requestCode) {
                 Log.d(TAG, "from to voice reg= requestCode" + requestCode);
                 final Intent callbackIntent = new Intent(
                         RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -586,8 +586,8 @@ public class CreateRequestFragment extends BaseFragment {
             initPaymentOptionButton(view);
             initPriceButton(view);
 
-            fromToVRButtonListener = new VRButtonListener(R.string.from_to_example, 10004);
-            telVRButtonListener = new VRButtonListener(R.string.tel_example, 10011);
+            fromToVRButtonListener = new VRButtonListener(R.string.from_to_example, BaseActivity.REQUEST_FROM_TO_VOICE_REG);
+            telVRButtonListener = new VRButtonListener(R.string.tel_example, BaseActivity.REQUEST_TEL_VOICE_REG);
 
             initFromToVr(R.id.from_to_vr, view, fromToVRButtonListener);
             initFromToVr(R.id.tel_vr, view, telVRButtonListener);
@@ -942,9 +942,9 @@ public class CreateRequestFragment extends BaseFragment {
         Log.d(TAG, "from to voice reg= resultCode" + resultCode);
         final Context context = this.getActivity();
         if (Activity.RESULT_OK == resultCode) {
-            // Only 10004 (from/to) and 10011 (phone) arrive here from the voice buttons. Results
-            // are ignored unless the recognizer reports RESULT_OK.
-            if (requestCode == 10004) {
+            // Only REQUEST_FROM_TO_VOICE_REG and REQUEST_TEL_VOICE_REG arrive here from the voice
+            // buttons. Results are ignored unless the recognizer reports RESULT_OK.
+            if (requestCode == BaseActivity.REQUEST_FROM_TO_VOICE_REG) {
                 ArrayList<String> strlist = data
                         .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (strlist.size() > 0) {
@@ -953,7 +953,7 @@ public class CreateRequestFragment extends BaseFragment {
 
                     Log.d(TAG, "vr onResults " + strlist.get(0) + ", requestCode=" + requestCode);
                     Log.d(TAG, "vr result " + text);
-                    if (requestCode == 10004) {
+                    if (requestCode == BaseActivity.REQUEST_FROM_TO_VOICE_REG) {
                         int idx = text.indexOf("去");
                         if (idx != -1) {
                             String from = text.substring(0, idx);
@@ -982,7 +982,7 @@ public class CreateRequestFragment extends BaseFragment {
                             }
                         }
 
-                    } else if (requestCode == 10005) {
+                    } else if (requestCode == BaseActivity.REQUEST_CAR_AREA_TUNNEL_VOICE_REG) {
                         int idx = text.indexOf("過");
                         if (idx != -1) {
                             String area = text.substring(0, idx);
@@ -1014,7 +1014,7 @@ public class CreateRequestFragment extends BaseFragment {
                                 }
                             }
                         }
-                    } else if (requestCode == 10011) {
+                    } else if (requestCode == BaseActivity.REQUEST_TEL_VOICE_REG) {
                         Log.d(TAG, "from to voice reg tel=" + strlist.get(0));
                         String tel = text.replace(" ", "");
                         if (tel.length() == 8 || tel.matches("^\\d{8}")) {
@@ -1022,7 +1022,7 @@ public class CreateRequestFragment extends BaseFragment {
                         }
                     }
                 }
-            } else if (requestCode == 10011) {
+            } else if (requestCode == BaseActivity.REQUEST_TEL_VOICE_REG) {
                 ArrayList<String> strlist = data
                         .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (strlist.size() > 0) {

@@ -284,7 +284,7 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
 
                                 // Error code 4 gets the invalid-login-token message, and every
                                 // other code gets the generic try-again message.
-                                if (errorCode != 4 ) {
+                                if (errorCode != BaseActivity.LOGIN_ERROR) {
                                     BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
                                 } else {
                                     BaseActivity.displayAlert(getActivity(), R.string.login_error, R.string.invalid_login_token).show();

@@ -36,7 +36,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -179,7 +178,7 @@ public class ScoreFragment extends Fragment {
 
         //post method
 
-        final RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonGson);
+        final RequestBody formBody = RequestBody.create(BaseActivity.JSON, jsonGson);
 
 
 

@@ -384,7 +384,7 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 							public void run() {
 								Log.d(TAG, "update fail, display error msg");
 								// error code 4 means the login token is no longer valid
-								if (errorCode != 4) {
+								if (errorCode != BaseActivity.LOGIN_ERROR) {
 									BaseActivity.displayAlert(getActivity(), R.string.network_error, R.string.try_again_later).show();
 								} else {
 									BaseActivity.displayAlert(getActivity(), R.string.login_error, R.string.invalid_login_token).show();
