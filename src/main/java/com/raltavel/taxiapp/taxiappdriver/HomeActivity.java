@@ -784,7 +784,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         //check for open in drawer menu
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else {
@@ -1675,10 +1675,8 @@ public class HomeActivity extends BaseActivity
                                         // secondDiff is passed in, and it is always 0 at this
                                         // point.
                                         List<CallCarRequests.CallCarRequest> jsonResult = CallCarRequests.fromJson(requestArr, driverId, myDriverGroupIdSet, secondDiff, groupTransitionInterval);
-                                        Calendar now = Calendar.getInstance();
                                         for (int i = 0; i < jsonResult.size(); i++) {
-                                            CallCarRequests.CallCarRequest ccr = jsonResult.get(i);
-                                            requests.add(ccr);
+                                            requests.add(jsonResult.get(i));
                                         }
                                     }
                                 }
@@ -2295,8 +2293,7 @@ public class HomeActivity extends BaseActivity
     String loginJson(String carNo, String deviceId) {
         // JSONObject.quote escapes both values. A null carNo or deviceId becomes the text "null"
         // through String.valueOf.
-        String msg = "{\"car_no\":" + JSONObject.quote(String.valueOf(carNo)) + ",\"device_id\":" + JSONObject.quote(String.valueOf(deviceId)) + "}";
-        return msg;
+        return "{\"car_no\":" + JSONObject.quote(String.valueOf(carNo)) + ",\"device_id\":" + JSONObject.quote(String.valueOf(deviceId)) + "}";
     }
 
     public void getBlacklist() {

@@ -57,15 +57,15 @@ public class LoginActivity extends BaseActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle("\u7248\u672c: 6.6.5");
         myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);
 
-        EditText contactNo = (EditText) findViewById(R.id.contact_no);
-        EditText passwd = (EditText) findViewById(R.id.passwd);
-        EditText carNo = (EditText) findViewById(R.id.car_no);
-        rememberMeCheckBox = (CheckBox) findViewById(R.id.remember_me);
+        EditText contactNo = findViewById(R.id.contact_no);
+        EditText passwd = findViewById(R.id.passwd);
+        EditText carNo = findViewById(R.id.car_no);
+        rememberMeCheckBox = findViewById(R.id.remember_me);
         SharePreferencesManager sharePreferencesManager = new SharePreferencesManager(this);
         String loginPhone = sharePreferencesManager.getString("loginPhone");
         String defaultCustomerNumber = sharePreferencesManager.getString("defaultCustomerNumber");
@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
         Boolean loginRememberMe = sharePreferencesManager.getBoolean("loginRememberMe");
         SharedPreferences sharedPref = getSharedPreferences("TAXI_DRIVER_PARAM", MODE_PRIVATE);
         Boolean rideArrivingSound  = sharedPref.getBoolean("rideArrivingSound", true);
-        if (Boolean.valueOf(rideArrivingSound)) {
+        if (rideArrivingSound) {
             sharePreferencesManager.setBoolean("rideArrivingSound", true);
         }
         if (loginRememberMe) {

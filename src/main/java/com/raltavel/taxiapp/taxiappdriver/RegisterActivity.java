@@ -19,7 +19,7 @@ public class RegisterActivity extends BaseActivity {
         setContentView(R.layout.register_activity);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle("");
         myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);

@@ -252,7 +252,7 @@ public class RegisterResultActivity extends BaseActivity implements RadioGroup.O
                     break;
                 case REQUEST_TAXI_NO_PHOTO:
                     taxiNoBitmap = ImagePicker.getImageFromResult(this, resultCode, data);
-                    Button btn = (Button) findViewById(R.id.upload_car_no);
+                    Button btn = findViewById(R.id.upload_car_no);
 
                     mTaxiNoBitmapPath = ImagePicker.saveToInternalStorage(taxiNoBitmap, "taxiNoImage",RegisterResultActivity.this);
 

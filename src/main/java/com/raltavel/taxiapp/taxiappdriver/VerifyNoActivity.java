@@ -252,7 +252,7 @@ public class VerifyNoActivity extends BaseActivity {
             }
             if(lastSixMinute >= 0) {
                 Long minute = lastSixMinute / 60;
-                Long seconds = Long.valueOf(lastSixMinute % 60);
+                Long seconds = lastSixMinute % 60;
                 timerTV.setText(minute + ":" + seconds);
                 handler.postDelayed(this, 1000);
             }else{

@@ -92,10 +92,10 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            blacklistName = (TextView) view.findViewById(R.id.blacklist_name);
-            blacklistCarNo = (TextView) view.findViewById(R.id.blacklist_carno);
-            blacklistMobile = (TextView) view.findViewById(R.id.blacklist_mobile);
-            deleteBlacklistBtn = (Button) view.findViewById(R.id.delete_blacklist_btn);
+            blacklistName = view.findViewById(R.id.blacklist_name);
+            blacklistCarNo = view.findViewById(R.id.blacklist_carno);
+            blacklistMobile = view.findViewById(R.id.blacklist_mobile);
+            deleteBlacklistBtn = view.findViewById(R.id.delete_blacklist_btn);
         }
     }
 }

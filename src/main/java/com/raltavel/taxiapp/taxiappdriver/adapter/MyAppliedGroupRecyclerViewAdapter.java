@@ -145,13 +145,13 @@ public class MyAppliedGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyAp
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.id);
-            cancelJoinBtn = (Button) view.findViewById(R.id.cancel_join_btn);
-            leaveGroupBtn = (Button) view.findViewById(R.id.leave_group_btn);
+            mIdView = view.findViewById(R.id.id);
+            cancelJoinBtn = view.findViewById(R.id.cancel_join_btn);
+            leaveGroupBtn = view.findViewById(R.id.leave_group_btn);
             alreadyJoinButtonView = view.findViewById(R.id.already_join_panel);
             waitingButtonView = view.findViewById(R.id.waiting_panel);
-            groupImageView = (ImageView) view.findViewById(R.id.group_image);
-            ownerMobileView = (TextView) view.findViewById(R.id.owner_mobile);
+            groupImageView = view.findViewById(R.id.group_image);
+            ownerMobileView = view.findViewById(R.id.owner_mobile);
         }
 
         @Override

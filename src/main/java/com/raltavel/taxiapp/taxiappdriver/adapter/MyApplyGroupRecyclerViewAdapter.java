@@ -123,11 +123,11 @@ public class MyApplyGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyAppl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.id);
-            applyJoinGroupBtn = (Button) view.findViewById(R.id.apply_join_group_btn);
-            groupImageView = (ImageView) view.findViewById(R.id.group_image);
-            ownerMobileView = (TextView) view.findViewById(R.id.owner_mobile);
-            showDescBtn = (Button) view.findViewById(R.id.show_desc_btn);
+            mIdView = view.findViewById(R.id.id);
+            applyJoinGroupBtn = view.findViewById(R.id.apply_join_group_btn);
+            groupImageView = view.findViewById(R.id.group_image);
+            ownerMobileView = view.findViewById(R.id.owner_mobile);
+            showDescBtn = view.findViewById(R.id.show_desc_btn);
         }
 
         @Override

@@ -149,12 +149,12 @@ public class MyGroupMemberRecyclerViewAdapter extends RecyclerView.Adapter<MyGro
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mMemberNameView = (TextView) view.findViewById(R.id.member_name);
-            mCarNoView = (TextView) view.findViewById(R.id.car_no);
-            mMobileView = (TextView) view.findViewById(R.id.mobile);
-            rejectMemberButton = (Button) view.findViewById(R.id.reject_member);
-            rejectButton = (Button) view.findViewById(R.id.reject);
-            joinButton = (Button) view.findViewById(R.id.join);
+            mMemberNameView = view.findViewById(R.id.member_name);
+            mCarNoView = view.findViewById(R.id.car_no);
+            mMobileView = view.findViewById(R.id.mobile);
+            rejectMemberButton = view.findViewById(R.id.reject_member);
+            rejectButton = view.findViewById(R.id.reject);
+            joinButton = view.findViewById(R.id.join);
         }
     }
 }

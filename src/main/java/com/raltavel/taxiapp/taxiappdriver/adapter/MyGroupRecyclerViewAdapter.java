@@ -102,11 +102,11 @@ public class MyGroupRecyclerViewAdapter extends RecyclerView.Adapter<MyGroupRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.id);
-            gotoManageMemberBtn = (Button) view.findViewById(R.id.goto_manage_member);
-            cancelGroupBtn = (Button) view.findViewById(R.id.cancel_group);
-            groupImageView = (ImageView) view.findViewById(R.id.group_image);
-            ownerMobileView = (TextView) view.findViewById(R.id.owner_mobile);
+            mIdView = view.findViewById(R.id.id);
+            gotoManageMemberBtn = view.findViewById(R.id.goto_manage_member);
+            cancelGroupBtn = view.findViewById(R.id.cancel_group);
+            groupImageView = view.findViewById(R.id.group_image);
+            ownerMobileView = view.findViewById(R.id.owner_mobile);
         }
 
     }

@@ -33,8 +33,6 @@ import com.raltavel.taxiapp.taxiappdriver.util.SharePreferencesManager;
 import java.io.IOException;
 import java.sql.Time;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -241,7 +239,6 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                     // example, 123 becomes "00000123". Ids longer than 8 digits keep only their
                     // last 8 digits.
                     String id = "00000000" + mValues.get(position).id;
-                    int driverId = ((HomeActivity)context).driverId;
                     if (mValues.get(position).requestDriverId == ((HomeActivity) context).driverId) {
 
                         // The "出" suffix marks requests issued by this driver.
@@ -404,8 +401,7 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
 
                         long diff = expiryTimeLong-currentTime;
                         long second = TimeUnit.MILLISECONDS.toSeconds(diff);
-                        Long obj = new Long(second);
-                        durationSecond = obj.intValue();
+                        durationSecond = (int) second;
                     }
                 }
                 String durationStr = "";
@@ -464,8 +460,6 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                 }
 
 
-                Date currentTime = mValues.get(position).publicAvailableTime;
-                Calendar rightNow = Calendar.getInstance();
                 switch (mValues.get(position).requestType) {
                     case 0: //member group request
                         holder.mRequestType.setText(context.getString(R.string.request_type_member));
@@ -695,8 +689,6 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                     public void onClick(View v) {
                         if(mValues.get(position).requestDriverId != -1 && !"".equals(mValues.get(position).requestDriverMobile)) {
                             homeActivity.callCustomer(mValues.get(position).requestDriverMobile, BaseActivity.REQUEST_CALL_DRIVER);
-                        }else{
-                            int requestDriverIdorg = mValues.get(position).requestDriverId;
                         }
                         // The status update is sent whether or not the requesting driver's number
                         // was dialled.
@@ -1000,7 +992,6 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
         request.put("carArea", callCarRequest.carArea);
         Log.d(TAG, "carArea=[" + callCarRequest.carArea + "]");
 
-        String[] inputTunnelList = {"紅隧", "東隧", "西隧", "高速", "城隧", "大欖", "大嶼山"};
         Map<String, Integer> tunnelMap = new HashMap<>();
         tunnelMap.put("紅隧", 1);
         tunnelMap.put("東隧", 2);

@@ -81,7 +81,7 @@ public class RequestHistoryDetailAdapter extends ArrayAdapter<RequestDetail> {
      */
     private void setText(View convertView, int id, String text) {
         // Lookup view for data population
-        TextView timeText = (TextView) convertView.findViewById(id);
+        TextView timeText = convertView.findViewById(id);
         timeText.setText(text);
     }
 }

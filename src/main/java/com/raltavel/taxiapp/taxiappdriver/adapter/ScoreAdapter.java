@@ -140,10 +140,10 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
             super(view);
             mView = view;
             mMainView = view.findViewById(R.id.main_view);
-            scoreRefNo = (TextView) view.findViewById(R.id.score_ref_no);
-            scoreDate = (TextView) view.findViewById(R.id.score_date);
-            scoreType = (TextView) view.findViewById(R.id.score_type);
-            scoreNo = (TextView) view.findViewById(R.id.score_no);
+            scoreRefNo = view.findViewById(R.id.score_ref_no);
+            scoreDate = view.findViewById(R.id.score_date);
+            scoreType = view.findViewById(R.id.score_type);
+            scoreNo = view.findViewById(R.id.score_no);
         }
     }
 }

@@ -728,9 +728,9 @@ public class CallCarRequests {
             if(requestTimeDate != null && expiryTimeDate != null) {
                 long durationMillis = expiryTimeDate.getTime() - requestTimeDate.getTime();
                 long durationLongSecond = TimeUnit.MILLISECONDS.toSeconds(durationMillis);
-                // The seconds are truncated toward zero, and intValue keeps only the low 32 bits
-                // of the long.
-                durationSecond = new Long(durationLongSecond).intValue();
+                // The seconds are truncated toward zero, and the int cast keeps only the low 32
+                // bits of the long.
+                durationSecond = (int) durationLongSecond;
             }
 
             List<RequestDriverGroup> requestDriverGroupList = new ArrayList<>();

@@ -156,7 +156,7 @@ public class AcceptRequestFragment extends BaseFragment {
 
                 handler.postDelayed(requestPickedCountDownTimer, 1000);
 
-                ((HomeActivity)getActivity()).invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 ((HomeActivity)getActivity()).disableNavigationView();
             } catch (Exception e)  {
                 e.printStackTrace();
@@ -216,7 +216,7 @@ public class AcceptRequestFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_accept_request, container, false);
 
-        cancelButton = (Button) view.findViewById(R.id.cancel_btn);
+        cancelButton = view.findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,14 +224,14 @@ public class AcceptRequestFragment extends BaseFragment {
             }
         });
 
-        backButton = (Button) view.findViewById(R.id.return_btn);
+        backButton = view.findViewById(R.id.return_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        oneToFiveButton = (Button) view.findViewById(R.id.one_to_five_btn);
+        oneToFiveButton = view.findViewById(R.id.one_to_five_btn);
         oneToFiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class AcceptRequestFragment extends BaseFragment {
             }
         });
 
-        fiveToTenButton = (Button) view.findViewById(R.id.five_to_ten_btn);
+        fiveToTenButton = view.findViewById(R.id.five_to_ten_btn);
         fiveToTenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class AcceptRequestFragment extends BaseFragment {
         acceptRequestPanel = view.findViewById(R.id.accept_request_panel);
         driverRequestPanel = view.findViewById(R.id.driver_request_panel);
 
-        callCustomerButtonForCustomerRequest = (Button) view.findViewById(R.id.call_customer_client_req_btn);
+        callCustomerButtonForCustomerRequest = view.findViewById(R.id.call_customer_client_req_btn);
         callCustomerButtonForCustomerRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class AcceptRequestFragment extends BaseFragment {
             }
         });
 
-        callCustomerButtonForDriverRequest = (Button) view.findViewById(R.id.call_customer_driver_req_btn);
+        callCustomerButtonForDriverRequest = view.findViewById(R.id.call_customer_driver_req_btn);
         callCustomerButtonForDriverRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class AcceptRequestFragment extends BaseFragment {
             }
         });
 
-        callDriverButtonForDriverRequest = (Button) view.findViewById(R.id.call_request_driver_btn);
+        callDriverButtonForDriverRequest = view.findViewById(R.id.call_request_driver_btn);
         callDriverButtonForDriverRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class AcceptRequestFragment extends BaseFragment {
             }
         });
 
-        callSuccessButton = (Button) view.findViewById(R.id.accept_call_success_btn);
+        callSuccessButton = view.findViewById(R.id.accept_call_success_btn);
         callSuccessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class AcceptRequestFragment extends BaseFragment {
             }
         });
 
-        callFailButton = (Button) view.findViewById(R.id.accept_call_fail_btn);
+        callFailButton = view.findViewById(R.id.accept_call_fail_btn);
         callFailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,8 +314,6 @@ public class AcceptRequestFragment extends BaseFragment {
                 // number is present. Either way the ride is reported as pickedNoAnswer.
                 if (selectedItem.requestDriverId != -1 && !TextUtils.isEmpty(selectedItem.requestDriverMobile)) {
                     ((HomeActivity) getActivity()).callCustomer(selectedItem.requestDriverMobile, BaseActivity.REQUEST_CALL_DRIVER);
-                } else {
-                    int driverId = selectedItem.requestDriverId;
                 }
 
                 updateRideStatus("pickedNoAnswer");
@@ -451,11 +449,8 @@ public class AcceptRequestFragment extends BaseFragment {
      * Runs on the UI thread from click handlers, so it sets the buttons directly.
      */
     private void disableMinuteButton() {
-        final Button localOneToFiveButton = oneToFiveButton;
-        final Button localFiveToTenButton = fiveToTenButton;
-
-        localOneToFiveButton.setEnabled(false);
-        localFiveToTenButton.setEnabled(false);
+        oneToFiveButton.setEnabled(false);
+        fiveToTenButton.setEnabled(false);
     }
 
     /**
@@ -494,7 +489,6 @@ public class AcceptRequestFragment extends BaseFragment {
                     if (null != addresses && addresses.size() > 0) {
                         Address address = addresses.get(0);
 
-                        List<String> addressFragments = new ArrayList<String>();
                         // Address lines are joined with no separator between them.
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             street = street + address.getAddressLine(i);

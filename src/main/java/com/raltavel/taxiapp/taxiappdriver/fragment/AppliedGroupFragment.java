@@ -75,7 +75,7 @@ public class AppliedGroupFragment extends BaseFragment implements OnGroupListFra
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         } else {
@@ -86,7 +86,7 @@ public class AppliedGroupFragment extends BaseFragment implements OnGroupListFra
         adapter = new MyAppliedGroupRecyclerViewAdapter(DriverGroups.appliedGroups, this, getActivity());
         recyclerView.setAdapter(adapter);
 
-        Button cancelButton = (Button) view.findViewById(R.id.back_to_home);
+        Button cancelButton = view.findViewById(R.id.back_to_home);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,8 +136,7 @@ public class AppliedGroupFragment extends BaseFragment implements OnGroupListFra
     public void postAction(String uri, int position, DriverGroups.DriverGroup group) {
         // Moves the group from applied to available by list index; position must still match the
         // list when the reply arrives, or the wrong group moves or remove throws.
-        DriverGroups.DriverGroup group1 = DriverGroups.appliedGroups.remove(position);
-        DriverGroups.availableGroups.add(group1);
+        DriverGroups.availableGroups.add(DriverGroups.appliedGroups.remove(position));
     }
 
     @Override

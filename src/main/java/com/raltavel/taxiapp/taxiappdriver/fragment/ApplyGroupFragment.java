@@ -88,7 +88,7 @@ public class ApplyGroupFragment extends Fragment implements OnGroupListFragmentI
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         } else {
@@ -100,7 +100,7 @@ public class ApplyGroupFragment extends Fragment implements OnGroupListFragmentI
         adapter = new MyApplyGroupRecyclerViewAdapter(DriverGroups.availableGroups, this, getActivity());
         recyclerView.setAdapter(adapter);
 
-        Button cancelButton = (Button) view.findViewById(R.id.back_to_home);
+        Button cancelButton = view.findViewById(R.id.back_to_home);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,7 +90,7 @@ public class BlacklistFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_blacklist_list, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -100,7 +100,7 @@ public class BlacklistFragment extends Fragment {
         adapter = new BlacklistAdapter(dataList, this, isDriver);
         recyclerView.setAdapter(adapter);
 
-        Button backToHome = (Button) view.findViewById(R.id.back_to_home);
+        Button backToHome = view.findViewById(R.id.back_to_home);
         backToHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

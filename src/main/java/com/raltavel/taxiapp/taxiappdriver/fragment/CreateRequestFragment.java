@@ -561,13 +561,13 @@ public class CreateRequestFragment extends BaseFragment {
         Log.d(TAG, "view" + (view == null ? null : "not null"));
 
 
-        tunnelOption1Btn = (Button) view.findViewById(R.id.tunnel_option_1);
-        tunnelOption2Btn = (Button) view.findViewById(R.id.tunnel_option_2);
-        tunnelOption3Btn = (Button) view.findViewById(R.id.tunnel_option_3);
-        tunnelOption4Btn = (Button) view.findViewById(R.id.tunnel_option_4);
+        tunnelOption1Btn = view.findViewById(R.id.tunnel_option_1);
+        tunnelOption2Btn = view.findViewById(R.id.tunnel_option_2);
+        tunnelOption3Btn = view.findViewById(R.id.tunnel_option_3);
+        tunnelOption4Btn = view.findViewById(R.id.tunnel_option_4);
 
 
-        mAdView = (AdView) view.findViewById(R.id.adViewCreate);
+        mAdView = view.findViewById(R.id.adViewCreate);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -603,8 +603,8 @@ public class CreateRequestFragment extends BaseFragment {
 
     private void initPriceButton(View view) {
         Log.d("initPriceButton", rideRequest.toString());
-        discountButton = (Button) view.findViewById(R.id.discount_price_button);
-        normalPriceButton = (Button) view.findViewById(R.id.normal_price_button);
+        discountButton = view.findViewById(R.id.discount_price_button);
+        normalPriceButton = view.findViewById(R.id.normal_price_button);
         if (rideRequest.has("normal_price")) {
             try {
                 if (rideRequest.getBoolean("normal_price")) {
@@ -674,7 +674,7 @@ public class CreateRequestFragment extends BaseFragment {
 
 
     private void initOptionButton(View view) {
-        optionBtn = (Button) view.findViewById(R.id.option_btn);
+        optionBtn = view.findViewById(R.id.option_btn);
         optionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -690,7 +690,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initPaymentOptionButton(View view) {
-        paymentOptionBtn = (Button) view.findViewById(R.id.payment_option_btn);
+        paymentOptionBtn = view.findViewById(R.id.payment_option_btn);
         paymentOptionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -706,7 +706,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initResetAllButton(View view) {
-        Button resetAllBtn = (Button) view.findViewById(R.id.reset_all_btn);
+        Button resetAllBtn = view.findViewById(R.id.reset_all_btn);
         resetAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -760,7 +760,7 @@ public class CreateRequestFragment extends BaseFragment {
 
 
     private void initFromAddress(View view) {
-        fromAddr = (Button) view.findViewById(R.id.from_addr);
+        fromAddr = view.findViewById(R.id.from_addr);
         if (rideRequest.has("pickup_address")) {
             try {
                 String oldFromAddr = rideRequest.getString("pickup_address");
@@ -819,7 +819,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initToAddress(View view) {
-        toAddr1 = (Button) view.findViewById(R.id.to_addr1);
+        toAddr1 = view.findViewById(R.id.to_addr1);
         if (rideRequest.has("drop_address")) {
             try {
                 String oldToAddr1 = rideRequest.getString("drop_address");
@@ -876,7 +876,7 @@ public class CreateRequestFragment extends BaseFragment {
                 builder.show();
             }
         });
-        toAddr2 = (Button) view.findViewById(R.id.to_addr2);
+        toAddr2 = view.findViewById(R.id.to_addr2);
         if (rideRequest.has("drop_address2")) {
             try {
                 String oldToAddr2 = rideRequest.getString("drop_address2");
@@ -940,7 +940,6 @@ public class CreateRequestFragment extends BaseFragment {
 
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "from to voice reg= resultCode" + resultCode);
-        final Context context = this.getActivity();
         if (Activity.RESULT_OK == resultCode) {
             // Only REQUEST_FROM_TO_VOICE_REG and REQUEST_TEL_VOICE_REG arrive here from the voice
             // buttons. Results are ignored unless the recognizer reports RESULT_OK.
@@ -1160,12 +1159,11 @@ public class CreateRequestFragment extends BaseFragment {
         String[] grpArray = {"第一群組-" + grp1, "第二群組-" + grp2,
                 "第三群組-" + grp3, "第四群組-" + grp4, "第五群組-" + grp5, "第六群組-" + grp6, "重設群組",
                 "儲存", "取消"};
-        final String[] items = grpArray;
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle("設定群組");
 
-        alert.setItems(items, new DialogInterface.OnClickListener() {
+        alert.setItems(grpArray, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Positions 0–5 pick a group for that slot. 6 clears all slots, 7 saves and then
@@ -1271,8 +1269,7 @@ public class CreateRequestFragment extends BaseFragment {
             }
         });
 
-        AlertDialog whatType = builder.create();
-        whatType.show();
+        builder.create().show();
     }
 
     /**
@@ -1342,12 +1339,11 @@ public class CreateRequestFragment extends BaseFragment {
             }
         });
 
-        AlertDialog whatType = builder.create();
-        whatType.show();
+        builder.create().show();
     }
 
     private void initCreateRideForGroupButton(View view) {
-        Button createRideForGroupBtn = (Button) view.findViewById(R.id.create_ride_for_group_btn);
+        Button createRideForGroupBtn = view.findViewById(R.id.create_ride_for_group_btn);
         createRideForGroupBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1405,14 +1401,12 @@ public class CreateRequestFragment extends BaseFragment {
                         "- 設定重出訂單附加分數 - " + "(" + tipsValue + ")",
                         "取消"};
 
-                final String[] items = grpArray;
-
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
                 alert
                         .setTitle(getResources().getString(R.string.group_first));
 
-                alert.setItems(items, new DialogInterface.OnClickListener() {
+                alert.setItems(grpArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1604,7 +1598,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initCreateRideForPublicButton(View view) {
-        createRideForPublicButton = (Button) view.findViewById(R.id.create_ride_for_public_btn);
+        createRideForPublicButton = view.findViewById(R.id.create_ride_for_public_btn);
         createRideForPublicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1893,8 +1887,8 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initCallCustomerNo(View view) {
-        ImageView callBtn = (ImageView) view.findViewById(R.id.call_customer_btn);
-        customerNo = (TextView) view.findViewById(R.id.customer_no);
+        ImageView callBtn = view.findViewById(R.id.call_customer_btn);
+        customerNo = view.findViewById(R.id.customer_no);
         if (rideRequest.has("user_mobile")) {
             try {
                 String oldcustomerNo = rideRequest.getString("user_mobile");
@@ -1972,8 +1966,7 @@ public class CreateRequestFragment extends BaseFragment {
                                 }
                             });
 
-                            AlertDialog whatType = builder.create();
-                            whatType.show();
+                            builder.create().show();
 
                         } else if (i == 2) {
 
@@ -2003,8 +1996,7 @@ public class CreateRequestFragment extends BaseFragment {
                                 }
                             });
 
-                            AlertDialog whatType = builder.create();
-                            whatType.show();
+                            builder.create().show();
 
                         } else {
 
@@ -2191,7 +2183,7 @@ public class CreateRequestFragment extends BaseFragment {
             }
         });
 
-        tunnelOption = (Button) view.findViewById(R.id.tunnel_option);
+        tunnelOption = view.findViewById(R.id.tunnel_option);
         CharSequence[] tunnelOptions = {"紅隧", "東隧", "西隧", "高速", "城隧", "大欖", "大嶼山"};
 
         if (rideRequest.has("tunnel")) {
@@ -2306,7 +2298,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initAddTipsButton(View view) {
-        addTipsButton = (Button) view.findViewById(R.id.add_tips_btn);
+        addTipsButton = view.findViewById(R.id.add_tips_btn);
         if (rideRequest.has("tipsValue")) {
             try {
                 if (!rideRequest.isNull("tipsValue")) {
@@ -2351,12 +2343,12 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initCarTypeButton(View view) {
-        carTypeButton = (Button) view.findViewById(R.id.car_type_btn);
+        carTypeButton = view.findViewById(R.id.car_type_btn);
         if (rideRequest.has("people")) {
             try {
                 // Only 5 shows the five-seat style; any other stored value displays as the
                 // four-seat car.
-                int peopleOption = Long.valueOf(rideRequest.getLong("people")).intValue();
+                int peopleOption = (int) rideRequest.getLong("people");
                 if (peopleOption == 5) {
                     carTypeButton.setBackgroundResource(R.drawable.red_round_button);
                     carTypeButton.setText(R.string.five_people_car);
@@ -2379,7 +2371,7 @@ public class CreateRequestFragment extends BaseFragment {
                 // since 4 is the default.
                 if (rideRequest.has("people")) {
                     try {
-                        int peopleOption = Long.valueOf(rideRequest.getLong("people")).intValue();
+                        int peopleOption = (int) rideRequest.getLong("people");
                         if (peopleOption == 4) {
                             rideRequest.put("people", 5);
                             carTypeButton.setBackgroundResource(R.drawable.red_round_button);
@@ -2408,7 +2400,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     private void initCarAreaButton(View view) {
-        carArea = (Button) view.findViewById(R.id.car_area_btn);
+        carArea = view.findViewById(R.id.car_area_btn);
 
         SharePreferencesManager sharePreferencesManager = new SharePreferencesManager(getActivity());
         String loginCarArea = sharePreferencesManager.getString("loginCarArea");

@@ -97,9 +97,9 @@ public class CreateRequestOptionFragment extends Fragment {
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_create_request_option, container, false);
 
-        Button submitButton = (Button) fragmentView.findViewById(R.id.confirm_option_button);
+        Button submitButton = fragmentView.findViewById(R.id.confirm_option_button);
 
-        tipsLabel = (TextView) fragmentView.findViewById(R.id.tip_lbl);
+        tipsLabel = fragmentView.findViewById(R.id.tip_lbl);
         tipsLabel.setText("貼士");
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,8 +143,8 @@ public class CreateRequestOptionFragment extends Fragment {
         initHasPet(fragmentView);
         isAccessibleTaxi(fragmentView);
 
-        hasPetTextView = (TextView) fragmentView.findViewById(R.id.has_pet_lbl);
-        accessibleTaxiTextView = (TextView) fragmentView.findViewById(R.id.accessible_taxi_lbl);
+        hasPetTextView = fragmentView.findViewById(R.id.has_pet_lbl);
+        accessibleTaxiTextView = fragmentView.findViewById(R.id.accessible_taxi_lbl);
         // Tapping a label toggles its checkbox through performClick so the checkbox's own click
         // listener runs too.
         hasPetTextView.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class CreateRequestOptionFragment extends Fragment {
     }
 
     private void isAccessibleTaxi(View view) {
-        accessibleTaxi = (CheckBox) view.findViewById(R.id.accessible_taxi);
+        accessibleTaxi = view.findViewById(R.id.accessible_taxi);
         // Only a true value changes the box; false or a non-boolean value leaves it unchecked.
         if (rideRequest.has("accessible")) {
             try {
@@ -196,7 +196,7 @@ public class CreateRequestOptionFragment extends Fragment {
     }
 
     private void initHasPet(View view) {
-        hasPet = (CheckBox) view.findViewById(R.id.has_pet);
+        hasPet = view.findViewById(R.id.has_pet);
         if (rideRequest.has("hasPet")) {
             try {
                 if (rideRequest.getBoolean("hasPet")) {
@@ -267,9 +267,8 @@ public class CreateRequestOptionFragment extends Fragment {
                     else{
                         // Preset index maps directly to amount: entry 1 is HKD 10, so which 3
                         // gives 10 * 3 = 30.
-                        Long tips = 10L * which;
-                        tipsValue = tips.intValue();
-                        tipsLabel.setText("貼士 +" + tips.toString());
+                        tipsValue = 10 * which;
+                        tipsLabel.setText("貼士 +" + tipsValue);
                     }
                 }
             }).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -291,7 +290,7 @@ public class CreateRequestOptionFragment extends Fragment {
     }
 
     private void initPriceAndTips(View view){
-        tips = (CheckBox) view.findViewById(R.id.tips);
+        tips = view.findViewById(R.id.tips);
         // A positive stored tip restores the checked box, the label and tipsValue; zero or a
         // missing key leaves the box unchecked.
         if (rideRequest.has("tipsValue")) {
@@ -325,10 +324,10 @@ public class CreateRequestOptionFragment extends Fragment {
 
 
     private void initResvTime(View view) {
-        resvTmr = (CheckBox) view.findViewById(R.id.resv_tmr);
-        resvTmrLbl = (TextView) view.findViewById(R.id.resv_tmr_lbl);
-        resvToday = (CheckBox) view.findViewById(R.id.resv_today);
-        resvTodayLbl = (TextView) view.findViewById(R.id.resv_today_lbl);
+        resvTmr = view.findViewById(R.id.resv_tmr);
+        resvTmrLbl = view.findViewById(R.id.resv_tmr_lbl);
+        resvToday = view.findViewById(R.id.resv_today);
+        resvTodayLbl = view.findViewById(R.id.resv_today_lbl);
 
         String rideRequestStr = "";
         // First priority was resv tomorrow

@@ -82,7 +82,7 @@ public class CreateRequestPaymentOptionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_request_payment_option, container, false);
 
-        final Button confirmBtn = (Button)view.findViewById(R.id.confirm_payment_option_button);
+        final Button confirmBtn = view.findViewById(R.id.confirm_payment_option_button);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,12 +241,12 @@ public class CreateRequestPaymentOptionFragment extends Fragment {
     }
 
     private void initPaymentOption(View v){
-        payment_all = (CheckBox)v.findViewById(R.id.payment_allmean);
-        payment_octopus = (CheckBox)v.findViewById(R.id.payment_octopus);
-        payment_alipay =(CheckBox) v.findViewById(R.id.payment_alipay);
-        payment_wechat = (CheckBox)v.findViewById(R.id.payment_wechat);
-        payment_payme = (CheckBox)v.findViewById(R.id.payment_payme);
-        payment_fps = (CheckBox)v.findViewById(R.id.payment_fps);
+        payment_all = v.findViewById(R.id.payment_allmean);
+        payment_octopus = v.findViewById(R.id.payment_octopus);
+        payment_alipay =v.findViewById(R.id.payment_alipay);
+        payment_wechat = v.findViewById(R.id.payment_wechat);
+        payment_payme = v.findViewById(R.id.payment_payme);
+        payment_fps = v.findViewById(R.id.payment_fps);
 
 
         // The saved mask is decoded bit by bit. Bits above 16 are ignored, so 63 shows the same as

@@ -99,8 +99,8 @@ public class DriverProfileFragment extends Fragment {
 
         // Reads the same driver_name field that setText filled above, so the saved value is
         // whatever the user edited there.
-        final EditText driverName = (EditText)view.findViewById(R.id.driver_name);
-        final Button saveBtn = (Button)view.findViewById(R.id.save_btn);
+        final EditText driverName = view.findViewById(R.id.driver_name);
+        final Button saveBtn = view.findViewById(R.id.save_btn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -216,7 +216,7 @@ public class DriverProfileFragment extends Fragment {
      * Every id passed here must be an EditText in the inflated layout, or the cast throws.
      */
     private void setText(View v, int id, String text){
-        final EditText editText = (EditText)v.findViewById(id);
+        final EditText editText = v.findViewById(id);
         editText.setText(text);
     }
 

@@ -75,11 +75,11 @@ public class ForcePickRequestFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_force_pick_request_list, container, false);
 
-        scoreView = (TextView) view.findViewById(R.id.score_display);
+        scoreView = view.findViewById(R.id.score_display);
         updateScoreView();
 
         // The empty view is shown by RecyclerViewEmptySupport whenever the list has no rows.
-        RecyclerViewEmptySupport recyclerView = (RecyclerViewEmptySupport) view.findViewById(R.id.list);
+        RecyclerViewEmptySupport recyclerView = view.findViewById(R.id.list);
         recyclerView.setEmptyView(view.findViewById(R.id.empty));
 
         Context context = view.getContext();

@@ -138,20 +138,18 @@ public class HistoryDetailFragment extends Fragment {
         adapter = new MyRequestRecyclerViewAdapter(tmpList, null, getContext(), (HomeActivity) getActivity(), false, null, null);
         adapter.onBindViewHolder(holder, 0);
 
-        Button cancelBtn = (Button) view.findViewById(R.id.driver_cancel_btn);
+        Button cancelBtn = view.findViewById(R.id.driver_cancel_btn);
         // History is read-only, so the cancel action from the shared row layout is hidden.
         cancelBtn.setVisibility(View.GONE);
-        TextView rideDate = (TextView) view.findViewById(R.id.ride_date);
-        String dateStr = "";
+        TextView rideDate = view.findViewById(R.id.ride_date);
         if (selectedItem != null && selectedItem.requestTime != null) {
-            dateStr = (dateFormat.format(selectedItem.requestTime));
-            rideDate.setText(dateStr);
+            rideDate.setText(dateFormat.format(selectedItem.requestTime));
         }
         //Draw detail states:
         details.clear();
         toRequestDetails(this.logs);
         historyDetailAdapter = new RequestHistoryDetailAdapter(getContext(), details);
-        requestDetails = (ListView) view.findViewById(R.id.request_detail_list_view);
+        requestDetails = view.findViewById(R.id.request_detail_list_view);
         requestDetails.setAdapter(historyDetailAdapter);
         // The height is fixed to the sum of the children, so the ListView shows every row without
         // scrolling inside its parent.

@@ -64,7 +64,7 @@ public class ManageGroupFragment extends BaseFragment implements OnGroupMemberLi
         View view = inflater.inflate(R.layout.fragment_manage_group_list, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -83,14 +83,14 @@ public class ManageGroupFragment extends BaseFragment implements OnGroupMemberLi
         adapter = new MyGroupMemberRecyclerViewAdapter(R.layout.fragment_manage_group,getActivity(), group, this);
         recyclerView.setAdapter(adapter);
 
-        TextView groupNameText = (TextView) view.findViewById(R.id.manage_group_name);
+        TextView groupNameText = view.findViewById(R.id.manage_group_name);
         groupNameText.setText(group.name);
-        TextView membersText = (TextView) view.findViewById(R.id.member_count);
+        TextView membersText = view.findViewById(R.id.member_count);
         // The count is set once when the view is built, so later approve or remove calls do not
         // update this text.
         membersText.setText("  會員人數 - "+group.members.size());
 
-        Button backToHomeBtn = (Button) view.findViewById(R.id.back_to_home);
+        Button backToHomeBtn = view.findViewById(R.id.back_to_home);
         backToHomeBtn.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -158,7 +158,7 @@ public class ManageGroupFragment extends BaseFragment implements OnGroupMemberLi
         // throws on null.
         if ( TextUtils.equals(action, "removeGroupMember")){
             // member removed, drop from the member list
-            DriverGroups.DriverGroupMember approvedDriver = group.members.remove(position);
+            group.members.remove(position);
         }
 
         if (action.equals("approveGroupMember")){

@@ -82,7 +82,7 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
         View view = inflater.inflate(R.layout.fragment_mygroup_list, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -96,7 +96,7 @@ public class MyGroupFragment extends Fragment implements OnGroupListFragmentInte
         adapter = new MyGroupRecyclerViewAdapter(DriverGroups.myGroups, this, getActivity());
         recyclerView.setAdapter(adapter);
 
-        Button backToHomeBtn = (Button) view.findViewById(R.id.back_to_home);
+        Button backToHomeBtn = view.findViewById(R.id.back_to_home);
         backToHomeBtn.setOnClickListener(new View.OnClickListener(){
 
             @Override

@@ -81,7 +81,7 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_group, container, false);
-        Button backToHomeBtn = (Button) view.findViewById(R.id.back_to_home);
+        Button backToHomeBtn = view.findViewById(R.id.back_to_home);
         backToHomeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -91,11 +91,11 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
 
         });
 
-        Button confirmNewGroupBtn = (Button) view.findViewById(R.id.confirm_new_group);
+        Button confirmNewGroupBtn = view.findViewById(R.id.confirm_new_group);
 
-        groupNameText = (EditText) view.findViewById(R.id.group_name);
-        descriptionText = (EditText) view.findViewById(R.id.group_description);
-        membershipFeeText = (EditText) view.findViewById(R.id.group_membership_fee);
+        groupNameText = view.findViewById(R.id.group_name);
+        descriptionText = view.findViewById(R.id.group_description);
+        membershipFeeText = view.findViewById(R.id.group_membership_fee);
 
         confirmNewGroupBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -122,7 +122,7 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
 
         });
 
-        uploadGroupImageBtn = (Button) view.findViewById(R.id.upload_group_image_btn);
+        uploadGroupImageBtn = view.findViewById(R.id.upload_group_image_btn);
         uploadGroupImageBtn.setOnClickListener(this);
         return view;
     }
@@ -166,7 +166,6 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         byte[] bytes = null;
 
-        HomeActivity activity = (HomeActivity)getActivity();
         if ( this.groupImageBitmap != null) {
             stream = new ByteArrayOutputStream();
             // With PNG, which is lossless, the quality value 0 is ignored.
@@ -183,7 +182,6 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
 
         // The image part is added only when a photo was picked.
         if ( bytes !=  null ) {
-            activity = (HomeActivity)getActivity();
             bodyBuilder.addFormDataPart("group_image_file", "groupImage.png",RequestBody.create(HomeActivity.MEDIA_TYPE_PNG, bytes));
         }
         RequestBody body = bodyBuilder.build();
@@ -274,7 +272,6 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = getActivity();
 
         // Cancelled or failed picks are ignored, which keeps any image picked earlier.
         if ( resultCode == Activity.RESULT_OK) {

@@ -121,17 +121,17 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View layoutView = inflater.inflate(R.layout.fragment_personal_info, container, false);
-        driverName = (EditText)layoutView.findViewById(R.id.driver_name);
-        carNo = (EditText)layoutView.findViewById(R.id.car_no);
-        driverNo = (EditText)layoutView.findViewById(R.id.driver_no);
+        driverName = layoutView.findViewById(R.id.driver_name);
+        carNo = layoutView.findViewById(R.id.car_no);
+        driverNo = layoutView.findViewById(R.id.driver_no);
         SharePreferencesManager sharePreferencesManager = new SharePreferencesManager(this.getActivity());
         carNo.setText(sharePreferencesManager.getString("loginCarNo"));
         driverName.setText(sharePreferencesManager.getString("loginDriverName"));
         driverNo.setText(sharePreferencesManager.getString("loginDriverNo"));
-        changePasswordBtn = (Button) layoutView.findViewById(R.id.change_password_btn);
-        updateButton = (Button) layoutView.findViewById(R.id.save_btn);
-        uploadDriverNoBtn = (Button) layoutView.findViewById(R.id.upload_driver_no_btn);
-        uploadTaxiNoBtn = (Button) layoutView.findViewById(R.id.upload_taxi_no_btn);
+        changePasswordBtn = layoutView.findViewById(R.id.change_password_btn);
+        updateButton = layoutView.findViewById(R.id.save_btn);
+        uploadDriverNoBtn = layoutView.findViewById(R.id.upload_driver_no_btn);
+        uploadTaxiNoBtn = layoutView.findViewById(R.id.upload_taxi_no_btn);
         changePasswordBtn.setOnClickListener(this);
         updateButton.setOnClickListener(this);
         uploadDriverNoBtn.setOnClickListener(this);
@@ -275,9 +275,8 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                 hasNewData = true;
             }
 
-            String _carArea = sharePreferencesManager.getString("loginCarArea");
             MultipartBody.Builder builder = null;
-            if ("ALL".equals(_carArea)){
+            if ("ALL".equals(loginCarArea)){
                  builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                         .addFormDataPart("token", ((HomeActivity)getActivity()).getToken())
                         .addFormDataPart("name", driverName.getText().toString())
@@ -299,10 +298,10 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
 
             }
             if (fileContent != null) {
-                builder.addFormDataPart("carNoImage", "carNo.png", RequestBody.create(((HomeActivity) getActivity()).MEDIA_TYPE_PNG, fileContent));
+                builder.addFormDataPart("carNoImage", "carNo.png", RequestBody.create(BaseActivity.MEDIA_TYPE_PNG, fileContent));
             }
             if (taxiFileContent != null) {
-                builder.addFormDataPart("taxiNoImage", "taxiNo.png", RequestBody.create(((HomeActivity) getActivity()).MEDIA_TYPE_PNG, taxiFileContent));
+                builder.addFormDataPart("taxiNoImage", "taxiNo.png", RequestBody.create(BaseActivity.MEDIA_TYPE_PNG, taxiFileContent));
             }
 
             MultipartBody body = builder.build();
@@ -411,7 +410,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
 
                     Gson gsonExclude = new GsonBuilder().serializeNulls().create();
                     String json = gsonExclude.toJson(params);
-                    RequestBody body = RequestBody.create(((HomeActivity) getActivity()).JSON, json);
+                    RequestBody body = RequestBody.create(BaseActivity.JSON, json);
                     final Request request = new Request.Builder()
                             .url(((HomeActivity) getActivity()).getUrl("updatePasswd"))
                             .post(body)

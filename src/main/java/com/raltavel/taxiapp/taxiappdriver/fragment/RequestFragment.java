@@ -108,7 +108,7 @@ public class RequestFragment extends Fragment {
         });
         updateScoreView();
         // Set the adapter
-        RecyclerViewEmptySupport recyclerView = (RecyclerViewEmptySupport) view.findViewById(R.id.list);
+        RecyclerViewEmptySupport recyclerView = view.findViewById(R.id.list);
         if (recyclerView instanceof RecyclerViewEmptySupport) {
             Context context = view.getContext();
 

@@ -104,19 +104,19 @@ public class ScoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_score_list, container, false);
-        TextView scoreTypeView=(TextView) view.findViewById(R.id.score_type);
+        TextView scoreTypeView=view.findViewById(R.id.score_type);
         if(isCurrentMonth) {
             scoreTypeView.setText(getText(R.string.score_current_month));
         }else{
             scoreTypeView.setText(getText(R.string.score_last_month));
         }
-        currentScoreView = (TextView) view.findViewById(R.id.current_score);
+        currentScoreView = view.findViewById(R.id.current_score);
         // This shows the cached score at once. It is refreshed when the scorelog response arrives.
         currentScoreView.setText("\u73fe\u6642\u5206\u6578 :"+ ScoreUtil.getInstance().getScore());
 
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -130,7 +130,7 @@ public class ScoreFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
 
-        Button backToHome=(Button) view.findViewById(R.id.back_to_home);
+        Button backToHome=view.findViewById(R.id.back_to_home);
         backToHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

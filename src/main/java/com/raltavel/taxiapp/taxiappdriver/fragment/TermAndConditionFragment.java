@@ -33,12 +33,12 @@ public class TermAndConditionFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_term_and_condition, container, false);
 
-        WebView webView = (WebView) view.findViewById(R.id.term_and_condition_web_view);
+        WebView webView = view.findViewById(R.id.term_and_condition_web_view);
         // Links open inside this WebView rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(BaseActivity.getWebUrl("term_and_condition.html"));
 
-        Button backToHome = (Button) view.findViewById(R.id.back_to_home);
+        Button backToHome = view.findViewById(R.id.back_to_home);
         backToHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -108,13 +108,13 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 		group = DriverGroups.myGroups.get(selectedGroupIndex);
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_update_group, container, false);
-		backToHomeBtn = (Button)view.findViewById(R.id.back_to_home);
-		updateBtn = (Button)view.findViewById(R.id.update_group_btn);
-		deleteGroupBtn = (Button)view.findViewById(R.id.delet_group_btn);
-		groupNameEditText = (EditText)view.findViewById(R.id.group_name);
-		groupDescEditText = (EditText)view.findViewById(R.id.group_description);
-		membershipFeeText = (EditText)view.findViewById(R.id.group_membership_fee);
-		TextView groupNameView = (TextView) view.findViewById(R.id.groupName);
+		backToHomeBtn = view.findViewById(R.id.back_to_home);
+		updateBtn = view.findViewById(R.id.update_group_btn);
+		deleteGroupBtn = view.findViewById(R.id.delet_group_btn);
+		groupNameEditText = view.findViewById(R.id.group_name);
+		groupDescEditText = view.findViewById(R.id.group_description);
+		membershipFeeText = view.findViewById(R.id.group_membership_fee);
+		TextView groupNameView = view.findViewById(R.id.groupName);
 
 		groupNameEditText.setText(group.name);
 		groupDescEditText.setText(group.desc);
@@ -127,7 +127,7 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 		deleteGroupBtn.setOnClickListener(this);
 		groupNameView.setText(group.name);
 
-		groupImageView = (ImageView)view.findViewById(R.id.group_image);
+		groupImageView = view.findViewById(R.id.group_image);
 		if (!TextUtils.isEmpty(group.groupImageUrl)) {
 			// The server returns a path relative to the web root, so the host prefix is added
 			// here. The logo stands in both while loading and on failure.
@@ -174,7 +174,6 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Activity activity = getActivity();
 		// Cancelled picks are ignored, so an image chosen earlier stays in place.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
@@ -220,7 +219,6 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 			progress.setCancelable(true);
 			progress.show();
 
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] imageInByte = null;
 			if (groupImageBitmap != null) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -237,7 +235,6 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 					.addFormDataPart("membership_fee", membershipFeeText.getText().toString())
 					.addFormDataPart("group_id", "" + groupId);
 			if (imageInByte != null) {
-				HomeActivity activity = (HomeActivity) getActivity();
 				builder.addFormDataPart("group_image_file", "groupImage.png", RequestBody.create(HomeActivity.MEDIA_TYPE_PNG, imageInByte));
 			}
 
@@ -309,7 +306,6 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 		progress.setCancelable(true);
 		progress.show();
 
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] imageInByte = null;
 		if (groupImageBitmap != null) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -324,7 +320,6 @@ public class UpdateGroupFragment extends Fragment implements View.OnClickListene
 		postParams.put("group_id", (long)groupId);
 
 		String json = new GsonBuilder().serializeNulls().create().toJson(postParams);
-		HomeActivity activity = (HomeActivity) getActivity();
 		RequestBody requestBody = RequestBody.create(HomeActivity.JSON, json);
 
 		Request request = new Request.Builder()

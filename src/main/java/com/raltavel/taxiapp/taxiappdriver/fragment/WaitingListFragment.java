@@ -81,7 +81,7 @@ public class WaitingListFragment extends BaseFragment implements OnGroupMemberLi
         View view = inflater.inflate(R.layout.fragment_waiting_list, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
