@@ -26,21 +26,21 @@ public class MyGroupMemberRecyclerViewAdapter extends RecyclerView.Adapter<MyGro
     private final List<DriverGroups.DriverGroupMember> members;
     private final OnGroupMemberListFragmentInteractionListener mListener;
     private final DriverGroups.DriverGroup group;
-    private final int contentFragementId;
+    private final int itemLayoutId;
     private Context mContext;
 
-    public MyGroupMemberRecyclerViewAdapter(int contentFragementId,
+    public MyGroupMemberRecyclerViewAdapter(int itemLayoutId,
                                             Context context,
                                             DriverGroups.DriverGroup group,
                                             OnGroupMemberListFragmentInteractionListener listener) {
         this.group = group;
         mListener = listener;
-        this.contentFragementId = contentFragementId;
+        this.itemLayoutId = itemLayoutId;
         mContext = context;
 
         // Only R.layout.fragment_waiting_member selects waitingList; any other layout id shows
         // group.members.
-        if(contentFragementId == R.layout.fragment_waiting_member) {
+        if(itemLayoutId == R.layout.fragment_waiting_member) {
             this.members = group.waitingList;
         }
         else {
@@ -52,7 +52,7 @@ public class MyGroupMemberRecyclerViewAdapter extends RecyclerView.Adapter<MyGro
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(contentFragementId, parent, false);
+                .inflate(itemLayoutId, parent, false);
         return new ViewHolder(view);
     }
 

@@ -573,11 +573,11 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
                 holder.mCallCustomerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int resultCode = BaseActivity.REQUEST_CALL_CUSTOMER;
+                        int requestCode = BaseActivity.REQUEST_CALL_CUSTOMER;
                         if(isHistory){
-                            resultCode = BaseActivity.HISTORY_REQUEST_CALL_CUSTOMER;
+                            requestCode = BaseActivity.HISTORY_REQUEST_CALL_CUSTOMER;
                         }
-                        homeActivity.callCustomer(mValues.get(position).customerNo, resultCode);
+                        homeActivity.callCustomer(mValues.get(position).customerNo, requestCode);
 
                     }
                 });
@@ -950,13 +950,13 @@ public class MyRequestRecyclerViewAdapter extends RecyclerView.Adapter<RequestVi
         request.put("action", "add");
         request.put("user_mobile", callCarRequest.customerNo);
         request.put("pickup_address", callCarRequest.fromAddr);
-        String fromAddress = callCarRequest.toAddr;
+        String toAddress = callCarRequest.toAddr;
         // " 再去 " is 4 characters long, so pos + 4 starts the second destination. For example, "A
         // 再去 B" splits into "A" and "B".
-        int pos = fromAddress.indexOf(" 再去 ");
+        int pos = toAddress.indexOf(" 再去 ");
         if (pos != -1) {
-            request.put("drop_address", fromAddress.substring(0, pos));
-            request.put("drop_address2", fromAddress.substring(pos + 4, fromAddress.length()));
+            request.put("drop_address", toAddress.substring(0, pos));
+            request.put("drop_address2", toAddress.substring(pos + 4, toAddress.length()));
         } else {
             request.put("drop_address", callCarRequest.toAddr);
             request.put("drop_address2", "");

@@ -81,7 +81,7 @@ public class RequestHistoryDetailAdapter extends ArrayAdapter<RequestDetail> {
      */
     private void setText(View convertView, int id, String text) {
         // Lookup view for data population
-        TextView timeText = convertView.findViewById(id);
-        timeText.setText(text);
+        TextView textView = convertView.findViewById(id);
+        textView.setText(text);
     }
 }

@@ -31,10 +31,10 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
      */
     private Boolean isCurrentMonth = true;
 
-    public ScoreAdapter(List<Score> items, ScoreFragment f, Boolean isCurrentMonth1) {
+    public ScoreAdapter(List<Score> items, ScoreFragment f, Boolean isCurrentMonth) {
         mValues = items;
         fragment = f;
-        isCurrentMonth = isCurrentMonth1;
+        this.isCurrentMonth = isCurrentMonth;
     }
 
     /**
@@ -70,7 +70,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
         // The upper bound is the end of the last day (the next midnight less 1 ms), so entries
         // logged during the last day of the month are shown too.
         aCalendar.set(Calendar.DATE, aCalendar.getActualMaximum(Calendar.DATE));
-        Date lastDateOfCurrentMonth1 = new Date(aCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000 - 1);
+        Date lastDateOfCurrentMonth = new Date(aCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000 - 1);
 
         // After stepping back a month the date is forced to 1 before taking the maximum, so e.g.
         // March 31 becomes February 1 and then February 28 or 29.
@@ -79,11 +79,11 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
         Date firstDateOfPreviousMonth = aCalendar.getTime();
 
         aCalendar.set(Calendar.DATE, aCalendar.getActualMaximum(Calendar.DATE));
-        Date lastDateOfPreviousMonth1 = new Date(aCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000 - 1);
+        Date lastDateOfPreviousMonth = new Date(aCalendar.getTimeInMillis() + 24 * 60 * 60 * 1000 - 1);
         Log.d("aCalendar",firstDateOfCurrentMonth.toString());
-        Log.d("aCalendar",lastDateOfCurrentMonth1.toString());
+        Log.d("aCalendar",lastDateOfCurrentMonth.toString());
         Log.d("aCalendar",firstDateOfPreviousMonth.toString());
-        Log.d("aCalendar",lastDateOfPreviousMonth1.toString());
+        Log.d("aCalendar",lastDateOfPreviousMonth.toString());
 
         // Out-of-range rows are hidden but still counted by getItemCount, so they occupy a
         // position with a gone body.
@@ -91,8 +91,8 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
             // The range check is inclusive at both ends; a score without a log time is hidden.
             if(score.logTime != null && (firstDateOfCurrentMonth.equals(score.logTime) ||
                     firstDateOfCurrentMonth.before(score.logTime)) &&
-                    (lastDateOfCurrentMonth1.equals(score.logTime) ||
-                     lastDateOfCurrentMonth1.after(score.logTime))) {
+                    (lastDateOfCurrentMonth.equals(score.logTime) ||
+                     lastDateOfCurrentMonth.after(score.logTime))) {
                 holder.mMainView.setVisibility(View.VISIBLE);
             } else {
                 holder.mMainView.setVisibility(View.GONE);
@@ -100,8 +100,8 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
         } else {
             if(score.logTime != null && (firstDateOfPreviousMonth.equals(score.logTime) ||
                     firstDateOfPreviousMonth.before(score.logTime)) &&
-                    (lastDateOfPreviousMonth1.equals(score.logTime) ||
-                    lastDateOfPreviousMonth1.after(score.logTime))) {
+                    (lastDateOfPreviousMonth.equals(score.logTime) ||
+                    lastDateOfPreviousMonth.after(score.logTime))) {
                 holder.mMainView.setVisibility(View.VISIBLE);
             } else {
                 holder.mMainView.setVisibility(View.GONE);

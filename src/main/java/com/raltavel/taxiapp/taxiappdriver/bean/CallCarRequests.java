@@ -56,13 +56,13 @@ public class CallCarRequests {
      * Converts every element in order. A JSONException from any element aborts the whole call, so
      * one malformed item yields no list at all. An empty array returns an empty list.
      */
-    public static List<CallCarRequest> fromJson(JSONArray json, int driverId, Set<Integer> driverGroup, int defaultDriverID, int extraSeconds)
+    public static List<CallCarRequest> fromJson(JSONArray json, int driverId, Set<Integer> allGroup, int extraSeconds, int extraArrivalInterval)
             throws JSONException {
         List<CallCarRequest> dataResult = new ArrayList<>();
         int size = json.length();
         Log.d(TAG, "convert JSONArray to CallCarRequest size=" + size);
         for (int i = 0; i < size; i++) {
-            dataResult.add(CallCarRequests.fromJson(json.getJSONObject(i), driverId, driverGroup, defaultDriverID, extraSeconds));
+            dataResult.add(CallCarRequests.fromJson(json.getJSONObject(i), driverId, allGroup, extraSeconds, extraArrivalInterval));
         }
 
         return dataResult;
@@ -70,11 +70,10 @@ public class CallCarRequests {
 
     /**
      * Wraps one JSON object with -1 as the default request driver id, so an item without
-     * request_driver_id ends up with -1. The arguments after that are passed by position into the
-     * allGroup, extraSeconds and extraArrivalInterval parameters.
+     * request_driver_id ends up with -1.
      */
-    public static CallCarRequest fromJson(JSONObject item, int driverId, Set<Integer> driverGroup, int defaultDriverId, int extraSeconds) throws JSONException {
-        return CallCarRequest.fromJson(item, driverId, -1, driverGroup, defaultDriverId, extraSeconds);
+    public static CallCarRequest fromJson(JSONObject item, int driverId, Set<Integer> allGroup, int extraSeconds, int extraArrivalInterval) throws JSONException {
+        return CallCarRequest.fromJson(item, driverId, -1, allGroup, extraSeconds, extraArrivalInterval);
     }
 
     public static class CallCarRequest {

@@ -55,12 +55,12 @@ public abstract class BaseDAO<T> {
 
         return sb.toString();
     }
-    public SQLiteDatabase getWritableDatabaseDatabase (Context context) {
+    public SQLiteDatabase getWritableDatabase (Context context) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         return dbHelper.getWritableDatabase();
     }
 
-    public SQLiteDatabase getReadableDatabaseDatabase (Context context) {
+    public SQLiteDatabase getReadableDatabase (Context context) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         return dbHelper.getReadableDatabase();
     }
@@ -93,7 +93,7 @@ public abstract class BaseDAO<T> {
         }
 
         // The cache becomes valid even if getFromDB returns an empty list or null.
-        this.records = getFromDB(this.getReadableDatabaseDatabase(context), context);
+        this.records = getFromDB(this.getReadableDatabase(context), context);
         this.setValid();
         return this.records;
     }
@@ -103,12 +103,12 @@ public abstract class BaseDAO<T> {
      * invalidate() is called.
      */
     public void create (List<T> records, Context context) {
-        SQLiteDatabase db = this.getWritableDatabaseDatabase(context);
+        SQLiteDatabase db = this.getWritableDatabase(context);
         create(records, db, context);
     }
 
     public void delete (int id, Context context) {
-        SQLiteDatabase db = this.getWritableDatabaseDatabase(context);
+        SQLiteDatabase db = this.getWritableDatabase(context);
         delete(id, db, context);
     }
 

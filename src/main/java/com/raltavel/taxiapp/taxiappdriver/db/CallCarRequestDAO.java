@@ -158,14 +158,14 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
                 int selectedScore = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SELECTED_SCORE));
                 int paymentOption = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAYMENT_OPTION));
 
-                Date requestTime = new Date();
+                Date readTime = new Date();
                 // Several constructor arguments do not come from the row: the Date values are the
                 // time of reading, and the literals "C" and "N" and the empty lists are fixed.
                 // Only requestTimeStr carries the stored request time.
                 CallCarRequests.CallCarRequest callCarRequest = new CallCarRequests.CallCarRequest(
                         rowId,requestType,content,details,customerNo,requestDurationSecond,bookingTime,requestStatus,
-                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,requestTime,"C",requestTimeStr,requestDriverId,
-                        requestDriverMobile,requestDriverName,requestTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,requestTime,new ArrayList<RequestDriverGroup>(){},"N",new ArrayList<>(),selectedScore,paymentOption);
+                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,readTime,"C",requestTimeStr,requestDriverId,
+                        requestDriverMobile,requestDriverName,readTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,readTime,new ArrayList<RequestDriverGroup>(){},"N",new ArrayList<>(),selectedScore,paymentOption);
                 carRequestList.add(callCarRequest);
                 cursor.moveToNext();
 
@@ -182,7 +182,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
     }
 
     public void updateRideStatus(Context context, String driverMobileNo, String driverName, String status, int rideId, String driverGroup, int selectedScore, String myMobile) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_ACCEPT_DRIVER_MOBILE, driverMobileNo);
         contentValues.put(COLUMN_ACCEPT_DRIVER_NAME, driverName);
@@ -208,7 +208,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * updateRideStatus, by contrast, skips a zero score.
      */
     public void updateSelectedGroupAndScore(Context context, String selectedGroupName, int groupId, int selectedScore, int rideId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_DRIVER_GROUP, selectedGroupName);
         contentValues.put(COLUMN_DRIVER_GROUP_ID, groupId);
@@ -223,7 +223,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * listing and the non-favourite purge.
      */
     public void markAsFavorite(Context context, int rideId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_IS_FAVORITE,"Y");
         String strFilter =  COLUMN_ID+"="+rideId;
@@ -231,7 +231,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
     }
 
     public void unmarkAsFavorite(Context context, int rideId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_IS_FAVORITE,"N");
         String strFilter =  COLUMN_ID+"="+rideId;
@@ -244,7 +244,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      */
     public List<PendingStatusRequest> getConcurrentRideId(Context context) {
         List<PendingStatusRequest> carRequestList = new ArrayList<>();
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         // Only PENDING and ACCEPTED rows are returned. Any other status, or a NULL status, is left
         // out.
         String strFilter =  COLUMN_STATUS+" =  ? " + " or " + COLUMN_STATUS + " = ? ";
@@ -284,7 +284,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * but passed on as "N".
      */
     public List<CallCarRequests.CallCarRequest> getEndStatusFromDB(Context context) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         // A row with a NULL status does not satisfy "!= ?", so it is left out along with PENDING
         // rows.
         String strFilter =  COLUMN_STATUS+" !=  ? ";
@@ -326,11 +326,11 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
                 int selectedScore = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SELECTED_SCORE));
                 int paymentOption = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAYMENT_OPTION));
 
-                Date requestTime = new Date();
+                Date readTime = new Date();
                 CallCarRequests.CallCarRequest callCarRequest = new CallCarRequests.CallCarRequest(
                         rowId,requestType,content,details,customerNo,requestDurationSecond,bookingTime,requestStatus,
-                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,requestTime,"C",requestTimeStr,requestDriverId,
-                        requestDriverMobile,requestDriverName,requestTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,requestTime,new ArrayList<>(),"N",new ArrayList<>(),selectedScore,paymentOption);
+                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,readTime,"C",requestTimeStr,requestDriverId,
+                        requestDriverMobile,requestDriverName,readTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,readTime,new ArrayList<>(),"N",new ArrayList<>(),selectedScore,paymentOption);
                 carRequestList.add(callCarRequest);
                 cursor.moveToNext();
 
@@ -349,7 +349,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * creating driver. They are ordered newest id first.
      */
     public List<CallCarRequests.CallCarRequest> getAccpetedStatusFromDB(Context context, int myDriverId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         // In SQL, "request_driver_id != ?" is NULL when the column is NULL, so the explicit "is
         // null" branch is what keeps rows with no creating driver. Without it, those rows would
         // drop out of the result.
@@ -392,11 +392,11 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
                 int selectedScore = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SELECTED_SCORE));
                 int paymentOption = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAYMENT_OPTION));
 
-                Date requestTime = new Date();
+                Date readTime = new Date();
                 CallCarRequests.CallCarRequest callCarRequest = new CallCarRequests.CallCarRequest(
                         rowId,requestType,content,details,customerNo,requestDurationSecond,bookingTime,requestStatus,
-                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,requestTime,"C",requestTimeStr,requestDriverId,
-                        requestDriverMobile,requestDriverName,requestTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,requestTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
+                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,readTime,"C",requestTimeStr,requestDriverId,
+                        requestDriverMobile,requestDriverName,readTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,readTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
                 carRequestList.add(callCarRequest);
                 cursor.moveToNext();
 
@@ -415,7 +415,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * the id is unknown. The ORDER BY has no effect on a single row.
      */
     public List<CallCarRequests.CallCarRequest> getRideById(Context context, int rideId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         String strFilter =  COLUMN_ID+" =  ?   ";
         String sortOrder = COLUMN_ID + " DESC";
         Cursor cursor = db.query(getTableName(), getProjection(), strFilter,new String[]{rideId+""},null,null,sortOrder);
@@ -453,11 +453,11 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
                 int selectedScore = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SELECTED_SCORE));
                 int paymentOption = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAYMENT_OPTION));
 
-                Date requestTime = new Date();
+                Date readTime = new Date();
                 CallCarRequests.CallCarRequest callCarRequest = new CallCarRequests.CallCarRequest(
                         rowId,requestType,content,details,customerNo,requestDurationSecond,bookingTime,requestStatus,
-                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,requestTime,"C",requestTimeStr,requestDriverId,
-                        requestDriverMobile,requestDriverName,requestTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,requestTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
+                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,readTime,"C",requestTimeStr,requestDriverId,
+                        requestDriverMobile,requestDriverName,readTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,readTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
                 carRequestList.add(callCarRequest);
                 cursor.moveToNext();
 
@@ -476,7 +476,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * date window below.
      */
     public List<CallCarRequests.CallCarRequest> getAccpetedEndStatusFromDB(Context context,int myDriverId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         String strFilter =  COLUMN_STATUS+" !=  ?  and ("+COLUMN_DRIVER_ID +" is  null or " +COLUMN_DRIVER_ID +" != ? ) " +
                 " and ( date("+COLUMN_REQUEST_TIME +")  >= date('now', '-12 hour')  ) ";
         String sortOrder = COLUMN_ID + " DESC";
@@ -515,11 +515,11 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
                 int selectedScore = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SELECTED_SCORE));
                 int paymentOption = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAYMENT_OPTION));
 
-                Date requestTime = new Date();
+                Date readTime = new Date();
                 CallCarRequests.CallCarRequest callCarRequest = new CallCarRequests.CallCarRequest(
                         rowId,requestType,content,details,customerNo,requestDurationSecond,bookingTime,requestStatus,
-                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,requestTime,"C",requestTimeStr,requestDriverId,
-                        requestDriverMobile,requestDriverName,requestTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,requestTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
+                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,readTime,"C",requestTimeStr,requestDriverId,
+                        requestDriverMobile,requestDriverName,readTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,readTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
                 carRequestList.add(callCarRequest);
                 cursor.moveToNext();
 
@@ -538,7 +538,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * test is redundant alongside "= ?" but does no harm.
      */
     public List<CallCarRequests.CallCarRequest> getFavCreatedEndStatusFromDB(Context context,int myDriverId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         String strFilter =  COLUMN_STATUS+" !=  ? and (" +COLUMN_IS_FAVORITE+" = 'Y' ) " +
                 " and ( "+COLUMN_DRIVER_ID +" is not null and "+COLUMN_DRIVER_ID + "  = ?  ) ";
         String sortOrder = COLUMN_ID + " DESC";
@@ -577,11 +577,11 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
                 int selectedScore = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SELECTED_SCORE));
                 int paymentOption = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAYMENT_OPTION));
 
-                Date requestTime = new Date();
+                Date readTime = new Date();
                 CallCarRequests.CallCarRequest callCarRequest = new CallCarRequests.CallCarRequest(
                         rowId,requestType,content,details,customerNo,requestDurationSecond,bookingTime,requestStatus,
-                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,requestTime,"C",requestTimeStr,requestDriverId,
-                        requestDriverMobile,requestDriverName,requestTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,requestTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
+                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,readTime,"C",requestTimeStr,requestDriverId,
+                        requestDriverMobile,requestDriverName,readTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,readTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
                 carRequestList.add(callCarRequest);
                 cursor.moveToNext();
 
@@ -599,7 +599,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * This returns every non-PENDING request created by this driver, favourite or not.
      */
     public List<CallCarRequests.CallCarRequest> getCreatedEndStatusFromDB(Context context,int myDriverId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         String strFilter =  COLUMN_STATUS+" !=  ?  " +
                 " and ( "+COLUMN_DRIVER_ID +" is not null and "+COLUMN_DRIVER_ID + "  = ?  ) ";
         String sortOrder = COLUMN_ID + " DESC";
@@ -638,11 +638,11 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
                 int selectedScore = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SELECTED_SCORE));
                 int paymentOption = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAYMENT_OPTION));
 
-                Date requestTime = new Date();
+                Date readTime = new Date();
                 CallCarRequests.CallCarRequest callCarRequest = new CallCarRequests.CallCarRequest(
                         rowId,requestType,content,details,customerNo,requestDurationSecond,bookingTime,requestStatus,
-                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,requestTime,"C",requestTimeStr,requestDriverId,
-                        requestDriverMobile,requestDriverName,requestTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,requestTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
+                        requestOption,fromAddr,toAddr,tunnel,driverGroup,driverGroupId,carArea,readTime,"C",requestTimeStr,requestDriverId,
+                        requestDriverMobile,requestDriverName,readTime,acceptDriverId,acceptDriverMobile,acceptDriverName,clientName,peopleOption,requestDriverCarArea,readTime,new ArrayList<>(),isFavorite,new ArrayList<>(),selectedScore,paymentOption);
                 carRequestList.add(callCarRequest);
                 cursor.moveToNext();
 
@@ -657,14 +657,14 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
     }
 
     @Override
-    public void delete(int requestCode,SQLiteDatabase db,Context context) {
-        // requestCode is the row id. It is safe to join into the SQL because it is an int, and a
-        // missing id deletes nothing.
-        db.delete(getTableName(), COLUMN_ID + "=" + requestCode,null);
+    public void delete(int id,SQLiteDatabase db,Context context) {
+        // id is the row id. It is safe to join into the SQL because it is an int, and a missing id
+        // deletes nothing.
+        db.delete(getTableName(), COLUMN_ID + "=" + id,null);
     }
 
     public void deleteAcceptedEndStatus(Context context,int myDriverId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         // This matches the filter of getAccpetedEndStatusFromDB without the date window. It
         // removes every non-PENDING row not created by myDriverId, whatever its age or is_fav
         // value.
@@ -678,7 +678,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * time to the minute.
      */
     public void deleteAcceptedEndStatusAfter12Hour(Context context,int myDriverId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         String strFilter =  COLUMN_STATUS+" !=  ?  and ("+COLUMN_DRIVER_ID +" is  null or " +COLUMN_DRIVER_ID
                 +" != ? )  and (datetime("+COLUMN_REQUEST_TIME +")  < ? ) ";
         String cutOff = dbDateFormat.format(new Date(System.currentTimeMillis() - 12 * 60 * 60 * 1000));
@@ -689,7 +689,7 @@ public class CallCarRequestDAO extends BaseDAO<CallCarRequests.CallCarRequest> {
      * This deletes this driver's own non-PENDING, non-favourite requests.
      */
     public void deleteCreatedEndStatus(Context context,int myDriverId) {
-        SQLiteDatabase db = getReadableDatabaseDatabase(context);
+        SQLiteDatabase db = getReadableDatabase(context);
         // Only rows created by this driver with is_fav = 'N' are removed, so favourites survive
         // this purge. A row whose is_fav is NULL matches neither 'N' here nor 'Y' in
         // getFavCreatedEndStatusFromDB. create() always writes "N", so a new row can never start

@@ -78,7 +78,7 @@ public class CallCarRequestDAOTest {
         // clearing the accepted tab keeps my own rides and the open ones
         dao.deleteAcceptedEndStatus(context, ME);
         assertEquals(List.of(), ids(dao.getAccpetedEndStatusFromDB(context, ME)));
-        assertEquals(List.of(1006, 1005, 1004, 1003), ids(dao.getFromDB(dao.getReadableDatabaseDatabase(context), context)));
+        assertEquals(List.of(1006, 1005, 1004, 1003), ids(dao.getFromDB(dao.getReadableDatabase(context), context)));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class CallCarRequestDAOTest {
 
         assertEquals(List.of(1003, 1001), ids(dao.getAccpetedEndStatusFromDB(context, ME)));
         dao.deleteAcceptedEndStatusAfter12Hour(context, ME);
-        assertEquals(List.of(1005, 1004, 1003, 1001), ids(dao.getFromDB(dao.getReadableDatabaseDatabase(context), context)));
+        assertEquals(List.of(1005, 1004, 1003, 1001), ids(dao.getFromDB(dao.getReadableDatabase(context), context)));
     }
 
     @Test
@@ -115,6 +115,6 @@ public class CallCarRequestDAOTest {
         store(1001, OTHER, "PICKED", 12.1);
 
         dao.deleteAcceptedEndStatusAfter12Hour(context, ME);
-        assertEquals(List.of(), ids(dao.getFromDB(dao.getReadableDatabaseDatabase(context), context)));
+        assertEquals(List.of(), ids(dao.getFromDB(dao.getReadableDatabase(context), context)));
     }
 }
