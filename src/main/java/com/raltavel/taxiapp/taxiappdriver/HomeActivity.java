@@ -284,7 +284,7 @@ public class HomeActivity extends BaseActivity
     public Double currentLatitude;
     public Double currentLongitude;
     private GoogleApiClient mGoogleApiClient;
-    private FrameLayout fragment;
+    private FrameLayout frame;
 
     protected AppClockService appClockService;
     protected DriverScoreService driverScoreService;
@@ -363,7 +363,7 @@ public class HomeActivity extends BaseActivity
         groupTransitionInterval = getIntent().getIntExtra("groupTransitionInterval", 10);
 
 
-        fragment = findViewById(R.id.frame);
+        frame = findViewById(R.id.frame);
 
         showHistoryButton = findViewById(R.id.show_history_btn);
         acceptRequestButton = findViewById(R.id.accept_request_btn);
@@ -462,8 +462,8 @@ public class HomeActivity extends BaseActivity
         }
         // Rows with accepted status from an earlier session force the pick screen.
         // showButtonGroup(-1) then hides navigation and all tab buttons.
-        List<CallCarRequests.CallCarRequest> pendingStatusRequests= dao.getAccpetedStatusFromDB(this, driverId);
-        if (pendingStatusRequests.size() > 0) {
+        List<CallCarRequests.CallCarRequest> acceptedRequests= dao.getAccpetedStatusFromDB(this, driverId);
+        if (acceptedRequests.size() > 0) {
             Fragment forcePickRequestFragment = new ForcePickRequestFragment();
             changeFragment(forcePickRequestFragment,"FORCE");
             showButtonGroup(-1);
@@ -653,10 +653,10 @@ public class HomeActivity extends BaseActivity
         setShowHistoryButton();
     }
 
-    private void toggleButton(Button btnTop, Button btnLeft, Button btnRight, boolean showTabBar) {
-        toggleButton(btnTop, true);
-        toggleButton(btnLeft, false);
-        toggleButton(btnRight, false);
+    private void toggleButton(Button selectedBtn, Button otherBtn1, Button otherBtn2, boolean showTabBar) {
+        toggleButton(selectedBtn, true);
+        toggleButton(otherBtn1, false);
+        toggleButton(otherBtn2, false);
         View tab_bar = findViewById(R.id.tab_bar);
         View tab_title_bar = findViewById(R.id.tab_title_bar);
         tab_bar.setVisibility(showTabBar ? View.VISIBLE : View.GONE);
@@ -763,22 +763,22 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    private void changeButtonVisibility(Button btn, boolean isEnabled){
-        btn.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
+    private void changeButtonVisibility(Button btn, boolean isVisible){
+        btn.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    private void toggleGroupButton(Button btnLeft, Button btnRight, boolean showTabBar) {
-        toggleButton(btnLeft, true);
-        toggleButton(btnRight, false);
+    private void toggleGroupButton(Button selectedBtn, Button otherBtn, boolean showTabBar) {
+        toggleButton(selectedBtn, true);
+        toggleButton(otherBtn, false);
         View tab_bar = findViewById(R.id.tab_bar);
         View tab_title_bar = findViewById(R.id.tab_title_bar);
         tab_bar.setVisibility(showTabBar ? View.VISIBLE : View.GONE);
         tab_title_bar.setVisibility(showTabBar ? View.GONE : View.VISIBLE);
     }
 
-    private void toggleButton(Button btn, boolean isEnable) {
-        btn.setBackgroundColor(isEnable ? ContextCompat.getColor(this, R.color.tab_bar_btn_color) : ContextCompat.getColor(this, R.color.white));
-        btn.setTextColor(isEnable ? ContextCompat.getColor(this, R.color.white) : ContextCompat.getColor(this, R.color.tab_bar_btn_color));
+    private void toggleButton(Button btn, boolean isSelected) {
+        btn.setBackgroundColor(isSelected ? ContextCompat.getColor(this, R.color.tab_bar_btn_color) : ContextCompat.getColor(this, R.color.white));
+        btn.setTextColor(isSelected ? ContextCompat.getColor(this, R.color.white) : ContextCompat.getColor(this, R.color.tab_bar_btn_color));
     }
 
     @Override
@@ -815,8 +815,8 @@ public class HomeActivity extends BaseActivity
         getMenuInflater().inflate(R.menu.home, menu);
         // Hides every menu item under the same condition that forces the pick screen in onCreate,
         // so the forced state cannot be left through the menu.
-        List<CallCarRequests.CallCarRequest> pendingStatusRequests= dao.getAccpetedStatusFromDB(this, driverId);
-        if (pendingStatusRequests.size() > 0) {
+        List<CallCarRequests.CallCarRequest> acceptedRequests= dao.getAccpetedStatusFromDB(this, driverId);
+        if (acceptedRequests.size() > 0) {
             for(int i=0;i < menu.size(); i++){
                 menu.getItem(i).setVisible(false);
             }
@@ -854,7 +854,7 @@ public class HomeActivity extends BaseActivity
         changeFragment(historyFragement, getString(R.string.history));
     }
 
-    public void showHFavHistory(View view) {
+    public void showFavHistory(View view) {
         showButtonGroup(0);
         toggleButton(showHistoryButton, acceptRequestButton, createRequestButton, true);
         setShowHistoryButton();
@@ -1170,7 +1170,7 @@ public class HomeActivity extends BaseActivity
         } else if (uri == HomeActivity.historyUri) {
             showHistory(null);
         } else if (uri == HomeActivity.favHistoryUri) {
-            showHFavHistory(null);
+            showFavHistory(null);
         } else if (uri == HomeActivity.blacklistDriverUri) {
             showBlacklistDriver(null);
         } else if (uri == HomeActivity.blacklistClientUri) {
@@ -1381,13 +1381,13 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    public void callCustomer(final String mobile, final int requestId) {
+    public void callCustomer(final String mobile, final int requestCode) {
         askCompactPermission(Manifest.permission.CALL_PHONE, new PermissionResult() {
             @Override
             public void permissionGranted() {
                 Intent dialIntent = new Intent(Intent.ACTION_CALL);
                 dialIntent.setData(Uri.parse("tel:" + mobile));
-                startActivityForResult(dialIntent, requestId);
+                startActivityForResult(dialIntent, requestCode);
             }
 
             @Override
@@ -1442,8 +1442,8 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // REQUEST_CALL_CUSTOMER must equal the requestId that callCustomer passed to startActivityForResult for
-        // the call to be matched here.
+        // REQUEST_CALL_CUSTOMER must equal the requestCode that callCustomer passed to
+        // startActivityForResult for the call to be matched here.
         if (requestCode == REQUEST_CALL_CUSTOMER) {
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "call customer success");
@@ -1637,8 +1637,8 @@ public class HomeActivity extends BaseActivity
                                 }
 
                                 if (currentTime != null) {
-                                    Calendar orignalServerTime = Calendar.getInstance();
-                                    long diff = Math.abs(orignalServerTime.getTime().getTime() - currentTime.getTime());
+                                    Calendar deviceTime = Calendar.getInstance();
+                                    long diff = Math.abs(deviceTime.getTime().getTime() - currentTime.getTime());
                                     // the clock offset is measured but not applied
                                     secondDiff = 0;
                                 }
@@ -1742,13 +1742,13 @@ public class HomeActivity extends BaseActivity
                                 String rideId = result.getString("ride_id");
                                 // ride_id arrives here as a string. Text that is not a number
                                 // throws, and the outer catch drops the whole message.
-                                int index = Integer.parseInt(rideId);
+                                int rideIdToRemove = Integer.parseInt(rideId);
 
                                 //remove request
                                 synchronized (lock) {
                                     int indexToRemove = -1;
                                     for (int i = 0; i < requests.size(); i++) {
-                                        if (requests.get(i).id == index) {
+                                        if (requests.get(i).id == rideIdToRemove) {
                                             indexToRemove = i;
                                             break;
                                         }

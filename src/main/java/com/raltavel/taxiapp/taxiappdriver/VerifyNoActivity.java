@@ -245,14 +245,14 @@ public class VerifyNoActivity extends BaseActivity {
         public void run() {
             TextView timerTV = findViewById(R.id.timer_lbl);
             Long spentTime = System.currentTimeMillis() - startTime;
-            Long lastSixMinute = totalWaitSecond-spentTime/1000;
-            Log.d(TAG,"updateTimer called remaingSecond="+lastSixMinute);
+            Long remainingSeconds = totalWaitSecond-spentTime/1000;
+            Log.d(TAG,"updateTimer called remaingSecond="+remainingSeconds);
             if(isRegisterError || verifyCall){
                 return;
             }
-            if(lastSixMinute >= 0) {
-                Long minute = lastSixMinute / 60;
-                Long seconds = lastSixMinute % 60;
+            if(remainingSeconds >= 0) {
+                Long minute = remainingSeconds / 60;
+                Long seconds = remainingSeconds % 60;
                 timerTV.setText(minute + ":" + seconds);
                 handler.postDelayed(this, 1000);
             }else{
