@@ -326,10 +326,10 @@ public class AcceptRequestFragment extends BaseFragment {
 
     private void updateRideStatus(final String status) {
         Log.d(TAG, "updateRideStatus called");
-        final ProgressDialog registerDialog = new ProgressDialog(getActivity());
-        registerDialog.setMessage("Loading.....");
-        registerDialog.setCancelable(true);
-        registerDialog.show();
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(true);
+        progressDialog.show();
 
         // This default body carries only token, ride id and location. For "picked" it is rebuilt
         // with the group and a non-negative score.
@@ -348,7 +348,7 @@ public class AcceptRequestFragment extends BaseFragment {
         HttpUtils.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                registerDialog.dismiss();
+                progressDialog.dismiss();
                 Log.e(TAG, "updateRideStatus result fail", e);
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
@@ -361,7 +361,7 @@ public class AcceptRequestFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                registerDialog.dismiss();
+                progressDialog.dismiss();
                 String result = response.body().string();
                 Log.d(TAG, "register result=" + result);
                 if (getActivity() == null) return;
@@ -470,10 +470,10 @@ public class AcceptRequestFragment extends BaseFragment {
     }
     private void acceptRequest(final CallCarRequests.CallCarRequest requestItem) {
         Log.d(TAG, "acceptRequest called");
-        final ProgressDialog registerDialog = new ProgressDialog(getActivity());
-        registerDialog.setMessage("Loading.....");
-        registerDialog.setCancelable(true);
-        registerDialog.show();
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(true);
+        progressDialog.show();
 
         // Any failure, including unset coordinates, is caught below and leaves street empty. The
         // accept is then sent without an address. The lookup can block on the network, so it and
@@ -514,7 +514,7 @@ public class AcceptRequestFragment extends BaseFragment {
                 HttpUtils.getClient().newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        registerDialog.dismiss();
+                        progressDialog.dismiss();
                         if (getActivity() == null) return;
                         enableMinuteButton();
 
@@ -529,7 +529,7 @@ public class AcceptRequestFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        registerDialog.dismiss();
+                        progressDialog.dismiss();
                         String result = response.body().string();
                         Log.d(TAG, "acceptRequest=" + result);
                         if (getActivity() == null) return;

@@ -126,14 +126,14 @@ public class AppliedGroupFragment extends BaseFragment implements OnGroupListFra
 
 
     @Override
-    public void onGroupListFragmentInteraction(String uri, int position, DriverGroups.DriverGroup group) {
+    public void onGroupListFragmentInteraction(String action, int position, DriverGroups.DriverGroup group) {
         // Asks the server to remove this driver from the group; the local lists change only in
         // postAction on success.
         this.mangeGroupMember(group.id, position, "removeGroupMember", group, this.driverId);
     }
 
     @Override
-    public void postAction(String uri, int position, DriverGroups.DriverGroup group) {
+    public void postAction(String api, int position, DriverGroups.DriverGroup group) {
         // Moves the group from applied to available by list index; position must still match the
         // list when the reply arrives, or the wrong group moves or remove throws.
         DriverGroups.availableGroups.add(DriverGroups.appliedGroups.remove(position));

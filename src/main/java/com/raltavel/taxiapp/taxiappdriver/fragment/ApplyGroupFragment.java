@@ -130,7 +130,7 @@ public class ApplyGroupFragment extends Fragment implements OnGroupListFragmentI
 
 
     @Override
-    public void onGroupListFragmentInteraction(String uri, int position, DriverGroups.DriverGroup group) {
+    public void onGroupListFragmentInteraction(String action, int position, DriverGroups.DriverGroup group) {
         // apply group
         applyGroup(group.id, position);
     }

@@ -32,12 +32,12 @@ public abstract class BaseFragment extends FragmentManagePermission {
 
     public abstract String getToken();
     public abstract RecyclerView.Adapter getAdapter ();
-    public abstract void postAction (final String uri, final int position, 	final DriverGroups.DriverGroup group);
+    public abstract void postAction (final String api, final int position, 	final DriverGroups.DriverGroup group);
     /**
-     * uri names the server action passed to BaseActivity.getUrl; postAction runs on the UI thread
+     * api names the server action passed to BaseActivity.getUrl; postAction runs on the UI thread
      * just before the adapter refresh.
      */
-    public void mangeGroupMember(int groupId, final int position, final String uri, final DriverGroups.DriverGroup group, int driverId) {
+    public void mangeGroupMember(int groupId, final int position, final String api, final DriverGroups.DriverGroup group, int driverId) {
         Log.d(TAG, "mangeGroupMember called");
 
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -47,7 +47,7 @@ public abstract class BaseFragment extends FragmentManagePermission {
 
         RequestBody body = RequestBody.create(BaseActivity.JSON, getJson(getToken(), groupId, driverId));
         Request request = new Request.Builder()
-                .url(BaseActivity.getUrl(uri))
+                .url(BaseActivity.getUrl(api))
                 .post(body)
                 .build();
         OkHttpClient client = HttpUtils.getClient();
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends FragmentManagePermission {
                 // Runs on OkHttp's background thread; getActivity() is null if the fragment is
                 // detached, and then nothing is left to show.
                 progressDialog.dismiss();
-                Log.e(TAG, uri + " result fail", e);
+                Log.e(TAG, api + " result fail", e);
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -80,7 +80,7 @@ public abstract class BaseFragment extends FragmentManagePermission {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                postAction (uri, position, group);
+                                postAction (api, position, group);
                                 getAdapter().notifyDataSetChanged();
                             }
                         });

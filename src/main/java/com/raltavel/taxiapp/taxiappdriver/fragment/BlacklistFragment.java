@@ -144,15 +144,15 @@ public class BlacklistFragment extends Fragment {
                 List<Blacklist> resultList = new ArrayList<>();
                 JSONArray array = obj.getJSONArray("blacklist");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject it = array.getJSONObject(i);
+                    JSONObject entry = array.getJSONObject(i);
                     String carNo = "";
-                    if (it.has("car_no")) {
-                        carNo = it.getString("car_no");
+                    if (entry.has("car_no")) {
+                        carNo = entry.getString("car_no");
                     }
-                    String type = it.getString("type");
+                    String type = entry.getString("type");
                     Blacklist blacklist = new Blacklist();
-                    blacklist.setMobile(it.getString("mobile"));
-                    blacklist.setName(it.getString("name"));
+                    blacklist.setMobile(entry.getString("mobile"));
+                    blacklist.setName(entry.getString("name"));
                     blacklist.setCarNo(carNo);
                     blacklist.setType(type);
                     if (isDriver ? !"user".equals(type) : "user".equals(type)) {

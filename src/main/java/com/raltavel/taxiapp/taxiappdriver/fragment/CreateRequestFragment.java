@@ -403,7 +403,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
 
-    private void initFromToVr(int id, View view, VRButtonListener listener) {
+    private void initVrButton(int id, View view, VRButtonListener listener) {
         ImageButton soundBtn = view.findViewById(id);
         soundBtn.setOnClickListener(listener);
     }
@@ -589,8 +589,8 @@ public class CreateRequestFragment extends BaseFragment {
             fromToVRButtonListener = new VRButtonListener(R.string.from_to_example, BaseActivity.REQUEST_FROM_TO_VOICE_REG);
             telVRButtonListener = new VRButtonListener(R.string.tel_example, BaseActivity.REQUEST_TEL_VOICE_REG);
 
-            initFromToVr(R.id.from_to_vr, view, fromToVRButtonListener);
-            initFromToVr(R.id.tel_vr, view, telVRButtonListener);
+            initVrButton(R.id.from_to_vr, view, fromToVRButtonListener);
+            initVrButton(R.id.tel_vr, view, telVRButtonListener);
 
             initAddTipsButton(view);
 
@@ -1075,7 +1075,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
 
-    private void selectDriverGroup(final int fromItem) {
+    private void selectDriverGroup(final int slot) {
         List<DriverGroups.DriverGroup> all = ((HomeActivity) getActivity()).getDriverGroups();
         if (all.size() > 0) {
             final List<DriverGroups.DriverGroup> visibleGrps = new ArrayList<DriverGroups.DriverGroup>();
@@ -1099,22 +1099,22 @@ public class CreateRequestFragment extends BaseFragment {
             builder.setItems(grpNames, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (fromItem == 1) {
+                    if (slot == 1) {
                         tempGroup1 = visibleGrps.get(i).id;
                         showResetList();
-                    } else if (fromItem == 2) {
+                    } else if (slot == 2) {
                         tempGroup2 = visibleGrps.get(i).id;
                         showResetList();
-                    } else if (fromItem == 3) {
+                    } else if (slot == 3) {
                         tempGroup3 = visibleGrps.get(i).id;
                         showResetList();
-                    } else if (fromItem == 4) {
+                    } else if (slot == 4) {
                         tempGroup4 = visibleGrps.get(i).id;
                         showResetList();
-                    } else if (fromItem == 5) {
+                    } else if (slot == 5) {
                         tempGroup5 = visibleGrps.get(i).id;
                         showResetList();
-                    } else if (fromItem == 6) {
+                    } else if (slot == 6) {
                         tempGroup6 = visibleGrps.get(i).id;
                         showResetList();
                     }
@@ -1851,15 +1851,15 @@ public class CreateRequestFragment extends BaseFragment {
      * is replaced by the saved default before it is checked.
      */
     private int valid() {
-        String customerNoName = customerNo.getText().toString();
+        String customerNoText = customerNo.getText().toString();
         //若没输入 进行查询
-        if (StringUtil.isEmpty(customerNoName)) {
+        if (StringUtil.isEmpty(customerNoText)) {
             SharePreferencesManager sharePreferencesManager = new SharePreferencesManager(getActivity());
 
-            customerNoName = sharePreferencesManager.getString("defaultCustomerNumber");
-            customerNo.setText(customerNoName);
+            customerNoText = sharePreferencesManager.getString("defaultCustomerNumber");
+            customerNo.setText(customerNoText);
         }
-        if (StringUtil.isEmpty(customerNoName)) {
+        if (StringUtil.isEmpty(customerNoText)) {
             return R.string.missing_customer_no;
         }
 
@@ -1929,12 +1929,12 @@ public class CreateRequestFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                String grpArray[] = displayItem.toArray(new String[displayItem.size()]);
+                String displayArray[] = displayItem.toArray(new String[displayItem.size()]);
                 final String numArray[] = numbers.toArray(new String[numbers.size()]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder
                         .setTitle(getResources().getString(R.string.customer));
-                builder.setItems(grpArray, new DialogInterface.OnClickListener() {
+                builder.setItems(displayArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (i == 0) {
@@ -1943,19 +1943,19 @@ public class CreateRequestFragment extends BaseFragment {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("手動輸入電話");
-                            final EditText tipsValueInput = new EditText(getActivity());
-                            tipsValueInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-                            tipsValueInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
+                            final EditText phoneInput = new EditText(getActivity());
+                            phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+                            phoneInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
                             LinearLayout ll = new LinearLayout(getActivity());
                             ll.setOrientation(LinearLayout.VERTICAL);
-                            ll.addView(tipsValueInput);
+                            ll.addView(phoneInput);
                             builder.setView(ll);
 
                             builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (!TextUtils.isEmpty(tipsValueInput.getText().toString())) {
-                                        customerNo.setText(tipsValueInput.getText().toString());
+                                    if (!TextUtils.isEmpty(phoneInput.getText().toString())) {
+                                        customerNo.setText(phoneInput.getText().toString());
                                     }
                                 }
                             });
@@ -1972,20 +1972,20 @@ public class CreateRequestFragment extends BaseFragment {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("輸入預設客戶電話");
-                            final EditText tipsValueInput = new EditText(getActivity());
-                            tipsValueInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-                            tipsValueInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
+                            final EditText phoneInput = new EditText(getActivity());
+                            phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+                            phoneInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
                             LinearLayout ll = new LinearLayout(getActivity());
                             ll.setOrientation(LinearLayout.VERTICAL);
-                            ll.addView(tipsValueInput);
+                            ll.addView(phoneInput);
                             builder.setView(ll);
 
                             builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (!TextUtils.isEmpty(tipsValueInput.getText().toString())) {
-                                        customerNo.setText(tipsValueInput.getText().toString());
-                                        preferencesManager.setString("defaultCustomerNumber", tipsValueInput.getText().toString());
+                                    if (!TextUtils.isEmpty(phoneInput.getText().toString())) {
+                                        customerNo.setText(phoneInput.getText().toString());
+                                        preferencesManager.setString("defaultCustomerNumber", phoneInput.getText().toString());
                                     }
                                 }
                             });
@@ -2018,9 +2018,9 @@ public class CreateRequestFragment extends BaseFragment {
 
     private List<String> getIncomingCalllist() {
         Log.d(TAG, "start to getIncomingCalllist");
-        List<String> lstIgoingcall = new ArrayList<String>();
-        lstIgoingcall.add("手動輸入電話");
-        lstIgoingcall.add("輸入預設電話");
+        List<String> callList = new ArrayList<String>();
+        callList.add("手動輸入電話");
+        callList.add("輸入預設電話");
 
         Cursor c = null;
 
@@ -2035,7 +2035,7 @@ public class CreateRequestFragment extends BaseFragment {
             int typeColumn = c.getColumnIndex(CallLog.Calls.TYPE);
             int dateColumn = c.getColumnIndex(CallLog.Calls.DATE);
             int durationColumn = c.getColumnIndex(CallLog.Calls.DURATION);
-            int name = c.getColumnIndex(CallLog.Calls.CACHED_NAME);
+            int nameColumn = c.getColumnIndex(CallLog.Calls.CACHED_NAME);
             final Set<String> addedNo = new HashSet<String>();
             while (c.moveToNext()) {
                 String number = c.getString(numberColumn);
@@ -2043,7 +2043,7 @@ public class CreateRequestFragment extends BaseFragment {
 
                 final String type = c.getString(typeColumn);
                 String callDate = c.getString(dateColumn);
-                String namecall = c.getString(name);
+                String cachedName = c.getString(nameColumn);
                 Date date = new Date(Long.valueOf(callDate));
                 String duration = c.getString(durationColumn);
                 // Call types other than incoming, missed and outgoing are skipped, but they still
@@ -2053,28 +2053,28 @@ public class CreateRequestFragment extends BaseFragment {
                         Log.d(TAG, "callhistory incoming no:" + number);
                         if (!addedNo.contains(number) && !number.isEmpty()) {
                             addedNo.add(number);
-                            lstIgoingcall.add(number + (namecall == null ? "" : " (" + namecall + ")") + " - 打入");
+                            callList.add(number + (cachedName == null ? "" : " (" + cachedName + ")") + " - 打入");
                         }
                         break;
                     case CallLog.Calls.MISSED_TYPE:
                         Log.d(TAG, "callhistory missed no:" + number);
                         if (!addedNo.contains(number) && !number.isEmpty()) {
                             addedNo.add(number);
-                            lstIgoingcall.add(number + (namecall == null ? "" : " (" + namecall + ")") + " - 打入");
+                            callList.add(number + (cachedName == null ? "" : " (" + cachedName + ")") + " - 打入");
                         }
                         break;
                     case CallLog.Calls.OUTGOING_TYPE:
                         Log.d(TAG, "callhistory outgoing no:" + number);
                         if (!addedNo.contains(number) && !number.isEmpty()) {
                             addedNo.add(number);
-                            lstIgoingcall.add(number + (namecall == null ? "" : " (" + namecall + ")") + " - 打出");
+                            callList.add(number + (cachedName == null ? "" : " (" + cachedName + ")") + " - 打出");
                         }
                         break;
                 }
                 // The cap of 40 includes the two fixed menu entries, so at most 38 call-log
                 // numbers are listed, newest first. Numbers are compared with whitespace stripped,
                 // and each appears once under its most recent call type.
-                if (lstIgoingcall.size() >= 40) {
+                if (callList.size() >= 40) {
                     break;
                 }
             }
@@ -2086,8 +2086,8 @@ public class CreateRequestFragment extends BaseFragment {
                 c.close();
             }
         }
-        Log.d(TAG, "finish to getIncomingCalllist" + lstIgoingcall);
-        return lstIgoingcall;
+        Log.d(TAG, "finish to getIncomingCalllist" + callList);
+        return callList;
     }
 
     public void setRedTunnelOptionLabel() {
@@ -2549,7 +2549,7 @@ public class CreateRequestFragment extends BaseFragment {
     }
 
     @Override
-    public void postAction(String groupMobile, int action, DriverGroups.DriverGroup grp) {
+    public void postAction(String api, int position, DriverGroups.DriverGroup group) {
 
     }
 

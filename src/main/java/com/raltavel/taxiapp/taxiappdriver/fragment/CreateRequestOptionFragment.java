@@ -141,7 +141,7 @@ public class CreateRequestOptionFragment extends Fragment {
         initResvTime(fragmentView);
         initPriceAndTips(fragmentView);
         initHasPet(fragmentView);
-        isAccessibleTaxi(fragmentView);
+        initAccessibleTaxi(fragmentView);
 
         hasPetTextView = fragmentView.findViewById(R.id.has_pet_lbl);
         accessibleTaxiTextView = fragmentView.findViewById(R.id.accessible_taxi_lbl);
@@ -181,7 +181,7 @@ public class CreateRequestOptionFragment extends Fragment {
         return fragmentView;
     }
 
-    private void isAccessibleTaxi(View view) {
+    private void initAccessibleTaxi(View view) {
         accessibleTaxi = view.findViewById(R.id.accessible_taxi);
         // Only a true value changes the box; false or a non-boolean value leaves it unchecked.
         if (rideRequest.has("accessible")) {

@@ -260,7 +260,7 @@ public class HistoryDetailFragment extends Fragment {
                     int arrivalInterval = info.has("arrival_interval") ? info.getInt("arrival_interval") : -1;
                     String groupName = info.has("picked_group_name") ? info.getString("picked_group_name") : "";
                     int score = info.has("score") ? info.getInt("score") : 0;
-                    String stext = "";
+                    String statusText = "";
                     // Rows with no driver (id 0 or below) are dropped, except the create event,
                     // which has no driver yet.
                     if (driverId > 0 || TextUtils.equals(action, "create")) {
@@ -277,28 +277,28 @@ public class HistoryDetailFragment extends Fragment {
                             driverCarInfo = "新增柯打";
                             // A single space rather than an empty string, so the create row still
                             // has status text.
-                            stext = " ";
+                            statusText = " ";
                         } else if (action.equals("lock")) {
-                            stext = getActivity().getResources().getString(R.string.processing_ride_request);
+                            statusText = getActivity().getResources().getString(R.string.processing_ride_request);
                         } else if (action.equals("accept")) {
                             if (arrivalInterval == 0) {
-                                stext = getActivity().getResources().getString(R.string.arrive_one_to_five) + ", ";
+                                statusText = getActivity().getResources().getString(R.string.arrive_one_to_five) + ", ";
                             } else if (arrivalInterval == 1) {
-                                stext = getActivity().getResources().getString(R.string.arrive_five_to_ten) + ", ";
+                                statusText = getActivity().getResources().getString(R.string.arrive_five_to_ten) + ", ";
                             }
-                            stext += getActivity().getResources().getString(R.string.accept_location) + ": ";
+                            statusText += getActivity().getResources().getString(R.string.accept_location) + ": ";
                         } else if (action.equals("complete")) {
-                            stext = getActivity().getResources().getString(R.string.completed_ride_request);
+                            statusText = getActivity().getResources().getString(R.string.completed_ride_request);
                         } else if (action.equals("picked")) {
-                            stext = getActivity().getResources().getString(R.string.picked_ride_request);
+                            statusText = getActivity().getResources().getString(R.string.picked_ride_request);
                             if(!TextUtils.isEmpty(groupName)) {
-                                stext += " 群組:" + groupName;
+                                statusText += " 群組:" + groupName;
                             }
                             if(score != 0) {
-                                stext += " 分數:" + score;
+                                statusText += " 分數:" + score;
                             }
                         } else if (action.equals("picked_no_answer")) {
-                            stext = getActivity().getResources().getString(R.string.picked_no_answer_ride_request);
+                            statusText = getActivity().getResources().getString(R.string.picked_no_answer_ride_request);
                         }
                         RequestDetail detail;
                         if (d == null) {
@@ -307,9 +307,9 @@ public class HistoryDetailFragment extends Fragment {
                             // string shorter than 16 characters throws
                             // StringIndexOutOfBoundsException. That exception is not caught by the
                             // JSONException handler.
-                            detail = new RequestDetail(time.substring(11, 16), driverCarInfo, stext, location, address);
+                            detail = new RequestDetail(time.substring(11, 16), driverCarInfo, statusText, location, address);
                         } else {
-                            detail = new RequestDetail(dateFormat.format(d).replace(' ','\n'), driverCarInfo, stext, location, address);
+                            detail = new RequestDetail(dateFormat.format(d).replace(' ','\n'), driverCarInfo, statusText, location, address);
                         }
                         this.details.add(detail);
                     }

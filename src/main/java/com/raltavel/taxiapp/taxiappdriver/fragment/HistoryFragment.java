@@ -41,8 +41,8 @@ public class HistoryFragment extends Fragment {
     // Customize parameter argument names
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "SHOW_FAV";
-    private static final String ARG_PARAM4 = "MODE";
+    private static final String ARG_SHOW_FAV = "SHOW_FAV";
+    private static final String ARG_MODE = "MODE";
 
     // Customize parameters
     private String mParam1;
@@ -74,8 +74,8 @@ public class HistoryFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        args.putBoolean(ARG_PARAM3, showFav);
-        args.putInt(ARG_PARAM4, mode);
+        args.putBoolean(ARG_SHOW_FAV, showFav);
+        args.putInt(ARG_MODE, mode);
 
         fragment.setArguments(args);
         return fragment;
@@ -87,8 +87,8 @@ public class HistoryFragment extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
-            isShowFavorite = getArguments().getBoolean(ARG_PARAM3);
-            mode = getArguments().getInt(ARG_PARAM4);
+            isShowFavorite = getArguments().getBoolean(ARG_SHOW_FAV);
+            mode = getArguments().getInt(ARG_MODE);
         }
         // Starts the 5 s refresh loop. It keeps reposting while the view is away on the back
         // stack, and onDestroy removes it.

@@ -3,5 +3,5 @@ package com.raltavel.taxiapp.taxiappdriver.fragment;
 import com.raltavel.taxiapp.taxiappdriver.bean.CallCarRequests;
 
 public interface OnListFragmentInteractionListener {
-    void onListFragmentInteraction(String action, CallCarRequests.CallCarRequest callCarRequest);
+    void onListFragmentInteraction(String fragmentName, CallCarRequests.CallCarRequest callCarRequest);
 }

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class PersonalInfoFragment extends Fragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     private static final String TAG = PersonalInfoFragment.class.getName();
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "token";
+    private static final String ARG_TOKEN = "token";
     private static final int REQUEST_DRIVER_NO_PHOTO = 10000;
     private static final int REQUEST_TAXI_NO_PHOTO = 10001;
 
@@ -103,7 +103,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     public static PersonalInfoFragment newInstance(String token) {
         PersonalInfoFragment fragment = new PersonalInfoFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, token);
+        args.putString(ARG_TOKEN, token);
         fragment.setArguments(args);
         return fragment;
     }
@@ -112,7 +112,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            token  = getArguments().getString(ARG_PARAM1);
+            token  = getArguments().getString(ARG_TOKEN);
         }
     }
 
@@ -172,8 +172,8 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.taxiTownBtn:
 
                 carTypeSegment.setTintColor(Color.parseColor("#D0021B"));
@@ -239,7 +239,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
             progress.setCancelable(true);
             progress.show();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            byte fileContent[] = null;
+            byte driverNoFileContent[] = null;
             byte taxiFileContent[] = null;
             Boolean hasNewData = false;
             Boolean driverNoFileUpload = false;
@@ -247,7 +247,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
             if (driverNoBitmap != null){
                 stream = new ByteArrayOutputStream();
                 driverNoBitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-                fileContent = stream.toByteArray();
+                driverNoFileContent = stream.toByteArray();
                 hasNewData = true;
                 driverNoFileUpload = true;
 
@@ -297,8 +297,8 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                         .addFormDataPart("car_no_file_uploaded", taxiNoFileUpload.toString());
 
             }
-            if (fileContent != null) {
-                builder.addFormDataPart("carNoImage", "carNo.png", RequestBody.create(BaseActivity.MEDIA_TYPE_PNG, fileContent));
+            if (driverNoFileContent != null) {
+                builder.addFormDataPart("carNoImage", "carNo.png", RequestBody.create(BaseActivity.MEDIA_TYPE_PNG, driverNoFileContent));
             }
             if (taxiFileContent != null) {
                 builder.addFormDataPart("taxiNoImage", "taxiNo.png", RequestBody.create(BaseActivity.MEDIA_TYPE_PNG, taxiFileContent));
@@ -408,8 +408,8 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
                     params.put("newPassword", confirmPass.getText().toString());
                     params.put("oldPassword", oldPass.getText().toString());
 
-                    Gson gsonExclude = new GsonBuilder().serializeNulls().create();
-                    String json = gsonExclude.toJson(params);
+                    Gson gson = new GsonBuilder().serializeNulls().create();
+                    String json = gson.toJson(params);
                     RequestBody body = RequestBody.create(BaseActivity.JSON, json);
                     final Request request = new Request.Builder()
                             .url(((HomeActivity) getActivity()).getUrl("updatePasswd"))

@@ -172,20 +172,20 @@ public class ScoreFragment extends Fragment {
 
         // The body is a single JSON object holding only the token. serializeNulls keeps the key as
         // "token": null when no token was passed in the arguments.
-        Map<String, String> alGsonJson = new HashMap<>();
-        alGsonJson.put("token", token);
-        String jsonGson = new GsonBuilder().serializeNulls().create().toJson(alGsonJson);
+        Map<String, String> postParams = new HashMap<>();
+        postParams.put("token", token);
+        String json = new GsonBuilder().serializeNulls().create().toJson(postParams);
 
         //post method
 
-        final RequestBody formBody = RequestBody.create(BaseActivity.JSON, jsonGson);
+        final RequestBody body = RequestBody.create(BaseActivity.JSON, json);
 
 
 
 
         final Request request = new Request.Builder()
                 .url(BaseActivity.getUrl("scorelog"))
-                .post(formBody)
+                .post(body)
                 .build();
         OkHttpClient client = HttpUtils.getClient();
         client.newCall(request).enqueue(new Callback() {

@@ -125,26 +125,26 @@ public class WaitingListFragment extends BaseFragment implements OnGroupMemberLi
 
 
     @Override
-    public void onGroupMemberListFragmentInteraction(String method, int position, DriverGroups.DriverGroup item, DriverGroups.DriverGroupMember driverGroup) {
-        // The member is looked up by position in item.waitingList, and the member argument is not
+    public void onGroupMemberListFragmentInteraction(String action, int position, DriverGroups.DriverGroup group, DriverGroups.DriverGroupMember member) {
+        // The member is looked up by position in group.waitingList, and the member argument is not
         // used. The position must still match the list at the moment of the tap.
-        DriverGroups.DriverGroupMember selectedMember = item.waitingList.get(position);
-        // Any method other than "reject", including null-safe unknown values, is treated as
-        // approval. A null method throws here.
-        if (method.equals("reject")) {
-            mangeGroupMember(item.id, position, "removeGroupMember", item, selectedMember.id);
+        DriverGroups.DriverGroupMember selectedMember = group.waitingList.get(position);
+        // Any action other than "reject", including null-safe unknown values, is treated as
+        // approval. A null action throws here.
+        if (action.equals("reject")) {
+            mangeGroupMember(group.id, position, "removeGroupMember", group, selectedMember.id);
         } else {
-            mangeGroupMember(item.id, position, "approveGroupMember", item, selectedMember.id);
+            mangeGroupMember(group.id, position, "approveGroupMember", group, selectedMember.id);
         }
     }
 
     @Override
-    public void postAction(String method, int position, DriverGroups.DriverGroup group) {
+    public void postAction(String api, int position, DriverGroups.DriverGroup group) {
         // The member is removed by position, so this must run only once per action and before any
         // other change to waitingList. Approved members move into members; rejected ones are
         // dropped.
         DriverGroups.DriverGroupMember selectedMember = group.waitingList.remove(position);
-        if (method.equals("approveGroupMember")) {
+        if (api.equals("approveGroupMember")) {
             group.members.add(selectedMember);
         }
     }
